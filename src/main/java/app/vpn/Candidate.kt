@@ -1,0 +1,14 @@
+package app.vpn
+
+/**
+ * Equality covers every field, so the same uri with another label is a different candidate.
+ */
+internal data class Candidate(
+    val uri: String,
+    val host: String,
+    val port: Int,
+    val type: String,
+    val security: String,
+    val isVision: Boolean,
+    val label: String
+)

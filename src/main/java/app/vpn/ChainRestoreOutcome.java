@@ -1,0 +1,23 @@
+package app.vpn;
+
+import androidx.annotation.NonNull;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum ChainRestoreOutcome {
+    DIRECT,
+    CHAIN_RESTORED,
+    FAILED;
+
+
+    /**
+     * Returns the one list built from values(), in declaration order.
+     */
+    public static @NonNull
+    EnumEntries<ChainRestoreOutcome> getEntries() {
+        return $ENTRIES;
+    }
+
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+}

@@ -1,0 +1,14 @@
+package app.vpn;
+
+/**
+ * Holds only the code given at construction, with nothing else attached.
+ */
+public final class CodedFailure extends AntiblockUtils {
+
+    public final int code;
+
+    public CodedFailure(int code) {
+
+        this.code = code;
+    }
+}

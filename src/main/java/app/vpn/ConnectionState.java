@@ -1,0 +1,19 @@
+package app.vpn;
+
+import enumentries.EntryList;
+import enumsupport.CompareUtil;
+
+/**
+ * The entry list follows declaration order, so reordering constants moves list positions.
+ */
+public enum ConnectionState {
+    OFF,
+    CONNECTING,
+    ON;
+
+    private static final EntryList entries = CompareUtil.entriesOf(values());
+
+    public static EntryList getEntries() {
+        return entries;
+    }
+}

@@ -1,0 +1,11 @@
+package app.vpn
+
+data class LoginResult(
+    val ok: Boolean,
+    val error: String?,
+    val vlessLink: String? = null,
+    val trialWarning: String? = null,
+    val payUrl: String? = null,
+    val expired: Boolean = false,
+    val needsVerification: Boolean = false,
+)

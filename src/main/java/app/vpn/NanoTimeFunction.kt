@@ -1,0 +1,13 @@
+package app.vpn
+
+internal class NanoTimeFunction : () -> Long {
+    /**
+     * Monotonic clock: only differences between readings are meaningful, not wall-clock time.
+     */
+    override fun invoke(): Long = System.nanoTime()
+
+    companion object {
+        @JvmField
+        val nanoTimeSource: Function0<Long> = NanoTimeFunction()
+   }
+}

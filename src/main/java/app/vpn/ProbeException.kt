@@ -1,0 +1,6 @@
+package app.vpn
+
+/**
+ * Carries the failure as an Attempt; no message or cause is set.
+ */
+class ProbeException(val reason: Attempt) : Exception()

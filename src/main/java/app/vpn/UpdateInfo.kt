@@ -1,0 +1,11 @@
+package app.vpn
+
+/**
+ * Defaults stand for unknown values: an empty date, a length of -1 and no error.
+ */
+internal data class UpdateInfo(
+    val available: Boolean,
+    val remoteDateFormatted: String = "",
+    val remoteContentLength: Long = -1L,
+    val error: String? = null
+)

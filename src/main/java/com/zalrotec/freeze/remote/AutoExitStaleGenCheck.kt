@@ -1,0 +1,8 @@
+package com.zalrotec.freeze.remote
+
+private class AutoExitStaleGenCheck(private val gen: Long) : () -> Boolean {
+        /**
+         * True once actionGen no longer equals the generation captured here.
+         */
+        override operator fun invoke(): Boolean = TrustedWifiAutoVpn.actionGen.get() != gen
+    }

@@ -1,0 +1,9 @@
+package com.zalrotec.freeze.remote;
+
+import app.BaseScreen;
+
+/**
+ * Adds no members; everything comes from BaseScreen.
+ */
+public abstract class RemoteBaseFragment extends BaseScreen {
+}

@@ -1,0 +1,9 @@
+package com.zalrotec.freeze.remote
+
+private class StaleGenCheck5(private val gen: Long) : () -> Boolean {
+                                /**
+                                 * True once actionGen no longer equals the generation captured
+                                 * here.
+                                 */
+                                override operator fun invoke(): Boolean = TrustedWifiAutoVpn.actionGen.get() != gen
+                            }
