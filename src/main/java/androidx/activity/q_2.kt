@@ -73,7 +73,7 @@ class q_2(
                 val output = g as AtomicReference<Any?>
                 val network = h as Network
 
-                output.set(q3.j_2.S0(SmartDns.addresses(SmartDns.query(network, "8.8.8.8", "chatgpt.com"))))
+                output.set(SmartDns.addresses(SmartDns.query(network, "8.8.8.8", "chatgpt.com")).toSet())
             }
             4 -> {
                 val svc = g as AntiblockVpnService

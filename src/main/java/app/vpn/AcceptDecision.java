@@ -1,7 +1,7 @@
 package app.vpn;
 
-import enumentries.EntryList;
-import enumsupport.CompareUtil;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The entry list follows declaration order, so reordering constants moves list positions.
@@ -12,9 +12,9 @@ public enum AcceptDecision {
     REJECT_CHAIN_PARTIAL,
     REJECT_UNSTABLE;
 
-    private static final EntryList entries = CompareUtil.entriesOf(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

@@ -8,9 +8,9 @@ public enum ApplyResult2 {
    /**
     * Built once from values(), in declaration order APPLIED, FAILED, SKIPPED.
     */
-   private static final x3.a_2 $ENTRIES = q3.i_2.l(values());
+   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-   public static x3.a_2 getEntries() {
+   public static kotlin.enums.EnumEntries getEntries() {
       return $ENTRIES;
    }
 }

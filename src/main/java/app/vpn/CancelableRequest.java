@@ -50,7 +50,7 @@ public final class CancelableRequest {
             // the rest.
             if (guard.invoked.compareAndSet(false, true)) {
                try {
-                  ((d4.a_2) guard.action).invoke();
+                  ((kotlin.jvm.functions.Function0) guard.action).invoke();
                } catch (Throwable e) {
                }
             }
@@ -59,7 +59,7 @@ public final class CancelableRequest {
       }
    }
 
-   public final void addCallback(d4.a_2 action) throws InterruptedIOException {
+   public final void addCallback(kotlin.jvm.functions.Function0 action) throws InterruptedIOException {
       OnceGuard guard = new OnceGuard(action);
       // Registering before the check means a concurrent cancel either sees this callback or leaves
       // its flag set so the check throws. If already cancelled, the callback stays queued.

@@ -1,7 +1,7 @@
 package app.vpn;
 
-import q3.i_2;
-import x3.a_2;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 public enum ChatPlatform {
     INSTAGRAM("instagram", "Instagram"),
@@ -16,7 +16,7 @@ public enum ChatPlatform {
     COPILOT("copilot", "Copilot"),
     NOTION("notion", "Notion");
 
-    private static final a_2 entries = i_2.l(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     private final String displayName;
     private final String id;
@@ -31,7 +31,7 @@ public enum ChatPlatform {
     }
 
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 

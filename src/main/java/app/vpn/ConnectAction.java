@@ -1,16 +1,16 @@
 package app.vpn;
 
-import q3.i_2;
-import x3.a_2;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 public enum ConnectAction {
     REUSE,
     WAIT,
     DIAL;
 
-    private static final a_2 entries = i_2.l(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

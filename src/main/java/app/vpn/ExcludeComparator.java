@@ -1,7 +1,7 @@
 package app.vpn;
 
-import p3.e_2;
-import q3.i_2;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 import java.util.Set;
@@ -25,13 +25,13 @@ public final class ExcludeComparator implements Comparator {
                 // The key is 1 for entries not in excluded and 0 for excluded ones, so each group
                 // sorts apart from the other. Mode 0 keys on Candidate.uri; any other mode keys on
                 // g.
-                return i_2.h(Integer.valueOf(!excluded.contains(str) ? 1 : 0),
+                return ComparisonsKt.compareValues(Integer.valueOf(!excluded.contains(str) ? 1 : 0),
                     Integer.valueOf(!excluded.contains(((Candidate) two).uri) ? 1 : 0));
             }
             default: {
-                Object second = ((e_2) one).g;
+                Object second = ((Pair) one).getSecond();
                 Set excluded = this.excluded;
-                return i_2.h(!excluded.contains(second), !excluded.contains(((e_2) two).g));
+                return ComparisonsKt.compareValues(!excluded.contains(second), !excluded.contains(((Pair) two).getSecond()));
             }
         }
     }

@@ -7,12 +7,12 @@ public abstract class FingerprintNames {
 
    static {
       DEFAULT_INDEX = 0;
-      q3.k_2.m0(new String[]{"chrome", "randomized", "qq"});
+      kotlin.collections.SetsKt.setOf(new String[]{"chrome", "randomized", "qq"});
    }
 
    // maps a fingerprint name onto one of chrome, randomized or qq
    public static String normalize(String value) {
-      String trimmed = j4.k_2.a1(value).toString();
+      String trimmed = kotlin.text.StringsKt.trim((CharSequence) value).toString();
       String lower;
       if (trimmed != null) {
          Locale locale = Locale.US;
@@ -40,17 +40,17 @@ public abstract class FingerprintNames {
 
    // blank names and the android, 360 and ios 12 fingerprints fall back to chrome
    public static String sanitize(String value) {
-      String trimmed = j4.k_2.a1(value).toString();
+      String trimmed = kotlin.text.StringsKt.trim((CharSequence) value).toString();
       String lower = "";
       if (trimmed == null) {
          trimmed = "";
       }
-      if (j4.s_2.s0(trimmed)) {
+      if (kotlin.text.StringsKt.isBlank(trimmed)) {
          trimmed = "chrome";
       }
       // Returns the trimmed input in its original casing. For example, " Chrome " gives "Chrome",
       // while " Android11 " gives "chrome" because the check uses the lowercased copy.
-      String retrimmed = j4.k_2.a1(trimmed).toString();
+      String retrimmed = kotlin.text.StringsKt.trim((CharSequence) trimmed).toString();
       String lowered;
       if (retrimmed != null) {
          Locale locale = Locale.US;
@@ -62,9 +62,9 @@ public abstract class FingerprintNames {
          lower = lowered;
       }
       if (lower.length() == 0 || !lower.equals("android") && !lower.equals("android11") && !lower.equals("android_11")
-              && !j4.s_2.x0(lower, "helloandroid", false) && !lower.equals("360") && !j4.s_2.x0(lower, "360_", false)
-              && !j4.s_2.x0(lower, "hello360", false) && !lower.equals("ios_12") && !lower.equals("ios12")
-              && !j4.s_2.x0(lower, "helloios_12", false)) {
+              && !kotlin.text.StringsKt.startsWith(lower, "helloandroid", false) && !lower.equals("360") && !kotlin.text.StringsKt.startsWith(lower, "360_", false)
+              && !kotlin.text.StringsKt.startsWith(lower, "hello360", false) && !lower.equals("ios_12") && !lower.equals("ios12")
+              && !kotlin.text.StringsKt.startsWith(lower, "helloios_12", false)) {
          return trimmed;
       }
       return "chrome";

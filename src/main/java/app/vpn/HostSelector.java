@@ -14,8 +14,8 @@ public abstract class HostSelector {
    public static final List primaryNodes;
 
    static {
-      preferredNodes = q3.h_2.k0(new String[]{"vps2b", "vps2", "nl", "usa3"});
-      primaryNodes = q3.i_2.J("vps2b");
+      preferredNodes = kotlin.collections.CollectionsKt.listOf(new String[]{"vps2b", "vps2", "nl", "usa3"});
+      primaryNodes = kotlin.collections.CollectionsKt.listOf("vps2b");
    }
 
    /**
@@ -41,7 +41,7 @@ public abstract class HostSelector {
          String node = (String)pairedIterator.next();
          Object resolved = resolve.invoke(node);
          // a blank host counts as unresolved
-         if (j4.s_2.s0((String)resolved)) {
+         if (kotlin.text.StringsKt.isBlank((String)resolved)) {
             resolved = null;
          }
 
@@ -121,9 +121,9 @@ public abstract class HostSelector {
                   NetworkCandidate bestCandidate = (NetworkCandidate)best;
                   NetworkCandidate nextCandidate = (NetworkCandidate)next;
                   Integer bestIndex = preferredNodes.indexOf(bestCandidate.route.node);
-                  int order = q3.i_2.h(bestIndex, preferredNodes.indexOf(nextCandidate.route.node));
+                  int order = kotlin.comparisons.ComparisonsKt.compareValues(bestIndex, preferredNodes.indexOf(nextCandidate.route.node));
                   if (order == 0) {
-                     order = q3.i_2.h(bestCandidate.latencyMs, nextCandidate.latencyMs);
+                     order = kotlin.comparisons.ComparisonsKt.compareValues(bestCandidate.latencyMs, nextCandidate.latencyMs);
                   }
 
                   if (order > 0) {

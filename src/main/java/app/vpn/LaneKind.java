@@ -1,7 +1,7 @@
 package app.vpn;
 
-import enumentries.EntryList;
-import enumsupport.CompareUtil;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The entry list is built once from values(), so it follows declaration order.
@@ -10,9 +10,9 @@ public enum LaneKind {
     PHYSICAL,
     XRAY_SOCKS;
 
-    private static final EntryList entries = CompareUtil.entriesOf(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

@@ -3,7 +3,7 @@ package app.vpn;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 /**
  * Runs one SOCKS HTTP probe for the target and pairs its result with the target's host, so a

@@ -16,7 +16,7 @@ class PrewarmTask(
                 val network = TelegramNovpsProbe.resolveNetwork(ctx, budgetMs)
                 if (network == null) {
                     // Each early return records in lastFailure why prewarm stopped.
-                    TelegramNovpsProbe.lastFailure = j4.k_2.Y0(120, "prewarm-no-network")
+                    TelegramNovpsProbe.lastFailure = "prewarm-no-network".take(120)
                     return
                 }
                 val dc = ctx.getSharedPreferences("tg_novps_latency_v2", Context.MODE_PRIVATE)
@@ -25,12 +25,12 @@ class PrewarmTask(
                 TelegramNovpsProbe.rememberSticky(ctx, scopeKey)
                 val candidates = TelegramNovpsProbe.buildCandidates(ctx, network, dc, false, false)
                 if (candidates.isEmpty()) {
-                    TelegramNovpsProbe.lastFailure = j4.k_2.Y0(120, "prewarm-no-candidates")
+                    TelegramNovpsProbe.lastFailure = "prewarm-no-candidates".take(120)
                     return
                 }
                 val race = TelegramNovpsProbe.raceRoutes(network, scopeKey, candidates, budgetMs)
                 if (race == null) {
-                    TelegramNovpsProbe.lastFailure = j4.k_2.Y0(120, "prewarm-path-race-failed")
+                    TelegramNovpsProbe.lastFailure = "prewarm-path-race-failed".take(120)
                     return
                 }
                 // closeReason is matched against candidate ids. When nothing matches, no probe

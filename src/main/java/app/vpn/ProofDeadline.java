@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public final class ProofDeadline {
   public final long startNanos;
   public final long budgetNanos;
-  public final @NonNull d4.a_2 clock;
+  public final @NonNull kotlin.jvm.functions.Function0 clock;
 
   public ProofDeadline(int i) {
     NanoTimeFunction function;

@@ -28,7 +28,7 @@ internal class RecoveryTask(
                 if (AntiblockVpnService.tunnelUp) {
                     // Probes at most three endpoints; stops after two successes or 2.5 s.
                     val targets: List<Pair<String, Int>> =
-                        q3.j_2.K0(3, AntiblockVpnService.telegramWarmupTargets())
+                        AntiblockVpnService.telegramWarmupTargets().take(3)
                     val startedAt = System.currentTimeMillis()
                     var ok = 0
                     for ((host, port) in targets) {
@@ -124,7 +124,7 @@ internal class RecoveryTask(
             service.activeRecovery = decision
             service.routeSwitching = true
             AntiblockVpnService.recoveryState =
-                "running ${task!!.kind.name.lowercase()}@${task!!.epoch}: ${j4.k_2.Y0(120, task!!.detail)}"
+                "running ${task!!.kind.name.lowercase()}@${task!!.epoch}: ${task!!.detail.take(120)}"
         }
         // The finally block releases activeRecovery even if executeRecovery throws.
         service.worker.execute {

@@ -20,9 +20,9 @@ public enum RestartReason {
    /**
     * Reordering these constants changes their ordinals and the order getEntries returns.
     */
-   private static final x3.a_2 $ENTRIES = q3.i_2.l(values());
+   private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-   public static x3.a_2 getEntries() {
+   public static kotlin.enums.EnumEntries getEntries() {
       return $ENTRIES;
    }
 }

@@ -1,7 +1,7 @@
 package app.vpn;
 
-import q3.i_2;
-import x3.a_2;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 /**
  * Routing modes. persisted holds the lowercase key and label holds uppercase Cyrillic display
@@ -14,7 +14,7 @@ public enum RouteMode {
     NO_VPS("no_vps", "\u0411\u0415\u0417 VPS"),
     MANUAL("manual", "\u0420\u0423\u0427\u041d\u041e\u0419");
 
-    private static final a_2 entries = i_2.l(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static final RouteModeCompanion Companion = new RouteModeCompanion();
     private final String label;
@@ -25,7 +25,7 @@ public enum RouteMode {
         this.label = label;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 

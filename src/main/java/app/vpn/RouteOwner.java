@@ -25,8 +25,8 @@ public final class RouteOwner {
 
     /** Usable when the route has a network key other than "none", an exit fingerprint and a transport. */
     public final boolean isUsable() {
-        if (!j4.s_2.s0(this.route.networkKey) && !j4.s_2.r0(j4.k_2.a1(this.route.networkKey).toString(), "none")) {
-            return !j4.s_2.s0(this.route.exitFingerprint) && !j4.s_2.s0(this.transport);
+        if (!kotlin.text.StringsKt.isBlank(this.route.networkKey) && !kotlin.text.StringsKt.equals(kotlin.text.StringsKt.trim((CharSequence) this.route.networkKey).toString(), "none", true)) {
+            return !kotlin.text.StringsKt.isBlank(this.route.exitFingerprint) && !kotlin.text.StringsKt.isBlank(this.transport);
         }
         return false;
     }

@@ -1,7 +1,7 @@
 package app.vpn;
 
-import p3.e_2;
-import q3.i_2;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -22,19 +22,19 @@ public final class SortKeyComparator implements Comparator {
         // A ClassCastException is thrown if the elements do not match the type this kind expects.
         switch (kind) {
             case 0:
-                return i_2.h(((ProbeResult3) one).tcpMs, ((ProbeResult3) two).tcpMs);
+                return ComparisonsKt.compareValues(((ProbeResult3) one).tcpMs, ((ProbeResult3) two).tcpMs);
             case 1:
-                return i_2.h(((ProbeResult3) one).tcpMs, ((ProbeResult3) two).tcpMs);
+                return ComparisonsKt.compareValues(((ProbeResult3) one).tcpMs, ((ProbeResult3) two).tcpMs);
             case 2:
-                return i_2.h((Long) ((e_2) one).g, (Long) ((e_2) two).g);
+                return ComparisonsKt.compareValues((Long) ((Pair) one).getSecond(), (Long) ((Pair) two).getSecond());
             case 3:
-                return i_2.h((Long) ((e_2) one).g, (Long) ((e_2) two).g);
+                return ComparisonsKt.compareValues((Long) ((Pair) one).getSecond(), (Long) ((Pair) two).getSecond());
             case 4:
-                return i_2.h(((ProbeResult3) one).tcpMs, ((ProbeResult3) two).tcpMs);
+                return ComparisonsKt.compareValues(((ProbeResult3) one).tcpMs, ((ProbeResult3) two).tcpMs);
             default:
                 Candidate candidate = (Candidate) one;
                 WhitelistManager whitelistManager = WhitelistManager.INSTANCE;
-                return i_2.h(WhitelistManager.sortRank(candidate),
+                return ComparisonsKt.compareValues(WhitelistManager.sortRank(candidate),
                     WhitelistManager.sortRank((Candidate) two));
         }
     }

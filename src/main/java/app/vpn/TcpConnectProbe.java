@@ -31,19 +31,19 @@ public final class TcpConnectProbe implements Callable {
             socket.connect(new InetSocketAddress(host, port), (int)timeoutMs);
          } catch (Throwable connectError) {
             // close the socket, keeping the connect error as the cause
-            p4.g_2.i(socket, connectError);
+            kotlin.io.CloseableKt.closeFinally(socket, connectError);
             throw connectError;
          }
 
          socket.close();
          outcome = Boolean.TRUE;
       } catch (Throwable error) {
-         outcome = new p3.f_2(error);
+         outcome = kotlin.ResultKt.createFailure(error);
       }
 
       // Any failure, whether in connect or close, yields false. Elapsed time and host:port are
       // reported either way.
-      Boolean connected = (Boolean)(outcome instanceof p3.f_2 ? Boolean.FALSE : outcome);
-      return new p3.j_2(connected, System.currentTimeMillis() - startMs, host + ':' + port);
+      Boolean connected = (Boolean)(outcome instanceof kotlin.Result.Failure ? Boolean.FALSE : outcome);
+      return new kotlin.Triple(connected, System.currentTimeMillis() - startMs, host + ':' + port);
    }
 }

@@ -18,7 +18,7 @@ internal class TunnelUrlMapper(
             sourceMarker,
         ) ?: return emptyList()
         val body = fetched.body ?: return emptyList()
-        if (!j4.k_2.z0(body, "vless://", false)) return emptyList()
+        if (!body.contains("vless://", false)) return emptyList()
         return WhitelistManager.parseTunnelConfigs(
             appContext,
             body,

@@ -21,7 +21,7 @@ public abstract class TunnelWidgetProvider extends AppWidgetProvider {
   public static final @NonNull
   HashMap sessionsByKey = new HashMap();
   public static final @NonNull
-  p3.i_2 lazyRouteState = g.a_2.X(WidgetInitializers.ROUTE_STATE);
+  kotlin.Lazy lazyRouteState = kotlin.LazyKt.lazy(WidgetInitializers.ROUTE_STATE);
   public static final @NonNull
   HashMap callbacksByKey = new HashMap();
   public static volatile @NonNull String networkTag = "none";

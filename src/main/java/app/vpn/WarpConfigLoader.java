@@ -39,9 +39,9 @@ public abstract class WarpConfigLoader {
                 try {
                     byte[] decrypted = AntiblockUtils.decryptPref(context, "antiblock_warp_aes_v1", "warp_account_aead_v1", stored);
                     if (decrypted != null) {
-                        json = new String(decrypted, j4.a_2.a);
+                        json = new String(decrypted, kotlin.text.Charsets.UTF_8);
                         // Text over 65536 chars is discarded, as is any text the s0 check rejects.
-                        if (j4.s_2.s0(json) || json.length() > 65536) {
+                        if (kotlin.text.StringsKt.isBlank(json) || json.length() > 65536) {
                             json = null;
                         }
                     } else {

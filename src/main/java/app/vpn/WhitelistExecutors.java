@@ -33,7 +33,7 @@ public abstract class WhitelistExecutors {
     * Runs body on requestPool and waits at most the time left on deadline. Timeout, interrupt and
     * rejection become IOExceptions, and an execution failure rethrows its cause.
     */
-   public static Object fetchWithDeadline(CancelToken deadline, d4.l_2 body) {
+   public static Object fetchWithDeadline(CancelToken deadline, kotlin.jvm.functions.Function1 body) {
       try {
          ThreadPoolExecutor pool = requestPool;
          CancelToken.toSocketTimeout(deadline);

@@ -417,7 +417,7 @@ class XrayConfigBuilder(
 
                 val safeDynamicIps = buildList {
                     for (ip in routedDnsIps) {
-                        if (routedDomains.none { host -> j4.s_2.r0(host, ip) }) {
+                        if (routedDomains.none { host -> host.equals(ip, true) }) {
                             add(ip)
                         }
                     }
