@@ -38,9 +38,9 @@ object AuthHelper {
 
     @Volatile
     private var apiHost = "vpn-service.example"
-    @Volatile private var token = ""
-    @Volatile private var login = ""
-    @Volatile private var selectedServer = "vps2b"
+    @Volatile var token = ""
+    @Volatile var login = ""
+    @Volatile var selectedServer = DEFAULT_SERVER
     // Route ids the server reports as unavailable; the server list hides them.
     @Volatile private var unavailableRouteIds: Set<String> = emptySet()
     @Volatile private var remoteWarpOffered = false
@@ -73,7 +73,12 @@ object AuthHelper {
     private val autoPickInFlight = AtomicBoolean(false)
     private val exitProber = ExitProber(1)
 
-    fun getBaseUrl(): String = "https://$apiHost"
+    const val DEFAULT_SERVER = "vps2b"
+
+    fun getBaseUrl(): String = buildApiUrl("")
+
+    /** URL of [path] on the first API host. */
+    fun buildApiUrl(path: String): String = buildApiUrls(path).first()
     fun getApiHost(): String = apiHost
     fun getLogin(): String = login
 
@@ -88,11 +93,16 @@ object AuthHelper {
     @Volatile var isDev = false; @Volatile var loggedIn = false
     val isAdmin: Boolean get() = isDev || login.trim().equals("admin", ignoreCase = true)
     val needsPayment: Boolean get() = subExpired && !isDev && !login.trim().equals("admin", ignoreCase = true)
+    fun needsPayment(helper: AuthHelper = this): Boolean = helper.needsPayment
+    fun isAdmin(helper: AuthHelper = this): Boolean = helper.isAdmin
+    val isLoggedIn get() = loggedIn
 
     private val mainServerPool = Executors.newFixedThreadPool(4) { r -> Thread(r) }
 
     private fun getApiHosts(): List<String> {
         val storedAuthority = appContext?.getSharedPreferences("auth_369", Context.MODE_PRIVATE)
+        // The API host setting (host:port) points the app at another backend, such as a stand-in on this machine.
+        storedAuthority?.getString("api_host", null)?.takeIf { it.isNotBlank() }?.let { return listOf(it) }
         val storedHost = storedAuthority?.getString("api_authority", null)
         val storedHostFresh = storedAuthority?.getLong("api_authority_ts", 0L)
             ?.let { System.currentTimeMillis() - it < 30 * 60_000L } == true &&
@@ -108,7 +118,11 @@ object AuthHelper {
 
     private fun buildApiUrls(path: String): List<String> {
         val normalizedPath = if (path.isEmpty()) "/" else if (path.startsWith("/")) path else "/$path"
-        return getApiHosts().map { "https://$it$normalizedPath" }
+        return getApiHosts().map { "${schemeOf(it)}://$it$normalizedPath" }
+    }
+
+    /** A backend on this machine is spoken to over plain HTTP. */
+    private fun schemeOf(host: String): String = if (host.startsWith("127.0.0.1:")) "http" else "https"
     }
 
     private fun setApiAuthority(host: String) {
@@ -124,12 +138,12 @@ object AuthHelper {
 
     // POSTs JSON to each API host in turn and returns the body of the first one
     // that answers; null when no host could be reached.
-    private fun postJson(path: String, timeoutMs: Int, jsonBody: String): String? {
+    fun postJson(path: String, timeoutMs: Int, jsonBody: String): String? {
         val hosts = getApiHosts()
         for (host in hosts) {
             var conn: java.net.HttpURLConnection? = null
             try {
-                val url = java.net.URL("https://$host$path")
+                val url = java.net.URL("${schemeOf(host)}://$host$path")
                 val c = NetHelper.openFallbackConnection(url, false)
                 conn = c
                 c.requestMethod = "POST"
@@ -507,6 +521,10 @@ object AuthHelper {
     }
 
     // Prefixes a country flag unless the name already starts with an emoji.
+    fun flagEmoji(name: String): String = withCountryFlag(name)
+
+    fun switchServer(ctx: Context, serverId: String) = selectServer(ctx, serverId)
+
     fun withCountryFlag(name: String): String {
         if (name.isNotEmpty() && name.codePointAt(0) >= 126976) return name
         val key = name.lowercase(Locale.ROOT).trim()
@@ -961,6 +979,8 @@ object AuthHelper {
         } catch (_: Exception) {}
     }
 
+    fun onLoginSuccess(context: Context, newToken: String, newLogin: String, json: JSONObject) = applySession(context, newToken, newLogin, json)
+
     fun applySession(context: Context, newToken: String, newLogin: String, json: JSONObject) {
         if (newToken.isBlank()) return
         appContext = context.applicationContext
@@ -1167,6 +1187,9 @@ object AuthHelper {
             TunnelController.routeGeneration.get(), serverSelectionGeneration.get(), selectedServer
         )
     }
+
+    /** Reports the device to the server and takes back the account state (heartbeat). */
+    fun registerDevice(context: Context?): Boolean = doHeartbeat(context)
 
     fun doHeartbeat(context: Context?): Boolean {
         if (token.isEmpty()) return false

@@ -2,7 +2,7 @@ package app.vpn
 
 data class LoginResult(
     val ok: Boolean,
-    val error: String?,
+    val error: String? = null,
     val vlessLink: String? = null,
     val trialWarning: String? = null,
     val payUrl: String? = null,

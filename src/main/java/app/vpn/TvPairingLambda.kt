@@ -12,6 +12,7 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /**
  * The fields mean different things per mode. Mode 0 uploads a report, mode 1 polls the pairing
@@ -32,7 +33,7 @@ internal class TvPairingLambda(
         activity: TvMainActivity, myDeadline: Long, code: JSONObject?, token: String?
     ) : this(activity, code, myDeadline, token, 2)
 
-    override operator fun invoke(): Any? = when (mode) {
+    override operator fun invoke(): Any? { return when (mode) {
         0 -> {
             // Загрузка одного файла в Object Storage с ретраями. Ключ перезаписываемый (latest).
             val context = owner
@@ -207,12 +208,7 @@ internal class TvPairingLambda(
                         activity.pairCode.setText("" + pairCode.toCharArray().toList()
                             .joinToString(" "))
                         val url = "https://tv.example:8443/pair?code=" + pairCode
-                        CompareUtil.startThread(
-                            false,
-                            "tv-qr",
-                            TvBackgroundTask(activity, url, pairToken, 0),
-                            23
-                        )
+                        thread(name = "tv-qr", block = TvBackgroundTask(activity, url, pairToken, 0))
                         activity.showStatus("Ожидание подключения…")
                         activity.runOnUi(TvActionTask(activity, 9))
                     } else {
@@ -226,7 +222,7 @@ internal class TvPairingLambda(
             }
             Unit
         }
-    }
+    } }
 
     companion object {
         // Опрос идёт, пока активна та же сессия спаривания с тем же токеном.

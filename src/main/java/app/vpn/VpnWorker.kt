@@ -162,25 +162,25 @@ class VpnWorker(
                     button.text = (third as CharSequence?)
                         ?: "\u0410\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0430\u044f \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044f"
                 }
-                val registerResult = fourth as RegisterResult
+                val registerResult = fourth as LoginResult
                 if (registerResult.ok) {
                     try {
                         // A failed save is ignored, so the plan and UI still update.
-                        TvMainActivity.saveAccount(activity, AccountState.accountId, AccountState.accountToken, JSONObject())
+                        TvMainActivity.saveAccount(activity, AuthHelper.login, AuthHelper.token, JSONObject())
                     } catch (e: Throwable) {
                     }
-                    TvMainActivity.applyPlan(AccountState.plan, activity, AccountState.accountId)
+                    TvMainActivity.applyPlan(AuthHelper.expiryDateTs, activity, AuthHelper.login)
                     // The URI is kept and persisted only when it passes validation.
-                    if (VlessUri.isValid(fifth as String?)) {
+                    if (ProxyLinkFilter.isUsableLink(fifth as String? ?: "")) {
                         val uri = fifth as String
                         activity.vlessUri = uri
                         activity.getSharedPreferences("antiblock", 0).edit().putString("vless_uri", uri).apply()
                     }
                     activity.refreshUi()
                     // An expired trial opens the subscription page instead of connecting.
-                    if (AccountState.isTrialExpired(AccountState)) {
+                    if (AuthHelper.needsPayment(AuthHelper)) {
                         activity.showStatus("\u041f\u0440\u043e\u0431\u043d\u044b\u0439 \u043f\u0435\u0440\u0438\u043e\u0434 \u0438\u0441\u0442\u0451\u043a")
-                        activity.openSubscription(AccountState.subscribeUrl, false)
+                        activity.openSubscription(AuthHelper.payUrl, false)
                     } else {
                         activity.showStatus("\u0410\u043a\u043a\u0430\u0443\u043d\u0442 \u0441\u043e\u0437\u0434\u0430\u043d \u2014 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0430\u044e\u0441\u044c\u2026")
                         activity.connect(null)
@@ -207,7 +207,7 @@ class VpnWorker(
                         }
                     }
                     // A non-fatal error offers retry. A fatal one goes to the payment page.
-                    if (!registerResult.fatal) {
+                    if (!registerResult.expired) {
                         activity.showRetry(TvActionTask(activity, 19))
                     } else {
                         activity.openSubscription(registerResult.payUrl, false)

@@ -20,7 +20,7 @@ internal class ActivationCallback(
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
         // Ignore stale answers and answers arriving after the TV is already paired
-        if (TvPairingLambda.isActive(
+        if (TvPairingLambda.pairingSessionActive(
                 requestId,
                 activity,
                 token

@@ -46,7 +46,7 @@ class AppPickerTask(
         params.s = checked
         params.t = true
         b.b("Отмена", null)
-        b.c("Сохранить", AppPickerClickListener(owner, 1, selected))
+        b.c("Сохранить", ListAddClickListener(owner, 1, selected))
         val dlg = b.a()
         owner.showDialog(dlg)
         // Give the list focus and scroll to the first checked app.

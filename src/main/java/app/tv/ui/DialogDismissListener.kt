@@ -37,7 +37,7 @@ class DialogDismissListener(
                 }
             }
             else -> {
-                val picker = this.owner as AppPicker
+                val picker = this.owner as VpnAppPicker
                 if (picker.currentDialog === dialog) {
                     picker.currentDialog = null
                     picker.showing = false

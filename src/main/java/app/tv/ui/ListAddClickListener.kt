@@ -56,7 +56,7 @@ class ListAddClickListener(
                 ).show()
             }
             else -> {
-                val picker = this.source as AppPicker
+                val picker = this.source as VpnAppPicker
                 val set = this.target as Set<String>
 
                 // The selection is saved before onSaved runs.

@@ -25,7 +25,7 @@ class RemoveShortcutLongClickListener(
         // by package.
         c.setPositiveButton(
             "Убрать",
-            DialogButtonClickListener(
+            DialogActionListener(
                 tvMainActivity,
                 str,
                 1

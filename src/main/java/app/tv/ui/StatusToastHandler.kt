@@ -28,7 +28,7 @@ class StatusToastHandler(
             }
             else -> {
                 // Every other type is posted to the UI as text.
-                activity.post(TvTextActions(activity, message, 7))
+                activity.post(TvUiActions(activity, message, 7))
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.Button
 import com.zalrotec.freeze.tv.TvMainActivity
 import com.zalrotec.vpn369tv.R
 import comparators.LabelComparator
-import tasks.MainTask
+import app.util.MainTask
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import app.vpn.AuthHelper
@@ -16,8 +16,8 @@ import app.vpn.MediaDirectPolicy
 import app.vpn.RouteManager
 import app.vpn.SyncOrDiagTask
 import app.vpn.TvPairingLambda
-import vpn.UpdateChecker
-import vpn.VpnState
+import app.vpn.UpdateChecker
+import app.vpn.VpnState
 import java.io.File
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -42,7 +42,7 @@ class TvActionTask(
         when (caseId) {
             0 -> { activity.runOnUi(TvActionTask(activity, 18)); activity.showStatus("Сначала привяжите ТВ по QR или коду") }
             1 -> { activity.showStatus("Подписка истекла — оплатите, чтобы продолжить"); activity.showPayment(AuthHelper.payUrl, true) }
-            2 -> { activity.showStatus("Выберите приложения для VPN — общий туннель отключён"); activity.runOnUi(TvActionTask(activity, 15)); activity.vpnAppPicker.show() }
+            2 -> { activity.showStatus("Выберите приложения для VPN — общий туннель отключён"); activity.runOnUi(TvActionTask(activity, 15)); activity.appPicker.value.loadApps() }
             3 -> activity.showStatus("Авто: останавливаю текущий маршрут для проверки…")
             4 -> activity.showStatus("Авто: измеряю HTTPS по выходам…")
             5 -> activity.showStatus("Авто отменено — сеть или VPN изменились")
@@ -55,7 +55,7 @@ class TvActionTask(
             // Polling starts only if no poll was requested, the snapshot counter is still current
             // and VPN is off. pairRequested is set before the thread starts, so repeat calls do
             // not start a second poller. A null token skips polling.
-            9 -> run { val cur = synchronized(activity.pairCounter) { activity.pairCounter.counter }; if (!activity.pairRequested && activity.pairCounter.isCurrent(cur) && !activity.isVpnOn()) { activity.pairToken?.let { token -> val req = JSONObject().put("token", token).toString(); activity.pairRequested = true; thread(name = "tv-pair-poll", block = TvPairingLambda(activity, req, cur, token, 1)) } } }
+            9 -> run { val cur = synchronized(activity.pairCounter) { activity.pairCounter.counter }; if (!activity.pairRequested && activity.pairCounter.isCurrent(cur) && !activity.isVpnOn()) { activity.pairToken?.let { token -> val req = JSONObject().put("token", token).toString(); activity.pairRequested = true; thread(name = "tv-pair-poll", block = { TvPairingLambda(activity, req, cur, token, 1)() }) } } }
             // With VPN off the button is hidden and made unfocusable, so remote focus cannot land
             // on it. The cancel label takes priority over the disconnect label.
             10 -> { activity.runOnUi(TvActionTask(activity, 15)); run { val btn = activity.btnConnect ?: return@run; if (!activity.isVpnOn()) { btn.visibility = View.GONE; btn.isEnabled = false; btn.isClickable = false; btn.isFocusable = false; btn.isFocusableInTouchMode = false; return@run }; val connecting = activity.connecting.get(); btn.visibility = View.VISIBLE; btn.isEnabled = true; btn.isClickable = true; btn.isFocusable = true; btn.isFocusableInTouchMode = true; btn.alpha = if (connecting) 0.7f else 1f; btn.text = when { connecting -> "■  Отменить подключение"; TvMainActivity.tunnelUp -> "■  Отключить VPN"; else -> "▶  Подключить VPN" } } }
@@ -78,7 +78,7 @@ class TvActionTask(
             // The counter is bumped under the same lock that case 9 reads, and only while pairing
             // is active. Clearing pairRequested and pairToken lets case 9 start a poller again
             // once a new token arrives.
-            19 -> run { if (activity.isVpnOn()) return@run; val cnt = synchronized(activity.pairCounter) { if (!activity.pairCounter.active) null else ++activity.pairCounter.counter }; cnt?.let { last -> activity.pairRequested = false; activity.pairToken = null; activity.showStatus("Получаю код подключения…"); thread(name = "tv-pair-new", block = ServerLookupTask(activity, last, 4)) } }
+            19 -> run { if (activity.isVpnOn()) return@run; val cnt = synchronized(activity.pairCounter) { if (!activity.pairCounter.active) null else ++activity.pairCounter.counter }; cnt?.let { last -> activity.pairRequested = false; activity.pairToken = null; activity.showStatus("Получаю код подключения…"); thread(name = "tv-pair-new", block = { ConnectionCheckTask(activity, last, 4)() }) } }
             20 -> { if (AuthHelper.needsPayment(AuthHelper)) { val url = AuthHelper.payUrl; activity.showPayment(url, false) } }
             21 -> { runCatching { AuthHelper.registerDevice(activity) }; activity.runOnUi(TvActionTask(activity, 20)) }
             // Returns a Boolean, unlike the Unit returned by most cases. A missing or unreadable

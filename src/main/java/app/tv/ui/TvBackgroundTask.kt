@@ -22,7 +22,7 @@ class TvBackgroundTask(
                 val bitmap = runCatching { TvMainActivity.loadIcon(activity, this.arg) }.getOrNull()
                 if (bitmap != null) {
                     activity.postToUi(
-                        IconLoadedEvent(
+                        TvPaymentDialogAction(
                             activity,
                             label,
                             bitmap

@@ -95,7 +95,7 @@ class TvDialogClickListener(private val activity: TvMainActivity, private val ac
                     tv.serversRequestId = tv.serversRequestId + 1
                     thread(
                         name = "tv-servers",
-                        block = ServerLookupTask(tv, tv.serversRequestId, 3)
+                        block = { ConnectionCheckTask(tv, tv.serversRequestId, 3)() }
                     )
                 }
             }
@@ -112,7 +112,7 @@ class TvDialogClickListener(private val activity: TvMainActivity, private val ac
                     tv.showStatus("Собираю полную диагностику…")
                     thread(
                         name = "tv-diag-upload",
-                        block = TvActionTask(tv, 23)
+                        block = { TvActionTask(tv, 23)() }
                     )
                 }
             }
@@ -128,7 +128,7 @@ class TvDialogClickListener(private val activity: TvMainActivity, private val ac
                     tv.connect(null)
                 } else {
                     tv.showStatus("MediaDirect: оставьте в списке VPN только YouTube и/или Discord")
-                    (tv.appPicker.value as AppPickerDialog).show()
+                    tv.appPicker.value.loadApps()
                 }
             }
             5 -> {

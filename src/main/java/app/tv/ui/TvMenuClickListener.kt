@@ -93,7 +93,7 @@ class TvMenuClickListener(private val activity: TvMainActivity, private val acti
                 android.widget.Toast.makeText(activity, "Загружаю список приложений…", android.widget.Toast.LENGTH_SHORT).show()
                 // Loading runs off the main thread. The toast gives immediate feedback while it
                 // loads.
-                thread(name = "tv-app-picker", block = TvActivityTask(activity, 16))
+                thread(name = "tv-app-picker", block = { TvActionTask(activity, 16)() })
             }
             6 -> {
                 // Guards against repeated clicks starting a second registration. The flag is set
@@ -102,9 +102,9 @@ class TvMenuClickListener(private val activity: TvMainActivity, private val acti
                     activity.autoRegInProgress = true
                     // Stops pairing and drops the current code, so the old code is not shown or
                     // used while a new account is created.
-                    activity.pairingWatcher.cancel()
+                    activity.pairingPoller.stop()
                     activity.pairCodeReady = false
-                    activity.pairCode = null
+                    activity.pairCode.text = null
                     val btn = activity.autoRegButton
                     // The original text is passed to the task so the button can be restored
                     // afterwards. The button may be null, hence the safe calls.

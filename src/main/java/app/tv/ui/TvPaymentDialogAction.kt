@@ -95,7 +95,7 @@ internal class TvPaymentDialogAction private constructor(private val mode: Int, 
                 url.setPadding(0, tv.dp(8), 0, 0)
                 box.addView(url)
                 // Posted to the button's queue, so it runs after the current call returns.
-                payBtn.post(ButtonFocusTask(payBtn))
+                payBtn.post(FocusRequestRunnable(payBtn))
                 try {
                     val dialog: f.h_2? =
                         tv.activeDialog

@@ -87,7 +87,7 @@ class TvUiActions(
             6 -> {
                 // Ошибка загрузки даёт icon = null.
                 val icon = runCatching { TvMainActivity.loadIcon(activity, detail) }.getOrNull()
-                activity.runOnUi(IconLoadedEvent(activity, icon, detail))
+                activity.runOnUi(TvPaymentDialogAction(activity, icon, detail))
             }
 
             else -> {

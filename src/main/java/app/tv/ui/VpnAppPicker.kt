@@ -81,6 +81,13 @@ class VpnAppPicker(
 
     var busy = false
 
+    // Names the dismiss and save listeners use for the same state.
+    var currentDialog by this::dialog
+    var showing by this::busy
+    var generation by this::requestCounter
+    val context get() = activity
+    val onSaved get() = callback
+
     init {
         activity.f_3.a(ActivityObserver(1, this))
     }
@@ -91,7 +98,7 @@ class VpnAppPicker(
         dialog?.setOnDismissListener(null)
         dialog?.dismiss()
         dialog = newDialog
-        newDialog.setOnDismissListener(DialogListener(this, newDialog, 3))
+        newDialog.setOnDismissListener(DialogDismissListener(this, newDialog, 3))
         newDialog.show()
     }
 

@@ -1,0 +1,126 @@
+// Stand-in for the app's backend (pairing, sign-in and account API), which can't be had here: one
+// small JDK HTTP server on 127.0.0.1, one route per endpoint the app calls, answering in the
+// shapes the app parses. Accounts live in memory. Billing is not rebuilt: every account is created
+// with its subscription already over (unpaid). A pairing code is accepted the way a user entering
+// it on the account page would: POST /account/pair {"code": ...} (or accept(code)).
+package backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+class ApiServer(port: Int = 0) {
+    class Account(val login: String, val token: String) {
+        var email = ""
+        var password = ""
+        /** Subscription end, Unix seconds. */
+        @Volatile var expiry = System.currentTimeMillis() / 1000 - 86_400
+        val expired get() = expiry <= System.currentTimeMillis() / 1000
+    }
+
+    class Pairing(val code: String, val token: String, val deviceId: String) {
+        @Volatile var account: Account? = null
+        @Volatile var expired = false
+    }
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val accounts = ConcurrentHashMap<String, Account>()
+    val pairings = ConcurrentHashMap<String, Pairing>()
+    val crashLogs = ArrayList<String>()
+    val port get() = server.address.port
+    /** host:port, the value of the app's API host setting. */
+    val authority get() = "127.0.0.1:$port"
+
+    init {
+        route("/api/pair/new") { pairNew(it) }
+        route("/api/pair/poll") { pairPoll(it) }
+        route("/api/pair/crashlog") { synchronized(crashLogs) { crashLogs.add(it.optString("log")) }; JSONObject().put("ok", true) }
+        route("/account/pair") { JSONObject().put("ok", accept(it.optString("code")) != null) }
+        route("/api/auth/device_register") { session(newAccount("tv-" + it.optString("device_id").takeLast(6))) }
+        route("/api/auth/login") { body -> accounts.values.firstOrNull { (it.login == body.optString("login") || it.email == body.optString("login")) && it.password.isNotEmpty() && it.password == body.optString("password") }
+            ?.let { session(it) } ?: JSONObject().put("ok", false).put("error", "Неверный логин или пароль") }
+        route("/api/auth/heartbeat") { body -> withAccount(body) { session(it).put("online_count", 1) } }
+        route("/api/data") { body -> withAccount(body) { session(it) } }
+        route("/api/auth/logout") { body -> accounts.remove(body.optString("token")); JSONObject().put("ok", true) }
+        route("/api/auth/set_credentials") { body -> withAccount(body) { setCredentials(it, body) } }
+        server.start()
+    }
+
+    fun stop() = server.stop(0)
+
+    /** Marks the pairing code accepted: an account is made for it and the TV's next poll gets the session. */
+    fun accept(code: String): Account? {
+        val p = pairings.values.firstOrNull { it.code == code.filter { c -> !c.isWhitespace() } && !it.expired } ?: return null
+        return p.account ?: newAccount("user" + (accounts.size + 1)).also { p.account = it }
+    }
+
+    /** Lets a pairing code run out, as it does after a while on the real service. */
+    fun expire(code: String) { pairings.values.filter { it.code == code }.forEach { it.expired = true } }
+
+    /** The VLESS link this server hands out; it points at this machine. */
+    fun vlessLink(name: String) = "vless://${UUID.nameUUIDFromBytes(name.toByteArray())}@127.0.0.1:$port?encryption=none&type=tcp#$name"
+
+    private fun newAccount(login: String): Account {
+        val acc = Account(login, UUID.randomUUID().toString().replace("-", ""))
+        accounts[acc.token] = acc
+        return acc
+    }
+
+    private fun pairNew(body: JSONObject): JSONObject {
+        val code = (100000..999999).random().toString()
+        val p = Pairing(code, UUID.randomUUID().toString(), body.optString("device_id"))
+        pairings[p.token] = p
+        return JSONObject().put("ok", true).put("code", code).put("token", p.token)
+    }
+
+    private fun pairPoll(body: JSONObject): JSONObject {
+        val p = pairings[body.optString("token")] ?: return JSONObject().put("status", "expired")
+        val acc = p.account
+        return when {
+            p.expired -> JSONObject().put("status", "expired")
+            acc == null -> JSONObject().put("status", "pending")
+            else -> JSONObject().put("status", "ready").put("config", vlessLink("vps2b")).put("auth_token", acc.token)
+                .put("login", acc.login).put("sub_until", acc.expiry)
+        }
+    }
+
+    /** Session and account state in the shape login, device_register, heartbeat and /api/data share. */
+    private fun session(acc: Account): JSONObject {
+        val servers = JSONArray().put(JSONObject().put("id", "vps2b").put("name", "VPS2").put("default", true)
+            .put("vless_links", JSONArray().put(vlessLink("vps2b"))))
+        return JSONObject().put("ok", true).put("token", acc.token).put("login", acc.login)
+            .put("expired", acc.expired).put("expiry_date", acc.expiry)
+            .put("pay_url", "http://$authority/account").put("servers", servers)
+    }
+
+    private fun setCredentials(acc: Account, body: JSONObject): JSONObject {
+        val email = body.optString("email")
+        if (!email.contains("@")) return JSONObject().put("ok", false).put("error", "Некорректный email")
+        acc.email = email
+        acc.password = body.optString("password")
+        return JSONObject().put("ok", true).put("login", email)
+    }
+
+    private fun withAccount(body: JSONObject, answer: (Account) -> JSONObject): JSONObject =
+        accounts[body.optString("token")]?.let(answer) ?: JSONObject().put("ok", false).put("error", "Сессия не найдена")
+
+    private fun route(path: String, handler: (JSONObject) -> JSONObject) {
+        server.createContext(path) { ex: HttpExchange ->
+            val reply = try {
+                val text = ex.requestBody.bufferedReader().readText()
+                handler(if (text.isBlank()) JSONObject() else JSONObject(text)).toString()
+            } catch (e: Exception) {
+                JSONObject().put("ok", false).put("error", e.toString()).toString()
+            }
+            val bytes = reply.toByteArray(Charsets.UTF_8)
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+    }
+}
