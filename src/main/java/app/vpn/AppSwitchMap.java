@@ -9,49 +9,49 @@ public abstract class AppSwitchMap {
    static {
       // Sized to every TargetApp constant. Constants not listed here keep 0, which matches none of
       // the labels, and a constant missing at runtime is skipped instead of failing class init.
-      int[] map = new int[TargetApp.values().length];
+      int[] map = new int[ChatPlatform.values().length];
       try {
-         map[TargetApp.INSTAGRAM.ordinal()] = 1;
+         map[ChatPlatform.INSTAGRAM.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.WHATSAPP.ordinal()] = 2;
+         map[ChatPlatform.WHATSAPP.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.TELEGRAM.ordinal()] = 3;
+         map[ChatPlatform.TELEGRAM.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.DISCORD.ordinal()] = 4;
+         map[ChatPlatform.DISCORD.ordinal()] = 4;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.YOUTUBE.ordinal()] = 5;
+         map[ChatPlatform.YOUTUBE.ordinal()] = 5;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.OPENAI.ordinal()] = 6;
+         map[ChatPlatform.OPENAI.ordinal()] = 6;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.GEMINI.ordinal()] = 7;
+         map[ChatPlatform.GEMINI.ordinal()] = 7;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.CLAUDE.ordinal()] = 8;
+         map[ChatPlatform.CLAUDE.ordinal()] = 8;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.GROK.ordinal()] = 9;
+         map[ChatPlatform.GROK.ordinal()] = 9;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.COPILOT.ordinal()] = 10;
+         map[ChatPlatform.COPILOT.ordinal()] = 10;
       } catch (NoSuchFieldError e) {
       }
       try {
-         map[TargetApp.NOTION.ordinal()] = 11;
+         map[ChatPlatform.NOTION.ordinal()] = 11;
       } catch (NoSuchFieldError e) {
       }
       $SwitchMap$v1$TargetApp = map;

@@ -123,7 +123,7 @@ internal object LogSanitizer {
      * Returns true for more than 98304 chars, more than 200 lines, or any line longer than 4096
      * chars. Any exception also counts as exceeding.
      */
-    fun exceedsLimits(text: String): Boolean = try {
+    fun exceedsLimits(text: String): Boolean { return try {
         if (text.length > 98304) return true
         var lineCount = 1
         var lineStart = 0
@@ -136,7 +136,7 @@ internal object LogSanitizer {
             }
         }
         text.length - lineStart > 4096
-    } catch (_: Throwable) { true }
+    } catch (_: Throwable) { true } }
 
     private fun trimPipeList(max: Int, value: String): String {
         if (value.isBlank()) return value

@@ -9,18 +9,18 @@ public abstract class RejectReasonSwitchMap {
     public static final int[] $SwitchMap$app$vpn$CandidateVerdict;
 
     static {
-        int[] iArr = new int[CandidateVerdict.values().length];
+        int[] iArr = new int[AcceptDecision.values().length];
         try {
-            iArr[CandidateVerdict.ACCEPT_STRICT.ordinal()] = 1;
+            iArr[AcceptDecision.ACCEPT_STRICT.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[CandidateVerdict.ACCEPT_SOFT_WHITE_DIRECT.ordinal()] = 2;
+            iArr[AcceptDecision.ACCEPT_SOFT_WHITE_DIRECT.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[CandidateVerdict.REJECT_CHAIN_PARTIAL.ordinal()] = 3;
+            iArr[AcceptDecision.REJECT_CHAIN_PARTIAL.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[CandidateVerdict.REJECT_UNSTABLE.ordinal()] = 4;
+            iArr[AcceptDecision.REJECT_UNSTABLE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$vpn$CandidateVerdict = iArr;
     }

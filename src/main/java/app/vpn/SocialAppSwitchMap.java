@@ -7,15 +7,15 @@ public abstract class SocialAppSwitchMap {
     static {
         // Only three targets get cases 1 to 3; every other target stays 0. These case numbers
         // differ from those in SwitchMaps.
-        int[] iArr = new int[TargetApp.values().length];
+        int[] iArr = new int[ChatPlatform.values().length];
         try {
-            iArr[TargetApp.TELEGRAM.ordinal()] = 1;
+            iArr[ChatPlatform.TELEGRAM.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[TargetApp.DISCORD.ordinal()] = 2;
+            iArr[ChatPlatform.DISCORD.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[TargetApp.YOUTUBE.ordinal()] = 3;
+            iArr[ChatPlatform.YOUTUBE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$vpn$TargetApp = iArr;
     }

@@ -20,41 +20,41 @@ public abstract class StateSwitchMaps {
       } catch (NoSuchFieldError e) {
       }
       $SwitchMap$v1$ApplyResult2 = map;
-      int[] eventMap = new int[HoldEvent.values().length];
+      int[] eventMap = new int[RouteEventKind.values().length];
       try {
-         eventMap[HoldEvent.DNS.ordinal()] = 1;
+         eventMap[RouteEventKind.DNS.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.PROXY.ordinal()] = 2;
+         eventMap[RouteEventKind.PROXY.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.RESTORED.ordinal()] = 3;
+         eventMap[RouteEventKind.RESTORED.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.DROPPED_PROXY.ordinal()] = 4;
+         eventMap[RouteEventKind.DROPPED_PROXY.ordinal()] = 4;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.RESTORED_MAX_HOLD.ordinal()] = 5;
+         eventMap[RouteEventKind.RESTORED_MAX_HOLD.ordinal()] = 5;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.EXTENDED.ordinal()] = 6;
+         eventMap[RouteEventKind.EXTENDED.ordinal()] = 6;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.READY.ordinal()] = 7;
+         eventMap[RouteEventKind.READY.ordinal()] = 7;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.PROMOTE_READY.ordinal()] = 8;
+         eventMap[RouteEventKind.PROMOTE_READY.ordinal()] = 8;
       } catch (NoSuchFieldError e) {
       }
       try {
-         eventMap[HoldEvent.CAPPED.ordinal()] = 9;
+         eventMap[RouteEventKind.CAPPED.ordinal()] = 9;
       } catch (NoSuchFieldError e) {
       }
    }

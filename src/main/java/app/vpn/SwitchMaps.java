@@ -15,38 +15,38 @@ public abstract class SwitchMaps {
     static {
         // Sizing by values().length means a constant added later gets 0 instead of overrunning the
         // array.
-        int[] iArr = new int[VpsMode.values().length];
+        int[] iArr = new int[RouteMode.values().length];
         try {
             // Each store is wrapped on its own, so a constant missing at run time skips only its
             // own entry and does not fail class loading.
-            iArr[VpsMode.NO_VPS.ordinal()] = 1;
+            iArr[RouteMode.NO_VPS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[VpsMode.AUTO.ordinal()] = 2;
+            iArr[RouteMode.AUTO.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[VpsMode.HYBRID.ordinal()] = 3;
+            iArr[RouteMode.HYBRID.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[VpsMode.VPS_ONLY.ordinal()] = 4;
+            iArr[RouteMode.VPS_ONLY.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr[VpsMode.MANUAL.ordinal()] = 5;
+            iArr[RouteMode.MANUAL.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$vpn$VpsMode = iArr;
 
-        int[] iArr1 = new int[LaneKind.values().length];
+        int[] iArr1 = new int[RouteLane.values().length];
         try {
-            iArr1[LaneKind.NOVPS_LOCAL.ordinal()] = 1;
+            iArr1[RouteLane.NOVPS_LOCAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr1[LaneKind.DNS_LANE.ordinal()] = 2;
+            iArr1[RouteLane.DNS_LANE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr1[LaneKind.VPS_DIRECT.ordinal()] = 3;
+            iArr1[RouteLane.VPS_DIRECT.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr1[LaneKind.SAFE_DIRECT.ordinal()] = 4;
+            iArr1[RouteLane.SAFE_DIRECT.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$vpn$LaneKind = iArr1;
 
@@ -69,39 +69,39 @@ public abstract class SwitchMaps {
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$vpn$RouteKind = iArr2;
 
-        int[] iArr3 = new int[TargetApp.values().length];
+        int[] iArr3 = new int[ChatPlatform.values().length];
         try {
-            iArr3[TargetApp.INSTAGRAM.ordinal()] = 1;
+            iArr3[ChatPlatform.INSTAGRAM.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.WHATSAPP.ordinal()] = 2;
+            iArr3[ChatPlatform.WHATSAPP.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.TELEGRAM.ordinal()] = 3;
+            iArr3[ChatPlatform.TELEGRAM.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.YOUTUBE.ordinal()] = 4;
+            iArr3[ChatPlatform.YOUTUBE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.DISCORD.ordinal()] = 5;
+            iArr3[ChatPlatform.DISCORD.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.OPENAI.ordinal()] = 6;
+            iArr3[ChatPlatform.OPENAI.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.GEMINI.ordinal()] = 7;
+            iArr3[ChatPlatform.GEMINI.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.CLAUDE.ordinal()] = 8;
+            iArr3[ChatPlatform.CLAUDE.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.GROK.ordinal()] = 9;
+            iArr3[ChatPlatform.GROK.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.COPILOT.ordinal()] = 10;
+            iArr3[ChatPlatform.COPILOT.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            iArr3[TargetApp.NOTION.ordinal()] = 11;
+            iArr3[ChatPlatform.NOTION.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$vpn$TargetApp = iArr3;
     }

@@ -17,7 +17,7 @@ public final class i_2 extends AbsSavedState {
 
     public i_2(Parcel parcel) {
         // The superstate is read with this class's loader.
-        super(parcel.readParcelable(i_2.class.getClassLoader()));
+        super((Parcelable) parcel.readParcelable(i_2.class.getClassLoader()));
         this.f = parcel.readFloat();
         this.g = parcel.readInt();
     }
