@@ -32,10 +32,10 @@ object WarpAccount {
     const val BUILD_MARKER  = "APK-NO-LOCAL-WARP-PICKER-V1"
     private const val CF_REG = "https://api.cloudflareclient.com/v0a2493/reg"
 
-    private const val CF_ENDPOINT_IP   = ""
+    private const val CF_ENDPOINT_IP   = "162.159.192.1"
     private const val CF_ENDPOINT_PORT = 2408
-    private const val CF_PEER   = ""
-    private const val ADDR_V4   = ""
+    private const val CF_PEER   = "bmXOC+F1FxEMF9dyiK2H5/1SUtzH0JuVo51h2wPfgyo="
+    private const val ADDR_V4   = "172.16.0.2/32"
 
     @Volatile var lastOutboundReady: Boolean = false
         private set
@@ -86,7 +86,7 @@ object WarpAccount {
             }
             val physical = xrayOutboundOrNullBounded(appCtx, 8000L, forceRefresh = false)
             if (physical != null) { onReady?.invoke(); return }
-            val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("", socksPort))
+            val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
             if (runRegisterBounded(appCtx, budgetMs = 8000L, proxy = proxy)) {
                 lastOutboundReady = true
                 lastError = ""
@@ -126,13 +126,13 @@ object WarpAccount {
         return try {
             Socket().use { s ->
                 s.soTimeout = timeoutMs
-                s.connect(InetSocketAddress("", port), timeoutMs)
+                s.connect(InetSocketAddress("127.0.0.1", port), timeoutMs)
                 val out = s.getOutputStream()
                 val inp = s.getInputStream()
-                out.write(byteArrayOf()); out.flush()
+                out.write(byteArrayOf(5, 1, 0)); out.flush()
                 val hello = ByteArray(2)
                 if (inp.read(hello) != 2 || hello[1].toInt() != 0) return false
-                out.write(byteArrayOf()); out.flush()
+                out.write(byteArrayOf(5, 1, 0, 3, 14) + "cloudflare.com".toByteArray(Charsets.US_ASCII) + byteArrayOf(0, 80)); out.flush()
                 val reply = ByteArray(16)
                 val n = inp.read(reply)
                 if (n < 2 || reply[1].toInt() != 0) return false
@@ -160,7 +160,7 @@ object WarpAccount {
         sockopt.put("dialerProxy", dialerTag)
         outbound.put("protocol", "wireguard")
         val settings = outbound.optJSONObject("settings") ?: JSONObject()
-        settings.put("", true)
+        settings.put("noKernelTun", true)
         outbound.put("settings", settings)
         return outbound
     }
@@ -207,7 +207,7 @@ object WarpAccount {
                 .put("key", pubB64)
                 .put("install_id", "")
                 .put("fcm_token", "")
-                .put("", isoNow())
+                .put("tos", isoNow())
                 .put("model", "")
                 .put("serial_number", "")
                 .put("locale", "")
@@ -233,7 +233,7 @@ object WarpAccount {
             val json = JSONObject(raw)
             val cfg = json.optJSONObject("config") ?: JSONObject()
             val iface = cfg.optJSONObject("interface")
-            val v4 = (iface?.optJSONObject("addresses")?.optString("").orEmpty()
+            val v4 = (iface?.optJSONObject("addresses")?.optString("v4").orEmpty()
                 .ifBlank { ADDR_V4.substringBefore('/') })
             val clientId = cfg.optString("client_id")
             val reserved = reservedBytes(clientId)
@@ -282,16 +282,16 @@ object WarpAccount {
                     put("peers", JSONArray().put(JSONObject().apply {
                         put("publicKey", CF_PEER)
                         put("allowedIPs", JSONArray().put("0.0.0.0/0"))
-                        put("endpoint", "")
+                        put("endpoint", "$CF_ENDPOINT_IP:$CF_ENDPOINT_PORT")
                         put("keepAlive", 25)
                     }))
                     put("reserved", JSONArray()
                         .put(rec.optInt("reserved0", 0))
                         .put(rec.optInt("reserved1", 0))
                         .put(rec.optInt("reserved2", 0)))
-                    put("", 1280)
+                    put("mtu", 1280)
                     put("workers", 2)
-                    put("", true)
+                    put("noKernelTun", true)
                     put("domainStrategy", "ForceIPv4")
                 })
                 put("streamSettings", JSONObject().apply {
@@ -319,7 +319,7 @@ object WarpAccount {
         Base64.encodeToString(bytes, Base64.NO_WRAP)
 
     private fun isoNow(): String {
-        val fmt = SimpleDateFormat("", Locale.US)
+        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         fmt.timeZone = TimeZone.getTimeZone("UTC")
         return fmt.format(Date())
     }
