@@ -41,7 +41,7 @@ object NetHelper {
      * SSLSocketFactory, доверяющий AndroidCAStore + этим сертификатам.
      * Загрузка выполняется один раз за сессию, в том числе при ошибке.
      */
-    private fun getExtraSocketFactory(): SSLSocketFactory? {
+    fun getExtraSocketFactory(): SSLSocketFactory? {
         if (!extraCaLoaded) {
             // Without init() this returns null and leaves extraCaLoaded false, so a call made
             // after init() can still load the certificates.
@@ -192,7 +192,12 @@ object NetHelper {
         val canInstall: Boolean = false,
         /** та же версия уже установлена **/
         val alreadyInstalled: Boolean = false
-    )
+    ) {
+        // The names app.net.ValidationResult gives these, which the update callers read.
+        val valid get() = canInstall
+        val error get() = message
+        val sameVersion get() = alreadyInstalled
+    }
 
     /**
      * Проверяет скачанный APK: валиден ли, для нас ли он, с нашей ли подписью и не старее ли

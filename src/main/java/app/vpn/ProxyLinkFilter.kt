@@ -47,6 +47,9 @@ object ProxyLinkFilter {
      */
     fun isBlockedIp(host: String?): Boolean = host?.trim()?.trimEnd('.') in blockedIps
 
+    /** The name NetHelper calls [isBlockedIp] by. */
+    fun isBlocked(host: String?): Boolean = isBlockedIp(host)
+
     // Host names that overrideHost maps to zapretFallbackHost.
     val blockedHosts = setOf(
         "relay.example",
