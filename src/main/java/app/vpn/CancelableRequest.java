@@ -27,7 +27,7 @@ public final class CancelableRequest {
       // this call does not run them.
       if (!this.cancelCallbacks.isEmpty()) {
          try {
-            WhitelistExecutors.callbackPool.execute(new androidx.activity.k_2(16, this));
+            WhitelistExecutors.callbackPool.execute(this::runCallbacks);
          } catch (RejectedExecutionException e) {
          }
       }
@@ -48,9 +48,9 @@ public final class CancelableRequest {
          for (OnceGuard guard : this.cancelCallbacks) {
             // Each guard is removed whether or not it ran, and a throwing callback does not stop
             // the rest.
-            if (guard.invoked.compareAndSet(false, true)) {
+            if (guard.getStarted().compareAndSet(false, true)) {
                try {
-                  ((kotlin.jvm.functions.Function0) guard.action).invoke();
+                  guard.getAction().invoke();
                } catch (Throwable e) {
                }
             }

@@ -3,7 +3,7 @@ package app.vpn
 /**
  * Equality covers every field, so the same uri with another label is a different candidate.
  */
-internal data class Candidate(
+data class Candidate(
     val uri: String,
     val host: String,
     val port: Int,

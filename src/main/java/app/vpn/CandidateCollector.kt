@@ -12,7 +12,7 @@ internal class CandidateCollector(
     override fun invoke(candidate: Candidate, priority: Long) {
         // Long.MIN_VALUE means no priority: nothing is recorded or marked.
         if (priority != Long.MIN_VALUE) {
-            scheduler.recordResult(priority, "priority")
+            scheduler.recordProbeResult(priority, "priority")
             PrewarmController.markTarget(target)
             // Only negative priorities add the URI to seen, and seed the host when logging is on.
             if (priority < 0L) {

@@ -6,8 +6,10 @@ import java.net.SocketTimeoutException
 import java.util.ArrayList
 import kotlin.math.min
 
-/** Time budget for a whitelist refresh; never outlives its parent budget. */
-class Deadline(
+/** Time budget for a whitelist refresh; never outlives its parent budget. Java callers name it CancelToken. */
+typealias Deadline = CancelToken
+
+class CancelToken(
     timeoutMs: Long,
     private val parent: Deadline?,
     private val clockMs: () -> Long
@@ -28,6 +30,8 @@ class Deadline(
         return min(own, parentRemaining)
     }
 
+    fun toSocketTimeout(): Int = toSocketTimeout(this)
+
     val isExpired: Boolean
         get() = remainingMs() <= 0L || Thread.currentThread().isInterrupted
 
@@ -35,6 +39,7 @@ class Deadline(
         /**
          * Throws instead of returning 0, because a socket timeout of 0 means wait forever.
          */
+        @JvmStatic
         fun toSocketTimeout(deadline: Deadline): Int {
             if (Thread.currentThread().isInterrupted) {
                 throw InterruptedIOException("Whitelist refresh cancelled")

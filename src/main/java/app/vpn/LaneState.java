@@ -16,7 +16,7 @@ public final class LaneState {
     public LaneState(RecoveryOwner spec, int laneId) {
         this.spec = spec;
         this.laneId = laneId;
-        this.lastTouchMs = spec.startedElapsedMs;
+        this.lastTouchMs = spec.getStartedElapsedMs();
         this.timeoutMs = 45_000L;
         this.state = "start";
     }

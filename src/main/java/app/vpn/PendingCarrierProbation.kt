@@ -1,9 +1,11 @@
 package app.vpn
 
+import app.vpn.ChainMode as RouteIntentKind
+
 /**
  * quarantineScopeId may be null; equality and hashing still include it.
  */
-internal data class PendingCarrierProbation(
+data class PendingCarrierProbation(
     val carrierUri: String,
     val liveEpoch: Int,
     val networkKey: String,

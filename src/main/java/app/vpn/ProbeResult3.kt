@@ -1,6 +1,6 @@
 package app.vpn
 
-data class ProbeResult3(val candidate: Candidate, val tcpMs: Long) {
+data class ProbeResult3(val candidate: Candidate, @JvmField val tcpMs: Long) {
     // A stored result always describes a successful probe, so "ok" is constant.
     override fun hashCode(): Int = (candidate.hashCode() * 31 + tcpMs.hashCode()) * 31 + true.hashCode()
 

@@ -3,7 +3,7 @@ package app.vpn
 /**
  * Equality compares all five fields, as in any data class.
  */
-internal data class WarmProofOwner(
+data class WarmProofOwner(
     val generation: Int,
     val monitorEnabled: Boolean,
     val networkKey: String,

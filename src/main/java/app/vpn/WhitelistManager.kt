@@ -1,0 +1,240 @@
+package app.vpn
+
+import android.content.Context
+import android.util.Log
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
+import java.net.URL
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+
+/**
+ * Pool of white entries: VLESS carriers that stay reachable when the mobile network lets only
+ * whitelisted destinations through. Downloads the feed, merges it into the cached pool, keeps only
+ * the entries that answer a TCP connect and ranks them.
+ */
+object WhitelistManager {
+
+    private const val TAG = "WhitelistManager"
+    private const val PREFS = "antiblock"
+    private const val KEY_POOL = "whitelist_pool_v1"
+    private const val KEY_FEED_URL = "whitelist_feed_url"
+    private const val KEY_FEED_AT = "whitelist_feed_at"
+    private const val KEY_FAILS = "whitelist_fail_streak"
+    private const val DEFAULT_FEED_URL = "https://vpn-service.example/api/whitelist"
+    private const val TCP_TIMEOUT_MS = 900
+
+    /** Result of one pool refresh. */
+    data class PoolRefresh(val poolSize: Int, val addedCount: Int, val contentChanged: Boolean, val fetched: Int)
+
+    /** One entry parsed from a feed, with the feed it came from. */
+    data class ParsedResult(val candidate: Candidate, val source: String, val ttlMs: Long)
+
+    /** Probe history by entry URI. */
+    val records = ConcurrentHashMap<String, ProbeRecord>()
+    private val lock = Any()
+    private val verifier = Executors.newFixedThreadPool(16, { r -> Thread(r, "wl-verify").apply { isDaemon = true } })
+
+    @Volatile var appContext: Context? = null
+    @Volatile var addedCount = 0
+    @Volatile var contentChanged = false
+    @Volatile var connectionState = "unknown"
+    val lastMergeAddedCount get() = addedCount
+    val lastContentChanged get() = contentChanged
+
+    fun parseEntry(raw: String): Candidate? {
+        val line = raw.trim()
+        if (!line.startsWith("vless://")) return null
+        return try {
+            val uri = URI(line)
+            val host = uri.host?.trim('[', ']') ?: return null
+            if (uri.port !in 1..65535) return null
+            val query = (uri.rawQuery ?: "").split('&').mapNotNull {
+                val eq = it.indexOf('=')
+                if (eq <= 0) null else it.substring(0, eq) to URLDecoder.decode(it.substring(eq + 1), "UTF-8")
+            }.toMap()
+            Candidate(
+                line, host, uri.port, query["type"] ?: "tcp", query["security"] ?: "none",
+                query["flow"] == "xtls-rprx-vision", uri.fragment ?: host,
+            )
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    /** The cached pool, in feed order. */
+    fun listEntries(ctx: Context): List<Candidate> {
+        val raw = prefs(ctx).getString(KEY_POOL, null) ?: return emptyList()
+        val arr = try { JSONArray(raw) } catch (_: Exception) { return emptyList() }
+        return (0 until arr.length()).mapNotNull { parseEntry(arr.optString(it)) }
+    }
+
+    fun getWhitelist(ctx: Context): List<Candidate> = listEntries(ctx)
+
+    fun cached(ctx: Context): List<Candidate> = listEntries(ctx)
+
+    /** Entries whose last TCP success is recent, best first. */
+    fun getVerifiedWhitelist(ctx: Context): List<Candidate> {
+        val recent = EntryPredicate(System.currentTimeMillis(), 0)
+        return listEntries(ctx).filter { c -> records[c.uri]?.let(recent) == true }.sortedBy { score(it) }
+    }
+
+    fun verifiedUris(ctx: Context): List<String> = getVerifiedWhitelist(ctx).map { it.uri }
+
+    /** 0 for Reality with Vision, 1 for Reality, 2 for TLS, 3 for anything else. */
+    @JvmStatic
+    fun sortRank(c: Candidate): Int = when {
+        c.security == "reality" && c.isVision -> 0
+        c.security == "reality" -> 1
+        c.security == "tls" -> 2
+        else -> 3
+    }
+
+    /** Lower is better: the rank first, then the last TCP time (unmeasured entries last). */
+    fun score(c: Candidate): Int = sortRank(c) * 10_000 + (records[c.uri]?.tcpMs ?: 9_999L).coerceIn(0L, 9_999L).toInt()
+
+    /** Re-checks every pooled entry by TCP; the pool keeps only those that answer. */
+    fun reverifyWhitelist(ctx: Context): Int = merge(ctx, emptyList())
+
+    /** Wi-Fi maintain: pulls the feed and verifies the pool. Returns pool size and entries that answered. */
+    fun warmWorker(ctx: Context, dcHint: Int): Pair<Int, Int> {
+        val r = refreshPool(ctx, dcHint, true)
+        return r.poolSize to getVerifiedWhitelist(ctx).size
+    }
+
+    fun backgroundMaintain(ctx: Context, maxAgeMin: Int, timeoutMs: Int, force: Boolean): Pair<Int, Int> {
+        if (!force && feedAgeMs(ctx) < maxAgeMin * 60_000L) return listEntries(ctx).size to getVerifiedWhitelist(ctx).size
+        return warmWorker(ctx, 0)
+    }
+
+    /** Pulls the feed when [force] or when the pool is empty, then merges and verifies. */
+    fun refreshPool(ctx: Context, dcHint: Int, force: Boolean): PoolRefresh {
+        val before = listEntries(ctx)
+        if (!force && before.isNotEmpty()) return PoolRefresh(before.size, 0, false, 0)
+        val feedUrl = prefs(ctx).getString(KEY_FEED_URL, null) ?: DEFAULT_FEED_URL
+        val fetched = TunnelUrlMapper(dcHint, ctx.applicationContext, 0L, LinkedHashSet(), Deadline(15_000L))(feedUrl)
+        connectionState = if (fetched.isEmpty()) "feed-empty" else "feed-ok"
+        val poolSize = merge(ctx, fetched.map { it.candidate })
+        prefs(ctx).edit().putLong(KEY_FEED_AT, System.currentTimeMillis()).apply()
+        return PoolRefresh(poolSize, addedCount, contentChanged, fetched.size)
+    }
+
+    fun refreshPoolIfStale(
+        ctx: Context,
+        freshnessMinutes: Int,
+        umbrellaSilent: Boolean,
+        cellular: Boolean,
+        forcePull: Boolean,
+        session: Boolean,
+    ): PoolRefresh = refreshPool(ctx, 0, forcePull || feedAgeMs(ctx) >= freshnessMinutes * 60_000L)
+
+    /** Fetches [url]; null on failure or when a source with the same content was already read. */
+    fun probeSource(seenSha: LinkedHashSet<String>, fetchReserve: Long, deadline: Deadline, url: String, marker: Int): HttpGetResult? {
+        val result = try {
+            httpGet(url, deadline)
+        } catch (e: Exception) {
+            Log.w(TAG, "feed ${describeSourceLabel(url)} failed: ${e.javaClass.simpleName}")
+            null
+        } ?: return null
+        val sha = MessageDigest.getInstance("SHA-256").digest(result.rawBytes ?: result.body.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        return if (seenSha.add(sha)) result else null
+    }
+
+    private fun httpGet(url: String, deadline: Deadline): HttpGetResult? {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.connectTimeout = deadline.toSocketTimeout()
+        conn.readTimeout = deadline.toSocketTimeout()
+        try {
+            if (conn.responseCode !in 200..299) return null
+            val bytes = conn.inputStream.use { it.readBytes() }
+            return HttpGetResult(String(bytes, Charsets.UTF_8), conn.getHeaderField("Last-Modified"), bytes)
+        } finally {
+            conn.disconnect()
+        }
+    }
+
+    fun parseTunnelConfigs(
+        ctx: Context,
+        body: String,
+        lastModified: String?,
+        tag: String,
+        fetchReserve: Long,
+        label: String,
+        ttl: Long,
+    ): List<ParsedResult> {
+        return body.lineSequence().mapNotNull { parseEntry(it) }.distinctBy { it.uri }
+            .map { ParsedResult(it, label, ttl) }.toList()
+    }
+
+    fun describeSourceLabel(url: String): String = try { URL(url).host ?: url } catch (_: Exception) { url }
+
+    /** Feeds are re-read after 15 minutes. */
+    fun cacheTtl(url: String): Long = 15 * 60_000L
+
+    fun isConnectionStale(): Boolean = connectionState != "feed-ok"
+
+    /** True when the pool holds no verified entry or the last refreshes failed. */
+    fun needsUrgentRefresh(ctx: Context): Boolean = getVerifiedWhitelist(ctx).isEmpty() || prefs(ctx).getInt(KEY_FAILS, 0) >= 3
+
+    fun shouldForceHealthyRefresh(ctx: Context): Boolean = needsUrgentRefresh(ctx)
+
+    fun healthyRefreshIntervalMs(unmetered: Boolean): Long = healthyRefreshIntervalMin(unmetered) * 60_000L
+
+    fun healthyRefreshIntervalMin(unmetered: Boolean): Int = if (unmetered) 15 else 10
+
+    /** Carrier address ranges are not kept by this pool; nothing to refresh. */
+    fun refreshCarrierCidr(ctx: Context) {}
+
+    fun shouldRefreshCidr(ctx: Context): Boolean = false
+
+    fun logWarmGate(tag: String, decision: String, ageMs: Long, net: String, requiredMs: Long) {
+        Log.i(TAG, "warm-gate $tag $decision age=$ageMs required=$requiredMs net=$net")
+    }
+
+    fun recordWarmGate(tag: String, decision: String, ageMs: Long, requiredMs: Long, net: String) =
+        logWarmGate(tag, decision, ageMs, net, requiredMs)
+
+    /**
+     * Adds [incoming] to the pool, TCP-checks every entry and keeps those that answered. Returns the
+     * new pool size and sets [addedCount] and [contentChanged].
+     */
+    private fun merge(ctx: Context, incoming: List<Candidate>): Int = synchronized(lock) {
+        val before = listEntries(ctx)
+        val all = (before + incoming).distinctBy { it.uri }
+        val alive = all.map { c -> c to verifier.submit<Long?> { tcpMs(c) } }
+            .mapNotNull { (c, f) -> runCatching { f.get(5, TimeUnit.SECONDS) }.getOrNull()?.let { c } }
+        val now = System.currentTimeMillis()
+        for (c in all) {
+            val old = records[c.uri] ?: ProbeRecord(0L, 0L, 0L, null)
+            records[c.uri] = if (c in alive) old.copy(lastTcpOk = now, lastSeen = now) else old.copy(lastSeen = now)
+        }
+        val beforeUris = before.map { it.uri }.toSet()
+        addedCount = alive.count { it.uri !in beforeUris }
+        contentChanged = alive.map { it.uri }.toSet() != beforeUris
+        val fails = if (alive.isEmpty()) prefs(ctx).getInt(KEY_FAILS, 0) + 1 else 0
+        prefs(ctx).edit().putString(KEY_POOL, JSONArray(alive.map { it.uri }).toString()).putInt(KEY_FAILS, fails).apply()
+        alive.size
+    }
+
+    private fun tcpMs(c: Candidate): Long? = try {
+        val started = System.nanoTime()
+        Socket().use { it.connect(InetSocketAddress(c.host, c.port), TCP_TIMEOUT_MS) }
+        TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started).also {
+            records.compute(c.uri) { _, r -> (r ?: ProbeRecord(0L, 0L, 0L, null)).copy(tcpMs = it) }
+        }
+    } catch (_: Exception) {
+        null
+    }
+
+    private fun feedAgeMs(ctx: Context): Long = System.currentTimeMillis() - prefs(ctx).getLong(KEY_FEED_AT, 0L)
+
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        .also { appContext = ctx.applicationContext ?: ctx }
+}
