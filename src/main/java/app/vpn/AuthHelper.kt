@@ -8,6 +8,8 @@ import android.provider.Settings
 import android.util.Log
 import app.net.NetHelper
 import app.probe.ExitProber
+import com.zalrotec.freeze.remote.AutoExitPolicy
+import com.zalrotec.freeze.remote.NetworkState
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import java.net.URL
 import java.net.URLEncoder
@@ -39,7 +41,7 @@ object AuthHelper {
     @Volatile
     private var apiHost = "vpn-service.example"
     @Volatile var token = ""
-    @Volatile var login = ""
+    @Volatile @get:JvmName("currentLogin") var login = ""
     @Volatile var selectedServer = DEFAULT_SERVER
     // Route ids the server reports as unavailable; the server list hides them.
     @Volatile private var unavailableRouteIds: Set<String> = emptySet()
@@ -59,11 +61,11 @@ object AuthHelper {
     private const val FORCED_VLESS_URI = ""
     private val REFRESH_COOLDOWN_MS = 60_000L
     val tariffPlans = listOf(
-        TariffPlan("10d", 10, "10 дней", "149"),
-        TariffPlan("1mo", 30, "1 месяц", "249"),
-        TariffPlan("3mo", 90, "3 месяца", "699"),
-        TariffPlan("5mo", 150, "5 месяцев", "999"),
-        TariffPlan("9mo", 270, "9 месяцев", "1599")
+        PaymentPlan("10d", 10, "10 дней", "149"),
+        PaymentPlan("1mo", 30, "1 месяц", "249"),
+        PaymentPlan("3mo", 90, "3 месяца", "699"),
+        PaymentPlan("5mo", 150, "5 месяцев", "999"),
+        PaymentPlan("9mo", 270, "9 месяцев", "1599")
     )
     @Volatile var daysLeft = -1
     private val FALLBACK_SERVERS = listOf(Triple("vps2b", "VPS2", true))
@@ -75,7 +77,7 @@ object AuthHelper {
 
     const val DEFAULT_SERVER = "vps2b"
 
-    fun getBaseUrl(): String = buildApiUrl("")
+    fun getBaseUrl(): String = buildApiUrl("/").removeSuffix("/")
 
     /** URL of [path] on the first API host. */
     fun buildApiUrl(path: String): String = buildApiUrls(path).first()
@@ -123,7 +125,6 @@ object AuthHelper {
 
     /** A backend on this machine is spoken to over plain HTTP. */
     private fun schemeOf(host: String): String = if (host.startsWith("127.0.0.1:")) "http" else "https"
-    }
 
     private fun setApiAuthority(host: String) {
         if (host == "vpn-service.example" || host == "vpn-service.example:8443") {
@@ -331,7 +332,7 @@ object AuthHelper {
             // Skip servers that only offer banned links.
             val links = obj.optJSONArray("vless_links")
             if (links != null && ProxyLinkFilter.firstUsableLink(links) == null &&
-                (0 until links.length()).any { ProxyLinkFilter.isBannedLink(links.optString(it)) }) continue
+                (0 until links.length()).any { ProxyLinkFilter.isBlockedVlessLink(links.optString(it)) }) continue
             list.add(Triple(id, name, obj.optBoolean("default", false)))
         }
         Log.i("AuthHelper", "getServerList: ${list.size} servers from API cache")
@@ -503,7 +504,7 @@ object AuthHelper {
     // Applies a scheme change from the server once, unless it is already in effect.
     fun applyRemoteSchemeIfNeeded(ctx: Context) {
         val storedMode = ctx.getSharedPreferences("apk_auto_route_v1", Context.MODE_PRIVATE).getString("mode_v1", null)
-        val routeMode = AutoRouteMode.values().firstOrNull { it.persisted == storedMode }
+        val routeMode = RouteMode.values().firstOrNull { it.persisted == storedMode }
         val vpnActive = AntiblockVpnService.isRunning || TunnelController.running
         val cacheUpToDate = cachedVpnScheme == vpnScheme
         val applied = !vpnActive || appliedVpnScheme == vpnScheme
@@ -557,7 +558,7 @@ object AuthHelper {
             val autoEnabled = isServerAuto(ctx)
             val selectedId = selectedServer.trim().lowercase(Locale.ROOT)
             val selectedIsWarp = selectedId == "warp_remote" || selectedId == "warp-remote" || selectedId == "warpremote"
-            if (autoEnabled && NetworkUtils.isNetworkAvailable(ctx)) {
+            if (autoEnabled && (NetworkState.snapshot(ctx).network != null)) {
                 val prefs = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
                 if (!TunnelController.isBypassing() &&
                     ModeState.currentMode != ConnectionMode.BYPASS &&
@@ -577,7 +578,7 @@ object AuthHelper {
             val ctx = appContext
             if (ctx != null) {
                 val storedMode = ctx.getSharedPreferences("apk_auto_route_v1", Context.MODE_PRIVATE).getString("mode_v1", null)
-                val routeMode = AutoRouteMode.values().firstOrNull { it.persisted == storedMode }
+                val routeMode = RouteMode.values().firstOrNull { it.persisted == storedMode }
             }
         }
         val heartbeat: Thread
@@ -609,7 +610,7 @@ object AuthHelper {
 
     // (network handle, transport) of the active network; the handle is empty without a network.
     fun currentNetworkKey(context: Context): Pair<String, String> {
-        val active = NetworkUtils.currentNetwork(context)
+        val active = NetworkState.snapshot(context)
         val transport = active.transport
         val network = active.network ?: return Pair("", transport)
         return Pair(network.networkHandle.toString(), transport)
@@ -842,18 +843,18 @@ object AuthHelper {
                     currentNetworkKey(ctx) != Pair(networkKey, transport)
             }
             val serverIds = getServerList().map { it.first }
-            val candidates = AutoRoute.buildCandidates(serverIds.toSet()) { id -> findVlessLink(ctx, id) }
+            val candidates = AutoExitPolicy.candidates(serverIds.toSet()) { id -> findVlessLink(ctx, id) }
             val preferred = listOf("nl", "usa3", "vps2", "vps2b")
-            val ordered = candidates.sortedWith(compareBy<RouteCandidate> { candidate ->
+            val ordered = candidates.sortedWith(compareBy<AutoExitPolicy.Candidate> { candidate ->
                 preferred.indexOf(candidate.serverId).let { if (it < 0) preferred.size else it }
             })
             if (ordered.isEmpty()) return null
             val result = exitProber.pickFastest(ordered, networkKey, transport, isStale) {
-                NetworkUtils.isNetworkAvailable(ctx)
+                (NetworkState.snapshot(ctx).network != null)
             } ?: return null
             val best = result.candidate
             val pick = AutoPick(
-                best.serverId, best.link, result.rttMs, networkKey, transport,
+                best.serverId, best.uri, result.httpsMs, networkKey, transport,
                 sessionGen, pickGeneration, SystemClock.elapsedRealtime(), routeGen
             )
             return if (isPickStillValid(ctx, pick, isCancelled)) pick else null
@@ -867,7 +868,7 @@ object AuthHelper {
     // Fetches /api/data (re-logging in silently if needed) and stores the link for the server.
     fun refreshVlessLink(ctx: Context, serverId: String?): String? {
         val storedMode = ctx.getSharedPreferences("apk_auto_route_v1", Context.MODE_PRIVATE).getString("mode_v1", null)
-        val routeMode = AutoRouteMode.values().firstOrNull { it.persisted == storedMode }
+        val routeMode = RouteMode.values().firstOrNull { it.persisted == storedMode }
         if (token.isEmpty()) {
             Log.w("AuthHelper", "refreshVlessLink: токен пуст — пробую восстановить сессию")
             val app = appContext
@@ -1029,7 +1030,7 @@ object AuthHelper {
         } else if (ProxyLinkFilter.isUsableLink(cached)) {
             editor.putString("vless_uri", cached).putString("vless_uri_server", serverId)
         } else {
-            if (ProxyLinkFilter.isBannedLink(cached)) {
+            if (ProxyLinkFilter.isBlockedVlessLink(cached)) {
                 editor.remove("vless_uri_$serverId")
             }
             editor.remove("vless_uri").remove("vless_uri_server")
@@ -1060,7 +1061,7 @@ object AuthHelper {
         Log.i(
             "AuthHelper",
             "Auto HTTPS: ${pick.serverId} ${pick.rttMs}ms" +
-                (if (AutoRoute.directServerIds.contains(pick.serverId)) " direct" else " FALLBACK(foreign exit)") +
+                (if (AutoExitPolicy.preferredIds.contains(pick.serverId)) " direct" else " FALLBACK(foreign exit)") +
                 " [APK-AUTO-EXIT-HTTPS-RTT-V2|TV-AUTO-EXIT-HTTPS-SERIAL-V1|TV-AUTO-LIFECYCLE-V2|TV-SOCKS-EGRESS-YT-V1|APK-AUTO-EXIT-VPS-DIRECT-V1]"
         )
         return isPickStillValid(ctx, pick, isCancelled)
@@ -1190,6 +1191,12 @@ object AuthHelper {
 
     /** Reports the device to the server and takes back the account state (heartbeat). */
     fun registerDevice(context: Context?): Boolean = doHeartbeat(context)
+
+    /** Tells the server about an event of this device, such as "vpn_connect". */
+    fun reportEvent(event: String) {
+        if (token.isEmpty()) return
+        postJson("/api/auth/event", 5000, JSONObject().put("token", token).put("event", event).put("client_type", clientType).toString())
+    }
 
     fun doHeartbeat(context: Context?): Boolean {
         if (token.isEmpty()) return false

@@ -20,13 +20,13 @@ public final class ExcludeComparator implements Comparator {
     public int compare(Object one, Object two) {
         switch (mode) {
             case 0: {
-                String str = ((Candidate) one).uri;
+                String str = ((Candidate) one).getUri();
                 Set excluded = this.excluded;
                 // The key is 1 for entries not in excluded and 0 for excluded ones, so each group
                 // sorts apart from the other. Mode 0 keys on Candidate.uri; any other mode keys on
                 // g.
                 return ComparisonsKt.compareValues(Integer.valueOf(!excluded.contains(str) ? 1 : 0),
-                    Integer.valueOf(!excluded.contains(((Candidate) two).uri) ? 1 : 0));
+                    Integer.valueOf(!excluded.contains(((Candidate) two).getUri()) ? 1 : 0));
             }
             default: {
                 Object second = ((Pair) one).getSecond();

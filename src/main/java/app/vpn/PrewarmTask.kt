@@ -57,7 +57,7 @@ class PrewarmTask(
                         .toSet()
                     VpnAppPicker.buildAppEntries(picker, selected) to selected
                 }
-                picker.activity.runOnUiThread(AppPickerTask(budgetMs, picker, result))
+                picker.activity.runOnUiThread(AppPickerTask(budgetMs, picker, result.fold({ it }, { it })))
             }
         }
     }

@@ -87,7 +87,7 @@ object UpdateChecker {
         Log.i("UpdateChecker", "UPD " + message)
     }
 
-    private fun cachedApkFile(): File? = synchronized(cacheLock) {
+    fun cachedApkFile(): File? = synchronized(cacheLock) {
         val cached = cachedApk
         // The file is trusted only while its size and modification time match the values recorded
         // at verification. Any other state drops the cache entry.

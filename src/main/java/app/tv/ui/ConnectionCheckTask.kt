@@ -118,9 +118,9 @@ internal class ConnectionCheckTask(
                       .getOrNull()
                 } else null
               } else null
-          val reachHealth = reach?.healthyCount
+          val reachHealth = reach?.successes
           val reachExpected = if (reach != null) HEALTH_EXPECTED else null
-          val reachTotal = reach?.totalCount
+          val reachTotal = reach?.total
           // UNKNOWN unless counts are consistent. With expected 1 and total 3, healthy 2 gives
           // HEALTHY and healthy 0 gives UNRESPONSIVE.
           val health =
@@ -139,11 +139,11 @@ internal class ConnectionCheckTask(
                   }
           // Re-checked because the probe takes time and the request may be superseded meanwhile.
           if (activity.isRequestCurrent(requestId)) {
-            activity.postToUi(StatusUpdate(
+            activity.postToUi(VpnStatusCheck(
                     activity,
                     requestId,
                     started,
-                    mySession,
+                    VpnState.socksPort(),
                     health,
                     reach,
                     svcUp,

@@ -83,7 +83,7 @@ class VpnStatusCheck(
                     } catch (e: Throwable) {
                     }
                     // The heartbeat (task code 21) runs on a new named thread.
-                    thread(name = "tv-heartbeat-now", block = TvActivityTask(o, 21))
+                    thread(name = "tv-heartbeat-now") { TvActionTask(o, 21)() }
                 } else {
                     var k2 = AntiblockVpnService.statusText
                     val k3 = AntiblockVpnService.errorText

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ScrollView
@@ -14,17 +15,30 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
+import app.net.CrashReporter
 import app.tv.ui.FocusScaleListener
+import app.tv.ui.LaunchIntentClickListener
+import app.tv.ui.RemoveShortcutLongClickListener
+import app.tv.ui.StatusToastHandler
+import app.tv.ui.TvDialogClickListener
+import app.tv.ui.UpdateCheckTask
 import app.tv.ui.TvActionTask
 import app.tv.ui.TvMenuClickListener
 import app.tv.ui.TvUiActions
 import app.tv.ui.VpnAppPicker
 import app.vpn.AuthHelper
+import app.vpn.MediaDirectPolicy
+import app.vpn.UpdateChecker
+import app.vpn.WorkerTask
+import com.zalrotec.freeze.BuildConfig
+import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.zalrotec.vpn369tv.R
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
+import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
@@ -72,6 +86,8 @@ class TvMainActivity : AppCompatActivity() {
     var alertShowing = false
     var infoDialog: AlertDialog? = null
     var menuDialog: AlertDialog? = null
+    /** Update download progress dialog. */
+    var pendingDialog: f.h_2? = null
 
     val pairCounter = PairingCounter()
     val pairingGeneration get() = pairCounter
@@ -89,11 +105,14 @@ class TvMainActivity : AppCompatActivity() {
     var registering by this::autoRegInProgress
 
     val connecting = AtomicBoolean(false)
+    val restartPending = AtomicBoolean(false)
+    var switchCounter = 0L
     /** Id of the current connect attempt; a newer attempt or a stop makes older ids stale. */
     private val connectAttempt = AtomicLong()
     @Volatile var vlessUri: String? = null
     var serversRequestId = 0L
     var menuOpenCount = 0
+    private var quickLaunchRow: ViewGroup? = null
     val appPicker = lazy { TvActionTask(this, 25)() as VpnAppPicker }
     val abiSupported = lazy { TvActionTask(this, 22)() as Boolean }
 
@@ -101,19 +120,20 @@ class TvMainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tv_main)
         AuthHelper.init(this)
-        contentRoot = findViewById(R.id.contentRoot)
+        contentRoot = findViewById<View>(R.id.contentRoot)
         scrollView = findViewById(R.id.scrollView)
-        serverStatus = findViewById(R.id.serverStatus)
-        vpnStatus = findViewById(R.id.vpnStatus)
+        serverStatus = requireViewById(R.id.serverStatus)
+        vpnStatus = requireViewById(R.id.vpnStatus)
         accountView = findViewById(R.id.accountView)
-        pairPanel = findViewById(R.id.pairPanel)
-        pairCode = findViewById(R.id.pairCode)
-        qrPanel = findViewById(R.id.qrPanel)
-        qrCaption = findViewById(R.id.qrCaption)
-        qrImage = findViewById(R.id.qrImage)
-        pairFooter = findViewById(R.id.pairFooter)
-        loginPanel = findViewById(R.id.loginPanel)
-        hintView = findViewById(R.id.hintView)
+        pairPanel = findViewById<View>(R.id.pairPanel)
+        pairCode = requireViewById(R.id.pairCode)
+        qrPanel = findViewById<View>(R.id.qrPanel)
+        qrCaption = findViewById<View>(R.id.qrCaption)
+        qrImage = requireViewById(R.id.qrImage)
+        pairFooter = findViewById<View>(R.id.pairFooter)
+        loginPanel = findViewById<View>(R.id.loginPanel)
+        hintView = findViewById<View>(R.id.hintView)
+        quickLaunchRow = findViewById(R.id.quickLaunchRow)
         btnConnect = findViewById(R.id.btnConnect)
         btnServer = findViewById(R.id.btnServer)
         btnVpnApps = findViewById(R.id.btnVpnApps)
@@ -127,16 +147,18 @@ class TvMainActivity : AppCompatActivity() {
             btn?.let { applyFocusScale(it, 1.06f) }
         }
         focusTarget = if (isPaired()) btnConnect else autoRegButton
+        refreshQuickLaunch()
         vlessUri = getSharedPreferences("antiblock", 0).getString("vless_uri", null)
         serverStatus.text = currentServerName()
         if (isPaired()) {
             TvActionTask(this, 17)()
-            thread(name = "tv-account", block = TvActionTask(this, 13))
+            thread(name = "tv-account") { TvActionTask(this, 13)() }
             connect(null)
         } else {
             TvActionTask(this, 18)()
             TvActionTask(this, 19)()
         }
+        checkForUpdates(1)
     }
 
     override fun onDestroy() {
@@ -168,6 +190,12 @@ class TvMainActivity : AppCompatActivity() {
     fun setStatus(text: String) = showStatus(text)
 
     fun showServerStatus(text: String) = runOnUi { serverStatus.text = text }
+
+    fun setStatusTitle(text: String) = showServerStatus(text)
+
+    fun setStatusText(text: String) = showStatus(text)
+
+    fun statusPrefix(): String = currentServerName()
 
     /** Flag and name of the chosen server, or Auto. */
     fun currentServerName(): String {
@@ -229,6 +257,23 @@ class TvMainActivity : AppCompatActivity() {
 
     fun isRequestCurrent(id: Long): Boolean = connectAttempt.get() == id
 
+    fun isCurrentAttempt(id: Long): Boolean = isRequestCurrent(id)
+
+    /** Ends the attempt [id] if it is still the current one. */
+    fun finishAttempt(id: Long) {
+        if (!isRequestCurrent(id)) return
+        connecting.set(false)
+        refreshMainUi()
+    }
+
+    /** The tunnel is checked: the connect did not crash, so its step marker goes. */
+    fun markConnected() {
+        connecting.set(false)
+        File(filesDir, "tv_connect_attempt.txt").delete()
+    }
+
+    fun onVpnConnected() = refreshMainUi()
+
     /** Connects after the gates: paired (0), paid (1), apps chosen (2). */
     fun connect(serverId: String?) {
         when {
@@ -251,6 +296,95 @@ class TvMainActivity : AppCompatActivity() {
         refreshMainUi()
     }
 
+    fun stopConnection() = stopVpn()
+
+    /** Next connect goes out in MediaDirect mode (YouTube/Discord without the VPS). */
+    fun enableMediaDirect() {
+        getSharedPreferences("tv_prefs", 0).edit().putBoolean("media_direct_selected_v1", true).apply()
+    }
+
+    // --- update ---
+
+    /** Mode 0 reports every outcome in a dialog; other modes speak only when an update is there. */
+    fun checkForUpdates(mode: Int = 0) {
+        if (!updateCheckRunning.compareAndSet(false, true)) return
+        refreshUpdateHint()
+        thread(name = "tv-update-check", block = UpdateCheckTask(this, WeakReference(this), applicationContext, mode))
+    }
+
+    fun refreshUpdateHint() = runOnUi { TvActionTask(this, 14)() }
+
+    fun canInstallUpdates(): Boolean = BuildConfig.SELF_UPDATE
+
+    /** The update button: installs a downloaded APK, else checks for a new version. */
+    fun handleExtraButton() {
+        if (UpdateChecker.cachedApkFile() != null) UpdateChecker.installDownloaded(this, StatusToastHandler(this, 1))
+        else checkForUpdates(0)
+    }
+
+    fun downloadUpdate() {
+        if (!updateRunning.compareAndSet(false, true)) return
+        val builder = d2.c(this)
+        (builder.g as f.d_2).d = "Обновление"
+        (builder.g as f.d_2).f = "Скачиваю обновление…"
+        val dialog = builder.d()
+        pendingDialog = dialog
+        refreshUpdateHint()
+        thread(name = "tv-update-download") { WorkerTask(applicationContext, WeakReference(this), WeakReference(dialog), this, 4)() }
+    }
+
+    /** Update dialog state after a download step. */
+    fun refreshState() = refreshUpdateHint()
+
+    fun canProceed(): Boolean = isForeground()
+
+    // --- diagnostics ---
+
+    fun prepareDiagnostics() {
+        CrashReporter.debugEnabled = true
+    }
+
+    // --- quick launch ---
+
+    /** Saved quick-launch tiles as (label, package). */
+    fun quickLaunchApps(): List<Pair<String, String>> {
+        val arr = JSONArray(getSharedPreferences("tv_prefs", 0).getString("quick_launch_v1", "[]"))
+        return (0 until arr.length()).map { arr.getJSONArray(it).let { e -> Pair(e.getString(0), e.getString(1)) } }
+    }
+
+    fun savedApps() = quickLaunchApps()
+
+    fun saveQuickLaunchApps(apps: List<Pair<String, String>>) {
+        val arr = JSONArray()
+        apps.forEach { arr.put(JSONArray().put(it.first).put(it.second)) }
+        getSharedPreferences("tv_prefs", 0).edit().putString("quick_launch_v1", arr.toString()).apply()
+    }
+
+    fun saveApps(apps: List<Pair<String, String>>) = saveQuickLaunchApps(apps)
+
+    /** Tiles: installed presets, then saved apps (long press removes them), then the add button. */
+    fun refreshQuickLaunch() {
+        val row = quickLaunchRow ?: return
+        val add = row.getChildAt(row.childCount - 1)
+        row.removeAllViews()
+        val tiles = presets.mapNotNull { (label, pkgs) -> pkgs.firstOrNull { launchIntent(it) != null }?.let { Triple(label, it, false) } } +
+            quickLaunchApps().map { Triple(it.first, it.second, true) }
+        for ((label, pkg, removable) in tiles) {
+            val intent = launchIntent(pkg) ?: continue
+            val tile = Button(this)
+            tile.text = label
+            tile.setOnClickListener(LaunchIntentClickListener(tile, this, intent, label))
+            if (removable) tile.setOnLongClickListener(RemoveShortcutLongClickListener(this, pkg, label))
+            applyFocusScale(tile, 1.06f)
+            row.addView(tile)
+        }
+        row.addView(add)
+    }
+
+    fun refreshAppList() = refreshQuickLaunch()
+
+    private fun launchIntent(pkg: String) = packageManager.getLeanbackLaunchIntentForPackage(pkg) ?: packageManager.getLaunchIntentForPackage(pkg)
+
     // --- payment ---
 
     /** Payment dialog with a QR of the account's pay page; force replaces a dialog already shown. */
@@ -265,6 +399,49 @@ class TvMainActivity : AppCompatActivity() {
 
     companion object {
         var activeDialog: f.h_2? = null
+
+        /** Built-in quick-launch tiles: label and the packages that may provide it. */
+        val presets: List<Pair<String, Collection<String>>> = listOf(Pair("YouTube", MediaDirectPolicy.youtubePackages))
+
+        val tunnelUp: Boolean get() = AntiblockVpnService.tunnelUp
+
+        @JvmStatic
+        fun isVpnRunning(): Boolean = AntiblockVpnService.isRunning
+
+        val updateCheckRunning = AtomicBoolean(false)
+        val updateChecking get() = updateCheckRunning
+        val updateRunning = AtomicBoolean(false)
+        val updateDownloading get() = updateRunning
+        /** Download progress text. */
+        @Volatile var progressText = ""
+        var updateProgress by this::progressText
+        var updateProgressText by this::progressText
+        /** Outcome of the last download. */
+        @Volatile var updateStatus = ""
+        var updateStatusText by this::updateStatus
+        @Volatile var availableUpdateDate = ""
+        /** Date of the update offered in the open dialog. */
+        var pendingUpdate: String? = null
+
+        /** Offers the newer version; "Скачать" downloads it. */
+        @JvmStatic
+        fun showUpdateAvailable(act: TvMainActivity, date: String) {
+            if (!act.canShowDialogs()) return
+            pendingUpdate = date
+            val builder = d2.c(act)
+            (builder.g as f.d_2).d = "Доступно обновление"
+            (builder.g as f.d_2).f = "Новая версия от $date. Скачать и установить?"
+            builder.c("Скачать", TvDialogClickListener(act, 1))
+            builder.b("Позже", null)
+            builder.d()
+        }
+
+        /** Last connect step and crash report, for the crash log sent to the server. */
+        @JvmStatic
+        fun buildLogTail(act: TvMainActivity): String = listOf(
+            File(act.filesDir, "tv_connect_attempt.txt"),
+            File(act.getExternalFilesDir(null) ?: act.filesDir, "tv_crash.txt"),
+        ).filter { it.isFile }.joinToString("\n\n") { "--- ${it.name} ---\n" + it.readText().takeLast(4000) }
 
         /** Base of the pairing API, on the app's API host. */
         @JvmStatic

@@ -1,0 +1,32 @@
+package app.probe
+
+import com.zalrotec.freeze.remote.AutoExitPolicy
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
+import java.util.concurrent.Executors
+
+/**
+ * Races the Auto candidates: each exit server is timed by a TCP connect to its host and port
+ * (at most [parallel] at once), and AutoExitPolicy picks the winner.
+ */
+class ExitProber(parallel: Int) {
+    private val executor = Executors.newFixedThreadPool(parallel) { r -> Thread(r, "auto-exit-probe").apply { isDaemon = true } }
+
+    fun pickFastest(
+        candidates: List<AutoExitPolicy.Candidate>,
+        networkKey: String,
+        transport: String,
+        isStale: () -> Boolean,
+        netUp: () -> Boolean,
+    ): AutoExitPolicy.Sample? = AutoExitPolicy.measure(candidates, executor, { isStale() || !netUp() }, { candidate, _ ->
+        try {
+            val uri = URI(candidate.uri)
+            val start = System.nanoTime()
+            Socket().use { it.connect(InetSocketAddress(uri.host, uri.port), AutoExitPolicy.PROBE_TIMEOUT_MS) }
+            (System.nanoTime() - start) / 1_000_000
+        } catch (e: Exception) {
+            -1L
+        }
+    })
+}

@@ -1,0 +1,26 @@
+package app.vpn
+
+import android.content.Context
+import java.net.HttpURLConnection
+import java.net.URL
+
+object AntiblockUtils {
+    /** Public URL of an uploaded object: the object's key on the app's API host. */
+    fun buildObjectUrl(key: String): String = AuthHelper.buildApiUrl("/$key")
+
+    /** PUTs [body] as object [key], giving up at [deadline] (elapsedRealtime). */
+    fun uploadObject(key: String, body: ByteArray, deadline: Long, ctx: Context): UploadResult = try {
+        val timeout = (deadline - android.os.SystemClock.elapsedRealtime()).coerceIn(1000L, 20_000L).toInt()
+        val c = URL(buildObjectUrl(key)).openConnection() as HttpURLConnection
+        c.requestMethod = "PUT"
+        c.connectTimeout = timeout
+        c.readTimeout = timeout
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+        c.outputStream.use { it.write(body) }
+        val code = c.responseCode
+        UploadResult(code, "Object Storage: HTTP $code", key, code in 200..299)
+    } catch (e: Exception) {
+        UploadResult(-1, "Object Storage: ${e.javaClass.simpleName}: ${e.message}", key, false)
+    }
+}

@@ -1,0 +1,11 @@
+package app.vpn
+
+/** Network, tunnel generations and server choice at one moment; an auto pick is valid only while they hold. */
+data class NetworkSnapshot(
+    val networkKey: String,
+    val transport: String,
+    val sessionGeneration: Int,
+    val routeGeneration: Int,
+    val selectionGeneration: Long,
+    val serverId: String,
+)
