@@ -1,7 +1,11 @@
 package app.vpn;
 
-/**
- * RouteMode's companion object. No member of it is called, so it holds none.
- */
+/** Reads a route mode back from its persisted key; an unknown key is AUTO. */
 public final class RouteModeCompanion {
+    public final RouteMode fromPersisted(String persisted) {
+        for (RouteMode mode : RouteMode.values()) {
+            if (mode.getPersisted().equals(persisted)) return mode;
+        }
+        return RouteMode.AUTO;
+    }
 }

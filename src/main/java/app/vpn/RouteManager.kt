@@ -1,0 +1,74 @@
+package app.vpn
+
+import android.content.Context
+import android.content.Intent
+import com.zalrotec.freeze.remote.AntiblockVpnService
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Starts and stops the VPN service and keeps the per-app selection (prefs `antiblock_apps`, key
+ * `selected`, the set that AppRoutingPrefs filters its lanes by).
+ */
+object RouteManager {
+    private val stopTicketSeq = AtomicLong(0L)
+    @Volatile private var appliedScheme = "legacy"
+
+    fun selectedPackages(ctx: Context): LinkedHashSet<String> =
+        LinkedHashSet(
+            ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE)
+                .getStringSet("selected", emptySet()) ?: emptySet()
+        )
+
+    fun saveSelection(ctx: Context, packages: Set<String>) {
+        ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).edit()
+            .putStringSet("selected", LinkedHashSet(packages)).apply()
+    }
+
+    fun isUserStopped(ctx: Context): Boolean =
+        ctx.getSharedPreferences("antiblock_vpn_state", Context.MODE_PRIVATE).getBoolean("user_stopped", false)
+
+    /** Starts the service; the core is brought back first when it is not running. */
+    fun connect(ctx: Context) {
+        if (!VpnState.running) VpnState.restoreRoute(ctx)
+        ctx.startService(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START"))
+    }
+
+    /** Asks a running tunnel to rebuild its TUN for a changed app selection. */
+    fun restartApps(ctx: Context) {
+        if (AntiblockVpnService.instance == null) return
+        ctx.startService(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.RESTART_APPS"))
+    }
+
+    /**
+     * Sends the service a STOP with a ticket; the ticket's latch in
+     * [AntiblockVpnService.stopLatches] opens once the service is destroyed.
+     */
+    fun requestStop(ctx: Context, origin: String, reason: String) {
+        if (AntiblockVpnService.instance == null) return
+        val ticket = stopTicketSeq.incrementAndGet()
+        val latches = AntiblockVpnService.stopLatches.h
+        synchronized(latches) { latches[ticket] = CountDownLatch(1) }
+        ctx.startService(
+            Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.STOP")
+                .putExtra("tv_stop_ticket", ticket)
+                .putExtra("stop_origin", origin)
+                .putExtra("stop_reason", reason)
+        )
+    }
+
+    fun stopTunnel(ctx: Context, origin: String, reason: String) = requestStop(ctx, origin, reason)
+
+    /** A tunnel built under another scheme is stopped when the scheme changes. */
+    fun applyScheme(ctx: Context, scheme: String, reason: String) {
+        if (scheme == appliedScheme) return
+        appliedScheme = scheme
+        requestStop(ctx, scheme, reason)
+    }
+
+    fun isWarpRemoteId(id: String): Boolean =
+        when (id.trim().lowercase()) {
+            "warp_remote", "warp-remote", "warpremote" -> true
+            else -> false
+        }
+}

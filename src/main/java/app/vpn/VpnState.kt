@@ -1,0 +1,151 @@
+package app.vpn
+
+import android.content.Context
+import android.util.Log
+import com.zalrotec.freeze.remote.VlessEngine
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The Xray core and the route it serves. The core runs through VlessEngine's TV engine bridge
+ * with its SOCKS inbound on [socksPort]; each started route gets a new epoch, and the VPN service
+ * builds its TUN for that epoch only. The service imports this object as XrayEngine, AuthHelper
+ * as TunnelController.
+ */
+object VpnState {
+    private const val TAG = "VpnState"
+
+    /** Epoch of the current route; a stop or a new start makes every older epoch stale. */
+    @JvmField val routeEpoch = AtomicInteger(0)
+    /** One id per engine start, read by the UI's connection check. */
+    @JvmField val sessionId = AtomicInteger(0)
+    @JvmField val pendingCount = AtomicInteger(0)
+    @JvmField val sentinel = Any()
+
+    @Volatile @JvmField var running = false
+    @Volatile @JvmField var enabled = false
+    @Volatile @JvmField var isBusy = false
+    @Volatile @JvmField var stopping = false
+    @Volatile @JvmField var restorePending = false
+    @Volatile @JvmField var lastUri = ""
+    @Volatile @JvmField var activeUri = ""
+    @Volatile @JvmField var ruDirectReady = false
+    @Volatile @JvmField var ruDomains: List<String> = emptyList()
+    @Volatile @JvmField var proxyKind = 0
+    @Volatile @JvmField var whiteHopEndpoint = ""
+
+    val proxyRunning: Boolean get() = running
+    val isRunning: Boolean get() = running
+    val routeActive: Boolean get() = running
+    val epoch: AtomicInteger get() = routeEpoch
+    val routeGeneration: AtomicInteger get() = routeEpoch
+    val sessionGeneration: AtomicInteger get() = sessionId
+
+    fun socksPort(): Int = 10818
+
+    /**
+     * Starts the core for a vless:// link and then the VPN service, which builds the TUN once the
+     * SOCKS port answers. The handle is the route epoch.
+     */
+    fun startVless(
+        ctx: Context,
+        uri: String,
+        ruDirect: Boolean,
+        ruRanges: Collection<String>,
+        ruDomains: Collection<String>
+    ): StartResult {
+        if (!startEngine(ctx, uri, ruDirect, ruDomains.toList())) return StartResult()
+        sessionId.incrementAndGet()
+        RouteManager.connect(ctx)
+        return StartResult(true, routeEpoch.get().toLong())
+    }
+
+    @Synchronized
+    fun startEngine(ctx: Context, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
+        isBusy = true
+        try {
+            if (running) stopAll()
+            val cfg = VlessEngine.parseVlessUri(uri) ?: return false
+            val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())
+            if (!VlessEngine.tvStart(ctx, json, cfg.host + ":" + cfg.port)) return false
+            lastUri = uri
+            activeUri = uri
+            ruDirectReady = ruDirect
+            ruDomains = domains
+            enabled = true
+            stopping = false
+            routeEpoch.incrementAndGet()
+            running = true
+            return true
+        } finally {
+            isBusy = false
+        }
+    }
+
+    /** Brings the last route back for a service restored without the UI. */
+    fun restoreRoute(ctx: Context): Boolean {
+        try {
+            return running || (lastUri.isNotEmpty() && startEngine(ctx, lastUri, ruDirectReady, ruDomains))
+        } finally {
+            synchronized(sentinel) { restorePending = false }
+        }
+    }
+
+    /** Restarts the running core with its last link; the route gets a new epoch. */
+    fun restartEngine(ctx: Context): Boolean =
+        lastUri.isNotEmpty() && startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+
+    fun isActiveSession(id: Int): Boolean = running && id == sessionId.get()
+
+    fun isTransitioning(): Boolean = isBusy || stopping
+
+    fun isEpochLive(epoch: Int): Boolean = running && epoch > 0 && epoch == routeEpoch.get()
+
+    fun isStale(epoch: Int): Boolean = epoch != routeEpoch.get()
+
+    fun hasLiveRoute(): Boolean = isEpochLive(routeEpoch.get())
+
+    fun isMediaDirect(): Boolean = activeUri == "localdns://direct"
+
+    fun isDnsBypass(): Boolean = activeUri.startsWith("localdns://")
+
+    fun isChainActive(): Boolean = running && VlessEngine.isChainMode
+
+    fun isBypassing(): Boolean = isChainActive()
+
+    fun isWhiteHopActive(): Boolean = isChainActive() && whiteHopEndpoint.isNotEmpty()
+
+    fun currentUri(): String = activeUri
+
+    /** Marks a stop in progress before the previous service is asked to stop. */
+    fun prepareStop() {
+        stopping = true
+    }
+
+    /** Stops the core; the epoch moves on so that no TUN is built for the stopped route. */
+    @Synchronized
+    fun stopAll() {
+        VlessEngine.stop()
+        running = false
+        stopping = false
+        activeUri = ""
+        routeEpoch.incrementAndGet()
+    }
+
+    fun releaseEpoch(epoch: Int) {
+        if (isEpochLive(epoch)) stopAll()
+    }
+
+    /** The TV core runs inside the app process, so no sidecar process is left to reap. */
+    fun reapSidecars(reason: String) {
+        Log.i(TAG, "reapSidecars: none ($reason)")
+    }
+
+    /** Forgets the route: the core stops and the last link is not reused. */
+    fun reset() {
+        stopAll()
+        enabled = false
+        lastUri = ""
+    }
+
+    fun describe(): String = " engine running=$running epoch=${routeEpoch.get()}"
+}
