@@ -56,8 +56,7 @@ object AntiblockState {
     fun containsTelegram(packages: Set<String>): Boolean =
         packages.any { it in AntiblockVpnService.telegramForkPackages || it.contains("telegram", true) }
 
-    fun telegramLanForced(ctx: Context): Boolean =
-        containsTelegram(selectedPackages(ctx)) && NetworkTools.useTelegramLanAlias(ctx)
+    fun telegramLanForced(ctx: Context): Boolean = NetworkTools.useTelegramLanAlias(ctx)
 
     fun isUserStopped(ctx: Context): Boolean = RouteManager.isUserStopped(ctx)
 

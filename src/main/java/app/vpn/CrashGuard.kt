@@ -78,6 +78,7 @@ object CrashGuard {
     /** Выставляется после восстановления или в SAFE MODE. */
     @Volatile
     var recovering: Boolean = false
+    val crashedDuringConnect: Boolean get() = recovering
 
     /**
      * Only the flag is cleared. A leftover KEY_CONNECT_AT is ignored while the flag is false.
@@ -116,6 +117,8 @@ object CrashGuard {
         // commit() — запись синхронная.
         return false
     }
+
+    fun recordFailure(context: Context?, tag: String, e: Throwable) = logCrash(context, tag, e)
 
     fun logCrash(context: Context?, tag: String, e: Throwable) {
         // If building the message throws, the class name alone is used.

@@ -34,8 +34,9 @@ object NetworkTools {
         candidate.networkKey == proposed.key && proposed.key == current.key &&
         candidate.networkType == current.type
 
-    /** Telegram reaches its LAN SOCKS alias 192.168.1.1 through the TUN on cell networks only. */
-    fun useTelegramLanAlias(ctx: Context): Boolean = NetworkState.snapshot(ctx).transport == "cell"
+    /** Telegram in the TUN reaches its LAN SOCKS alias 192.168.1.1 through it, on cell networks only. */
+    fun useTelegramLanAlias(ctx: Context): Boolean =
+        AntiblockState.containsTelegram(AntiblockState.tunPackages(ctx)) && NetworkState.snapshot(ctx).transport == "cell"
 
     fun sanitizeOrigin(origin: String?): String = sanitize(origin)
 

@@ -3,10 +3,11 @@ package app.vpn
 import android.content.Context
 import android.util.Log
 import com.zalrotec.freeze.remote.VlessEngine
+import com.zalrotec.freeze.tv.TvXrayEngine
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * The Xray core and the route it serves. The core runs through VlessEngine's TV engine bridge
+ * The Xray core and the route it serves. The core runs in TvXrayEngine on VlessEngine's config,
  * with its SOCKS inbound on [socksPort]; each started route gets a new epoch, and the VPN service
  * builds its TUN for that epoch only. The service imports this object as XrayEngine, AuthHelper
  * as TunnelController.
@@ -66,7 +67,7 @@ object VpnState {
             if (running) stopAll()
             val cfg = VlessEngine.parseVlessUri(uri) ?: return false
             val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())
-            if (!VlessEngine.tvStart(ctx, json, cfg.host + ":" + cfg.port)) return false
+            if (!TvXrayEngine.start(ctx, json)) return false
             lastUri = uri
             activeUri = uri
             ruDirectReady = ruDirect
@@ -124,7 +125,7 @@ object VpnState {
     /** Stops the core; the epoch moves on so that no TUN is built for the stopped route. */
     @Synchronized
     fun stopAll() {
-        VlessEngine.stop()
+        TvXrayEngine.stop()
         running = false
         stopping = false
         activeUri = ""

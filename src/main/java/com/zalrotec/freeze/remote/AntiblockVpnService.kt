@@ -19,7 +19,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 
-import androidx.activity.q_2
+import app.vpn.TelegramResetTask
 import androidx.core.app.NotificationCompat
 import androidx.emoji2.text.r_2
 
@@ -47,44 +47,44 @@ import java.util.regex.Pattern
 
 import sequencing.JobSequencer
 
-import v1.AntiblockState
-import v1.AutoFailover
-import v1.AutoStart
+import app.vpn.AntiblockState
+import app.vpn.AutoFailover
+import app.vpn.AutoStart
 import v1.BypassOutcome
-import v1.CrashGuard
-import v1.DefaultNetworkCallback
-import v1.DnsLabels
-import v1.EngineCheckTask
-import v1.FailoverCallback
-import v1.FailoverMode
-import v1.HandoffCandidate
-import v1.HandoffToken
-import v1.LanAliasResult
-import v1.LaneReloadStep
-import v1.LocalSocks
-import v1.NetworkIdentity
-import v1.NetworkTools
-import v1.NotificationText
-import v1.PeriodicTask
+import app.vpn.CrashGuard
+import app.vpn.DefaultNetworkCallback
+import app.vpn.DnsLabels
+import app.vpn.EngineCheckTask
+import app.vpn.FailoverCallback
+import app.vpn.FailoverMode
+import app.vpn.HandoffCandidate
+import app.vpn.HandoffToken
+import app.vpn.LanAliasResult
+import app.vpn.LaneReloadStep
+import app.vpn.LocalSocks
+import app.vpn.NetworkIdentity
+import app.vpn.NetworkTools
+import app.vpn.NotificationText
+import app.vpn.PeriodicTask
 import v1.PrefetchTask
-import v1.RetryTask
-import v1.RouteKind
-import v1.RouteMode
-import v1.RouteSettings
-import v1.SequencedJob
-import v1.ServerStore
-import v1.ServiceTask
-import v1.SessionJob
+import app.vpn.RetryTask
+import com.zalrotec.freeze.remote.SecureNotificationText.Route as RouteKind
+import app.vpn.RouteMode
+import app.vpn.RouteSettings
+import app.vpn.SequencedJob
+import app.vpn.ServerStore
+import app.vpn.ServiceTask
+import app.vpn.SessionJob
 import v1.SiteTimeoutBypass
-import v1.StartupTasks
-import v1.StatusColors
-import v1.TelegramPackages
-import v1.TunnelLifecycle
-import v1.WarpRetryWorker
-import v1.WhitelistPrefetch
+import app.vpn.StartupTasks
+import app.vpn.StatusColors
+import app.vpn.TelegramPackages
+import app.vpn.TunnelLifecycle
+import app.vpn.WarpRetryWorker
+import app.vpn.WhitelistPrefetch
 import v1.WorkerTask
-import v1.WorkerThreadFactory
-import v1.XrayEngine
+import app.vpn.NamedThreadFactory as WorkerThreadFactory
+import app.vpn.VpnState as XrayEngine
 
 class AntiblockVpnService : VpnService() {
 
@@ -96,13 +96,21 @@ class AntiblockVpnService : VpnService() {
 
         @Volatile @JvmField var lastTunRebuildMillis: Long = 0L
         @Volatile @JvmField var tunnelRunning = false
+        val tunnelUp: Boolean get() = tunnelRunning
+        val running: Boolean get() = tunnelRunning
+        val connected: Boolean get() = tunnelRunning
+        val isRunning: Boolean @JvmName("isTunnelRunning") get() = tunnelRunning
+        @JvmStatic fun isRunning(): Boolean = tunnelRunning
         @Volatile @JvmField var tgLanAliasActive = false
         @Volatile @JvmField var instance: AntiblockVpnService? = null
+        val runningInstance: AntiblockVpnService? get() = instance
         @Volatile @JvmField var telegramPackagesCache: TelegramPackages? = null
         @Volatile @JvmField var stopRequested = false
         @JvmField val startLatch = AtomicReference<CountDownLatch?>(null)
+        @JvmField val pendingStartLatch = startLatch
         @Volatile @JvmField var statusText = ""
         @Volatile @JvmField var lastError = ""
+        val errorText: String get() = lastError
         @Volatile @JvmField var engineState = "idle"
         @JvmField val handoffTokenSeq = AtomicLong(0L)
         @JvmField val handoffTokens = ConcurrentHashMap<Long, HandoffToken>()
@@ -327,7 +335,7 @@ class AntiblockVpnService : VpnService() {
                     sb.setSpan(ForegroundColorSpan(color), at, at + 1, 33)
                 }
             }
-            for (m in Regex("").findAll(status)) {
+            for (m in Regex("(\\d+) ms").findAll(status)) {
                 val n = m.groupValues[1].toLongOrNull()
                 if (n != null) {
                     val color = if (n < 100L) StatusColors.good else if (n < 300L) StatusColors.medium else StatusColors.bad
@@ -348,6 +356,9 @@ class AntiblockVpnService : VpnService() {
             Pair("api.telegram.org", 443),
             Pair("telegram.org", 443)
         )
+
+        @JvmStatic
+        fun telegramWarmupTargets(): List<Pair<String, Int>> = warmupTargets()
 
         @JvmStatic
         fun transportName(capabilities: NetworkCapabilities): String =
@@ -477,7 +488,7 @@ class AntiblockVpnService : VpnService() {
     @Volatile @JvmField var handoffConfig: HandoffCandidate? = null
     @JvmField var tunStartedAt: Long = 0L
     @JvmField var warmupTask: ServiceTask? = null
-    @JvmField var lanesTask: q_2? = null
+    @JvmField var lanesTask: Runnable? = null
     @JvmField val readyTimeoutMillis = 8000L
     @JvmField val prefetchBusy = AtomicBoolean(false)
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
@@ -552,10 +563,10 @@ class AntiblockVpnService : VpnService() {
             .setSession("")
             .setMtu(1400)
             .setBlocking(false)
-            .addAddress("", 32)
+            .addAddress("10.0.0.2", 32)
             .addRoute("0.0.0.0", 0)
-            .addDnsServer("")
-            .addDnsServer("")
+            .addDnsServer("1.1.1.1")
+            .addDnsServer("1.0.0.1")
             .addDnsServer("8.8.8.8")
         val forHomeDirect = isHomeDirect()
         if (!allowIpv4Only(builder, forHomeDirect)) {
@@ -758,7 +769,7 @@ class AntiblockVpnService : VpnService() {
                     socket.tcpNoDelay = true
                 } catch (_: Throwable) {
                 }
-                socket.connect(InetSocketAddress("", port), timeoutMs)
+                socket.connect(InetSocketAddress("127.0.0.1", port), timeoutMs)
                 try {
                     socket.tcpNoDelay = true
                 } catch (_: Throwable) {
@@ -766,7 +777,7 @@ class AntiblockVpnService : VpnService() {
                 socket.soTimeout = timeoutMs
                 val input = socket.getInputStream()
                 val output = socket.getOutputStream()
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(5, 1, 0))
                 output.flush()
                 val method = ByteArray(2)
                 if (input.read(method) != 2) return false
@@ -775,9 +786,9 @@ class AntiblockVpnService : VpnService() {
                 val target = targetHost.toByteArray(Charsets.UTF_8)
                 if (target.size > 255) return false
                 val request = ByteArrayOutputStream()
-                request.write(byteArrayOf())
+                request.write(byteArrayOf(5, 1, 0, 3, target.size.toByte()))
                 request.write(target)
-                request.write(byteArrayOf())
+                request.write(byteArrayOf((targetPort shr 8).toByte(), targetPort.toByte()))
                 output.write(request.toByteArray())
                 output.flush()
                 val reply = ByteArray(4)
@@ -830,7 +841,7 @@ class AntiblockVpnService : VpnService() {
         log("Step 1: OK")
         log("Step 2: Loading proxy settings...")
         val mode = getSharedPreferences("antiblock", 0).getInt("mode", 11)
-        proxyAddress = ""
+        proxyAddress = "127.0.0.1"
         LocalSocks.reset()
         socksPort = 10818
         val modeName = when (mode) {
@@ -846,10 +857,10 @@ class AntiblockVpnService : VpnService() {
             .setSession("")
             .setMtu(1400)
             .setBlocking(false)
-            .addAddress("", 32)
+            .addAddress("10.0.0.2", 32)
             .addRoute("0.0.0.0", 0)
-            .addDnsServer("")
-            .addDnsServer("")
+            .addDnsServer("1.1.1.1")
+            .addDnsServer("1.0.0.1")
             .addDnsServer("8.8.8.8")
         val forHomeDirect = isHomeDirect()
         if (!allowIpv4Only(builder, forHomeDirect)) {
@@ -985,7 +996,7 @@ class AntiblockVpnService : VpnService() {
         scheduleProbes()
         resetTelegramStale(tunPackages)
         try {
-            val nativeLog = File(filesDir, "").readText().trim()
+            val nativeLog = File(filesDir, "tproxy.log").readText().trim()
             if (nativeLog.isNotEmpty()) log("Native after start:\n$nativeLog")
         } catch (_: Exception) {}
         log("VPN RUNNING \u2014 " + activePackages.size + "" + proxyAddress + ":" + socksPort)
@@ -1198,7 +1209,7 @@ class AntiblockVpnService : VpnService() {
     /** Writes the tun2socks config and returns its path, or null on failure. */
     fun writeTun2SocksConfig(): String? {
         return try {
-            val nativeLogFile = File(filesDir, "")
+            val nativeLogFile = File(filesDir, "tproxy.log")
             try {
                 nativeLogFile.writeText("")
             } catch (_: Exception) {
@@ -1435,8 +1446,8 @@ class AntiblockVpnService : VpnService() {
         val ruDirect = XrayEngine.ruDirectReady
         val whiteHop = if (XrayEngine.isWhiteHopActive()) XrayEngine.whiteHopEndpoint else ""
         val ruDirectLabel = ""
-        val serverCleaned = Pattern.compile("").matcher(serverName).replaceAll(" ")
-        val serverCollapsed = Pattern.compile("").matcher(serverCleaned).replaceAll(" ")
+        val serverCleaned = Pattern.compile("[\\p{Cntrl}]").matcher(serverName).replaceAll(" ")
+        val serverCollapsed = Pattern.compile("\\s{2,}").matcher(serverCleaned).replaceAll(" ")
         var serverLabel = serverCollapsed.trim().take(28)
         if (serverLabel.isBlank()) {
             serverLabel = ""
@@ -1460,8 +1471,8 @@ class AntiblockVpnService : VpnService() {
             appsText = "$appCount $suffix"
         }
         val entryLabel = if (whiteEntry) "\u0411\u0435\u043b\u044b\u0439 \u0432\u0445\u043e\u0434" else serverLabel
-        val hopCleaned = Pattern.compile("").matcher(whiteHop).replaceAll(" ")
-        val hopCollapsed = Pattern.compile("").matcher(hopCleaned).replaceAll(" ")
+        val hopCleaned = Pattern.compile("[\\p{Cntrl}]").matcher(whiteHop).replaceAll(" ")
+        val hopCollapsed = Pattern.compile("\\s{2,}").matcher(hopCleaned).replaceAll(" ")
         var hopLabel = hopCollapsed.trim().take(72)
         if (hopLabel.contains('@') || hopLabel.contains("uuid", true) ||
             hopLabel.contains("password", true) || hopLabel.contains("", true)
@@ -1505,8 +1516,8 @@ class AntiblockVpnService : VpnService() {
         }
         val home = homeTitle
         val routeText = result.text
-        val homeCleaned = Pattern.compile("").matcher(home).replaceAll(" ")
-        val homeCollapsed = Pattern.compile("").matcher(homeCleaned).replaceAll(" ")
+        val homeCleaned = Pattern.compile("[\\p{Cntrl}]").matcher(home).replaceAll(" ")
+        val homeCollapsed = Pattern.compile("\\s{2,}").matcher(homeCleaned).replaceAll(" ")
         val homeLabel = homeCollapsed.trim().take(48)
         if (homeLabel.isNotEmpty()) {
             val homeLine = homeLabel + ""
@@ -1543,15 +1554,15 @@ class AntiblockVpnService : VpnService() {
         var pingText = ""
         val baseText = result.text
         val parts = ArrayList<String>(2)
-        val dnsCleaned = Pattern.compile("").matcher(dnsLabel).replaceAll(" ")
-        val dnsCollapsed = Pattern.compile("").matcher(dnsCleaned).replaceAll(" ")
+        val dnsCleaned = Pattern.compile("[\\p{Cntrl}]").matcher(dnsLabel).replaceAll(" ")
+        val dnsCollapsed = Pattern.compile("\\s{2,}").matcher(dnsCleaned).replaceAll(" ")
         var dnsShort = dnsCollapsed.trim().take(28)
         if (dnsShort.contains("APK-") || dnsShort.contains("NOTIF-") || dnsShort.contains("BUILD")) {
             dnsShort = ""
         }
         if (dnsShort.isNotEmpty()) parts.add(dnsShort)
         if (1L <= pingMs && pingMs < 60001L) {
-            pingText = pingMs.toString() + ""
+            pingText = pingMs.toString() + " ms"
         }
         if (pingText.isNotEmpty()) parts.add(pingText)
         if (parts.isNotEmpty()) {
@@ -1576,9 +1587,9 @@ class AntiblockVpnService : VpnService() {
         }
 
         return try {
-            builder.addAddress("", 32)
+            builder.addAddress("192.168.1.1", 32)
             try {
-                builder.addRoute("", 32)
+                builder.addRoute("192.168.1.1", 32)
             } catch (error: Exception) {
                 logError("Telegram LAN alias addRoute skipped", error)
             }
@@ -1639,13 +1650,13 @@ class AntiblockVpnService : VpnService() {
                             socket.tcpNoDelay = true
                         } catch (_: Throwable) {
                         }
-                        socket.connect(InetSocketAddress("", socksPort), 700)
+                        socket.connect(InetSocketAddress("127.0.0.1", socksPort), 700)
                         try {
                             socket.tcpNoDelay = true
                         } catch (_: Throwable) {
                         }
                         socket.soTimeout = 700
-                        socket.getOutputStream().write(byteArrayOf())
+                        socket.getOutputStream().write(byteArrayOf(5, 1, 0))
                         socket.getOutputStream().flush()
                         val input = socket.getInputStream()
                         socksAlive = input.read() == 5 && input.read() == 0
@@ -1741,7 +1752,7 @@ class AntiblockVpnService : VpnService() {
         builder.setContentText(coloredTitle)
         builder.setSmallIcon(R.mipmap.ic_launcher)
         builder.setOngoing(true)
-        builder.addAction(NotificationCompat.Action(0, "", stopIntent))
+        builder.addAction(NotificationCompat.Action(0, "\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c", stopIntent))
         val home = homeTitle
         if (!home.isBlank()) {
             builder.setSubText(home)
@@ -2054,7 +2065,7 @@ class AntiblockVpnService : VpnService() {
                         val jobId = sequencer.generation.incrementAndGet()
                         val job = SequencedJob(sequencer, jobId, onReady, onDone)
                         lanesTask?.let { mainHandler.removeCallbacks(it) }
-                        val task = q_2(this, 5, job)
+                        val task = Runnable { lanesTask = null; if (!worker.isShutdown) worker.execute(job) }
                         lanesTask = task
                         mainHandler.postDelayed(task, 300L)
                         return START_STICKY
@@ -2198,7 +2209,7 @@ class AntiblockVpnService : VpnService() {
             return
         }
         lastTelegramResetMillis = now
-        val thread = Thread(q_2(this, 4, telegramPackages))
+        val thread = Thread(TelegramResetTask(this, telegramPackages))
         thread.isDaemon = true
         thread.name = "tg-stale-reset"
         thread.start()

@@ -46,7 +46,7 @@ object VlessEngine {
 
     // true → SOCKS на LOCAL_PORT слушает на всех интерфейсах
     @Volatile var listenAll = false
-    private val listenAddr: String get() = if (listenAll) "0.0.0.0" else ""
+    private val listenAddr: String get() = if (listenAll) "0.0.0.0" else "127.0.0.1"
 
     @Volatile private var process: Process? = null
     @Volatile private var watchdog: Thread? = null
@@ -266,8 +266,8 @@ object VlessEngine {
 
             val p = mutableMapOf<String, String>()
             if (query.isNotEmpty()) {
-                for (pair in query.split(*charArrayOf())) {
-                    val kv = pair.split(*charArrayOf(), limit = 2)
+                for (pair in query.split(*charArrayOf('&'))) {
+                    val kv = pair.split(*charArrayOf('='), limit = 2)
                     if (kv.size == 2) p[kv[0]] = URLDecoder.decode(kv[1], "UTF-8")
                 }
             }

@@ -1,0 +1,81 @@
+package com.zalrotec.freeze.remote
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import app.vpn.VpnState
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class AntiblockVpnServiceTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private var controller: ServiceController<AntiblockVpnService>? = null
+
+    @After
+    fun tearDown() {
+        if (AntiblockVpnService.tunnelRunning) controller?.destroy()
+        VpnState.reset()
+    }
+
+    /** The engine runs, then the service is started explicitly and its readiness wait ends. */
+    private fun startConnected(): AntiblockVpnService {
+        ShadowVpnService.setPrepareResult(null) // the user granted VPN consent
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.video" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.video")).commit()
+        val started = VpnState.startVless(ctx, "vless://0000@127.0.0.1:443?security=none#test", false, emptyList(), emptyList())
+        assertTrue(started.ok)
+        val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
+        val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1)
+            .also { controller = it }.get()
+        val deadline = System.currentTimeMillis() + 5000L
+        while (!AntiblockVpnService.tunnelRunning && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return service
+    }
+
+    @Test
+    fun explicitStartBuildsTunStartsTun2socksAndPostsNotification() {
+        val service = startConnected()
+
+        assertTrue(AntiblockVpnService.tunnelRunning)
+        val tun = ShadowVpnServiceBuilder.established(service)
+        assertEquals(listOf("10.0.0.2/32"), tun.addresses)
+        assertEquals(listOf("org.example.video"), tun.allowedApplications)
+        val conf = File(service.cacheDir, "tproxy.conf").readText()
+        assertTrue(conf, conf.contains("port: 10818") && conf.contains("address: '127.0.0.1'"))
+        val posted = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(9910)
+        assertEquals("antiblock_vpn", posted.channelId)
+        assertEquals(9910, shadowOf(service).lastForegroundNotificationId)
+    }
+
+    @Test
+    fun notificationStopActionStopsServiceAndRemovesNotification() {
+        val service = startConnected()
+        val manager = ctx.getSystemService(NotificationManager::class.java)
+        val stop = shadowOf(shadowOf(manager).getNotification(9910).actions[0].actionIntent).savedIntent
+
+        controller!!.withIntent(stop).startCommand(0, 2)
+
+        assertFalse(AntiblockVpnService.tunnelRunning)
+        assertFalse(VpnState.running)
+        assertNull(shadowOf(manager).getNotification(9910))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+}
