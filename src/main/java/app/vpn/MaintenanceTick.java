@@ -1,6 +1,7 @@
 package app.vpn;
 
 import com.zalrotec.freeze.remote.AntiblockVpnService;
+import com.zalrotec.freeze.remote.VpnUsageStats;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -4,6 +4,7 @@ import android.content.Context
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.RecoveryState
 import com.zalrotec.freeze.remote.TunBridge
+import com.zalrotec.freeze.remote.VpnUsageStats
 import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref

@@ -55,7 +55,7 @@ object VpnUsageStats {
      * Guards every read-modify-write of the preferences. apply() updates the in-memory values at
      * once, so reads later in the same locked call see earlier edits.
      */
-    private val lock = Any()
+    @JvmField val lock = Any()
     /**
      * Makes the interface log happen once per process, even when several threads read counters at
      * the same time.
@@ -154,6 +154,12 @@ object VpnUsageStats {
     fun onVpnDown(ctx: Context) = synchronized(lock) {
         finalizeSessionLocked(ctx)
     }
+
+    /** The name the service's periodic tick calls [checkpointPersist] by. */
+    @JvmStatic fun rebaseSession(ctx: Context) = checkpointPersist(ctx)
+
+    /** The name recovery calls [checkpointTun] by, before it replaces the tun interface. */
+    @JvmStatic fun resetBaseline(ctx: Context) = checkpointTun(ctx)
 
     fun snapshot(ctx: Context): Snapshot = synchronized(lock) {
         recoverOrphanLocked(ctx)
