@@ -1,6 +1,6 @@
 package app.vpn
 
 /**
- * Result of an apply step: success flag, stage reached and pack version.
+ * Result of an apply step: pack version, stage reached and success flag.
  */
-data class ApplyResult(val ok: Boolean, val stage: String, val packVersion: Int)
+data class ApplyResult(val packVersion: Int, val stage: String, val ok: Boolean)

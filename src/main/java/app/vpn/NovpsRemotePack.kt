@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import app.vpn.WebProxyManager as HostValidator
 
 // Remote NoVPS rule pack: fetches a versioned JSON pack and merges its values
 // into the app's preferences.
@@ -101,7 +102,7 @@ object NovpsRemotePack {
         val disabledRaw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString("force_safe_direct_v1", null)
         val disabled = if (disabledRaw.isNullOrBlank()) emptyMap<String, Boolean>() else {
-            disabledRaw.split(*charArrayOf()).mapNotNull { entry ->
+            disabledRaw.split(';').mapNotNull { entry ->
                 val sep = entry.indexOf('=')
                 if (sep > 0) entry.substring(0, sep).trim().lowercase(Locale.ROOT) to (entry.substring(sep + 1).trim() == "1") else null
             }.toMap()
@@ -144,7 +145,7 @@ object NovpsRemotePack {
         val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("service_tiers_v1", null)
         val tiers = if (raw.isNullOrBlank()) emptyMap<String, String>() else {
             val m = LinkedHashMap<String, String>()
-            for (entry in raw.split(*charArrayOf())) {
+            for (entry in raw.split(';')) {
                 val sep = entry.indexOf('=')
                 if (sep > 0) {
                     val svc = entry.substring(0, sep).trim().lowercase(Locale.ROOT)
@@ -234,6 +235,15 @@ object NovpsRemotePack {
         return raw.split(',').map { it.trim() }.filter { it.isNotEmpty() }
     }
 
+    @JvmStatic
+    fun prefsOrNull(context: Context?): SharedPreferences? = getPrefs(context)
+
+    @JvmStatic
+    fun getCsvPref(context: Context?, key: String): List<String>? = getPrefList(context, key)
+
+    @JvmStatic
+    fun getStringPref(context: Context?, key: String, default: String): String = getPrefString(context, key, default)
+
     /** Trimmed pref value, or [default] when unset or empty. */
     @JvmStatic
     fun getPrefString(context: Context?, key: String, default: String): String =
@@ -246,13 +256,17 @@ object NovpsRemotePack {
 
     /** ECS client-subnet from the pack prefs; "8.8.8.8"/24 when unset. */
     fun getEcsSpec(context: Context?): EcsSpec {
-        val clientIp = getPrefString(context, "", "8.8.8.8")
+        val clientIp = getPrefString(context, "wa_ecs_ip_v1", "8.8.8.8")
         val prefs = getPrefs(context)
         return ecsSpecOrDefault(
             clientIp,
-            if (prefs != null && prefs.contains("")) prefs.getInt("", 24) else 24
+            if (prefs != null && prefs.contains("wa_ecs_prefix_v1")) prefs.getInt("wa_ecs_prefix_v1", 24) else 24
         )
     }
+
+    fun defaultClientSubnet(context: Context?): EcsSpec = getEcsSpec(context)
+
+    fun resolveClientSubnet(pack: NovpsRemotePack, clientIp: String, prefixLen: Int): EcsSpec = pack.ecsSpecOrDefault(clientIp, prefixLen)
 
     /** Builds the EcsSpec for the given subnet, falling back to 8.8.8.8/24. */
     fun ecsSpecOrDefault(clientIp: String, prefixLen: Int): EcsSpec {
@@ -278,11 +292,11 @@ object NovpsRemotePack {
     @JvmStatic
     fun validCidrOr(raw: String?, default: String): String {
         val s = raw?.trim().orEmpty()
-        val parts = s.split(*charArrayOf())
+        val parts = s.split('/')
         if (parts.size != 2) return default
         val prefix = parts[1].toIntOrNull() ?: return default
         if (prefix !in 0..32) return default
-        val octs = parts[0].split(*charArrayOf())
+        val octs = parts[0].split('.')
         if (octs.size != 4 || octs.any { it.toIntOrNull()?.let { n -> n in 0..255 } != true }) return default
         return s
     }
@@ -305,7 +319,7 @@ object NovpsRemotePack {
     fun normalizeIpv4s(list: List<String>?): List<String>? {
         if (list == null) return null
         val norm = list.map { it.trim() }.filter { ip ->
-            val octs = ip.split(*charArrayOf())
+            val octs = ip.split('.')
             octs.size == 4 && octs.all { it.toIntOrNull()?.let { n -> n in 0..255 } == true }
         }.distinct()
         return if (norm.isNotEmpty()) norm else null
@@ -395,6 +409,10 @@ object NovpsRemotePack {
             CrashGuard.logCrash(app, "NovpsRemotePack.thread", it)
         }
     }
+
+    @JvmStatic
+    @Throws(IOException::class)
+    fun loadRemotePack(context: Context, force: Boolean): ApplyResult = fetchAndApplyPack(context, force)
 
     @JvmStatic
     @Throws(IOException::class)
@@ -590,7 +608,7 @@ object NovpsRemotePack {
             if (cf.has("edge_ip")) {
                 val ips = normalizeIpv4s(listOf(cf.optString("edge_ip")))
                 val d = ips?.firstOrNull()
-                if (d != null) e.putString("", d) else e.remove("")
+                if (d != null) e.putString("tg_edge_ip_v1", d) else e.remove("tg_edge_ip_v1")
             }
             cf.optLong("connect_timeout_ms", -1L).takeIf { it in 800L..15000L }?.let {
                 e.putLong("tg_connect_timeout_ms_v1", it)
@@ -694,8 +712,8 @@ object NovpsRemotePack {
             if (ig.has("dns_lane_preferred")) {
                 e.putBoolean("ig_dns_lane_v1", ig.optBoolean("dns_lane_preferred", true))
             }
-            if (ig.has("")) {
-                e.putBoolean("", ig.optBoolean("", true))
+            if (ig.has("mqtt_ecs")) {
+                e.putBoolean("ig_mqtt_ecs_v1", ig.optBoolean("mqtt_ecs", true))
             }
         }
 
@@ -705,7 +723,7 @@ object NovpsRemotePack {
                 e.putBoolean("wa_dns_lane_v1", wa.optBoolean("dns_lane_preferred", true))
             }
             if (wa.has("enable_oob_relay")) {
-                e.putBoolean("", wa.optBoolean("enable_oob_relay", true))
+                e.putBoolean("wa_oob_relay_v1", wa.optBoolean("enable_oob_relay", true))
             }
             if (wa.has("enable_graph_hosts")) {
                 e.putBoolean("wa_graph_v1", wa.optBoolean("enable_graph_hosts", true))
@@ -863,11 +881,11 @@ object NovpsRemotePack {
                 ?.let { e.putString("yt_domains_v1", it.joinToString(",")) }
             normalizeDomains(stringList(yt.optJSONArray("domain_extras") ?: JSONArray()))
                 ?.let { e.putString("yt_domain_extras_v1", it.joinToString(",")) }
-            sanitizeDohUrl(yt.optString(""))?.let { e.putString("", it) }
-            normalizeIpv4s(stringList(yt.optJSONArray("") ?: JSONArray()))
-                ?.let { e.putString("", it.joinToString(",")) }
+            sanitizeDohUrl(yt.optString("doh_url"))?.let { e.putString("yt_doh_v1", it) }
+            normalizeIpv4s(stringList(yt.optJSONArray("doh_ips") ?: JSONArray()))
+                ?.let { e.putString("yt_doh_ips_v1", it.joinToString(",")) }
             if (yt.has("allow_quic")) {
-                e.putBoolean("", yt.optBoolean("allow_quic", false))
+                e.putBoolean("yt_quic_v1", yt.optBoolean("allow_quic", false))
             }
             yt.optJSONObject("tls_fragment")?.let { fr ->
                 fr.optString("packets").trim().takeIf { it.isNotEmpty() }?.let { e.putString("yt_frag_packets_v1", it) }
@@ -876,21 +894,21 @@ object NovpsRemotePack {
             }
         }
         obj.optJSONObject("instagram")?.let { ig ->
-            ig.optString("").trim().takeIf { it.isNotEmpty() }?.let { e.putString("", it) }
+            ig.optString("ecs_client_ip").trim().takeIf { it.isNotEmpty() }?.let { e.putString("ig_ecs_ip_v1", it) }
             if (ig.has("ecs_prefix")) {
-                e.putInt("", ig.optInt("ecs_prefix", 24))
+                e.putInt("ig_ecs_prefix_v1", ig.optInt("ecs_prefix", 24))
             }
             validCidrOr(ig.optString("meta_edge_cidr"), "").takeIf { it.isNotEmpty() }
                 ?.let { meta -> e.putString("ig_meta_cidr_v1", meta) }
-            sanitizeDohUrl(ig.optString("doh_url_local"))?.let { e.putString("", it) }
-            normalizeDomains(listOf(ig.optString("")))?.let { d ->
-                e.putString("", d.first())
+            sanitizeDohUrl(ig.optString("doh_url_local"))?.let { e.putString("ig_doh_local_v1", it) }
+            normalizeDomains(listOf(ig.optString("doh_host")))?.let { d ->
+                e.putString("ig_doh_host_v1", d.first())
             }
-            normalizeIpv4s(stringList(ig.optJSONArray("") ?: JSONArray()))
-                ?.let { e.putString("", it.joinToString(",")) }
-            sanitizeDohUrl(ig.optString("quad9_doh_url_local"))?.let { e.putString("", it) }
-            normalizeIpv4s(stringList(ig.optJSONArray("") ?: JSONArray()))
-                ?.let { e.putString("", it.joinToString(",")) }
+            normalizeIpv4s(stringList(ig.optJSONArray("doh_ips") ?: JSONArray()))
+                ?.let { e.putString("ig_doh_ips_v1", it.joinToString(",")) }
+            sanitizeDohUrl(ig.optString("quad9_doh_url_local"))?.let { e.putString("ig_q9_local_v1", it) }
+            normalizeIpv4s(stringList(ig.optJSONArray("quad9_ips") ?: JSONArray()))
+                ?.let { e.putString("ig_q9_ips_v1", it.joinToString(",")) }
             ig.optJSONArray("split_pos")?.let { arr ->
                 stringList(arr).let { list ->
                     normalizeSplitList(list).takeIf { it.isNotEmpty() }?.let { ordered ->
@@ -902,18 +920,18 @@ object NovpsRemotePack {
                 ?.let { e.putString("ig_domain_extras_v1", it.joinToString(",")) }
         }
         obj.optJSONObject("whatsapp")?.let { wa ->
-            wa.optString("").trim().takeIf { it.isNotEmpty() }?.let { e.putString("", it) }
+            wa.optString("ecs_client_ip").trim().takeIf { it.isNotEmpty() }?.let { e.putString("wa_ecs_ip_v1", it) }
             if (wa.has("ecs_prefix")) {
-                e.putInt("", wa.optInt("ecs_prefix", 24))
+                e.putInt("wa_ecs_prefix_v1", wa.optInt("ecs_prefix", 24))
             }
             validCidrOr(wa.optString("meta_edge_cidr"), "").takeIf { it.isNotEmpty() }
                 ?.let { meta -> e.putString("wa_meta_cidr_v1", meta) }
-            sanitizeDohUrl(wa.optString("doh_url_local"))?.let { e.putString("", it) }
-            normalizeIpv4s(stringList(wa.optJSONArray("") ?: JSONArray()))
-                ?.let { e.putString("", it.joinToString(",")) }
-            sanitizeDohUrl(wa.optString("cf_doh_url_local"))?.let { e.putString("", it) }
-            normalizeIpv4s(stringList(wa.optJSONArray("") ?: JSONArray()))
-                ?.let { e.putString("", it.joinToString(",")) }
+            sanitizeDohUrl(wa.optString("doh_url_local"))?.let { e.putString("wa_doh_local_v1", it) }
+            normalizeIpv4s(stringList(wa.optJSONArray("doh_ips") ?: JSONArray()))
+                ?.let { e.putString("wa_doh_ips_v1", it.joinToString(",")) }
+            sanitizeDohUrl(wa.optString("cf_doh_url_local"))?.let { e.putString("wa_cf_doh_local_v1", it) }
+            normalizeIpv4s(stringList(wa.optJSONArray("cf_doh_ips") ?: JSONArray()))
+                ?.let { e.putString("wa_cf_doh_ips_v1", it.joinToString(",")) }
             if (wa.has("noise_split_pos")) {
                 val v = wa.optInt("noise_split_pos", 1)
                 e.putInt("wa_noise_split_v1", v.coerceIn(1, 200))

@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.Network
 import android.os.SystemClock
 import android.util.Log
+import app.vpn.ProbeSample as ResolverCandidate
+import app.vpn.RawHit as ProbeResult
+import com.zalrotec.freeze.remote.AiSmartDnsPolicy.Provider
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
@@ -30,10 +33,10 @@ object SmartDns {
     /**
      * Plaintext DNS servers by host name.
      */
-    private val plainDnsServers: LinkedHashMap<String, List<String>> = linkedMapOf(
+    val plainDnsServers: LinkedHashMap<String, List<String>> = linkedMapOf(
         "dns.google" to listOf("8.8.4.4"),
         "cloudflare-dns.com" to listOf("1.1.1.1"),
-        "dns.comss.one" to listOf("", "", ""),
+        "dns.comss.one" to listOf("212.109.195.93", "83.220.169.155"),
         "dns.magicdns.ru" to listOf("", ""),
         "dns.geohide.ru" to listOf("", "", ""),
     )
@@ -42,12 +45,12 @@ object SmartDns {
      * DNS providers: id, display name and resolver addresses.
      */
     val providers: List<Provider> = listOf(
-        Provider("auto", "", listOf("", "", "")),
+        Provider("auto", "", listOf("111.88.96.50", "212.109.195.93")),
         Provider("comss-doh", "", listOf("https://dns.comss.one/dns-query")),
         Provider("magic-doh", "MagicDNS DoH · резерв", listOf("https://dns.magicdns.ru/dns-query")),
         Provider("geohide-doh", "", listOf("https://dns.geohide.ru/dns-query")),
-        Provider("comss", "Comss.one", listOf("", "", "")),
-        Provider("", "", listOf("", "")),
+        Provider("comss", "Comss.one", listOf("212.109.195.93", "83.220.169.155")),
+        Provider("xbox", "Xbox DNS", listOf("111.88.96.50", "111.88.96.51")),
         Provider("xbox-current", "", listOf("", "")),
         Provider("magic", "MagicDNS", listOf("", "")),
         Provider("geohide", "", listOf("", "")),
@@ -55,12 +58,12 @@ object SmartDns {
 
     // Resolvers probed in auto mode, as provider id to address.
     private val defaultResolvers: List<Pair<String, String>> = listOf(
-        "comss" to "",
-        "comss" to "",
+        "comss" to "212.109.195.93",
+        "comss" to "83.220.169.155",
         "comss" to "",
     )
 
-    private val knownIps: Set<String> = (providers.flatMap { it.resolvers } +
+    val knownIps: Set<String> = (providers.flatMap { it.resolvers } +
         defaultResolvers.map { it.second }).toSet()
 
     // Current auto pick: primary resolver first, then an optional backup.
@@ -83,7 +86,7 @@ object SmartDns {
     val autoResolvers: List<String> = resolversFor("auto")
 
     // ---- Routing domains per service ----
-    private val openAiDomains = listOf(
+    val openAiDomains = listOf(
         "domain:chat.com",
         "domain:chatgpt.com",
         "domain:crixet.com",
@@ -99,7 +102,7 @@ object SmartDns {
         "full:turn.livekit.cloud",
     )
 
-    private val geminiDomains = listOf(
+    val geminiDomains = listOf(
         "domain:gemini.google",
         "domain:gemini.google.com",
         "domain:bard.google.com",
@@ -121,7 +124,7 @@ object SmartDns {
         "full:ogads-pa.clients6.google.com",
     )
 
-    private val claudeDomains = listOf(
+    val claudeDomains = listOf(
         "domain:claude.ai",
         "domain:claude.com",
         "domain:anthropic.com",
@@ -130,19 +133,19 @@ object SmartDns {
         "domain:servd-anthropic.com",
     )
 
-    private val grokDomains = listOf(
+    val grokDomains = listOf(
         "domain:grok.com",
         "domain:x.ai",
     )
 
-    private val copilotDomains = listOf(
+    val copilotDomains = listOf(
         "domain:copilot.com",
         "domain:copilot.microsoft.com",
-        "",
+        "full:sydney.bing.com",
         "domain:edgeservices.bing.com",
     )
 
-    private val notionDomains = listOf(
+    val notionDomains = listOf(
         "domain:notion.com",
         "domain:notion.so",
         "domain:notion.site",
@@ -155,12 +158,44 @@ object SmartDns {
         "openai" to setOf("com.openai.chatgpt"),
         "gemini" to setOf("com.google.android.apps.bard"),
         "claude" to setOf("com.anthropic.claude"),
-        "grok" to setOf(""),
+        "grok" to setOf("ai.x.grok"),
         "copilot" to setOf("com.microsoft.copilot"),
         "notion" to setOf("notion.id"),
     )
 
-    private val serviceNames = servicePackages.keys
+    val serviceNames = servicePackages.keys
+
+    val openaiDomains get() = openAiDomains
+    val knownHosts get() = knownIps
+    val knownDnsServers get() = knownIps
+
+    private val ProbeResult.latencyMs get() = rttMs
+    private val ResolverCandidate.latencyMs get() = rttMs
+    private val ResolverCandidate.healthy get() = unlock
+
+    fun serviceLabel(service: String): String = serviceDisplayName(service)
+
+    fun normalize(providerId: String?): String = normalizeProvider(providerId)
+
+    fun startHealthCheck(context: Context) = startHealthMonitor(context)
+
+    fun query(network: Network?, server: String, host: String): List<String> = queryDns(network, server, host)
+
+    fun addresses(ips: List<String>): List<String> = filterPublic(ips)
+
+    fun filterKnownIps(values: List<String>): List<String> = values.filter { it in knownIps }
+
+    /** The DoH URL among the provider's resolvers, if it has one. */
+    fun dohUrlFor(providerId: String?): String? = resolversFor(providerId).firstOrNull { it.startsWith("https://") }
+
+    // Where a plain DNS query to [server] goes: its port 53, unless the system property
+    // "smartdns.redirect" ("ip=host:port,...") points that server elsewhere.
+    private fun dnsTarget(server: InetAddress): InetSocketAddress {
+        val mapped = System.getProperty("smartdns.redirect").orEmpty().split(',')
+            .firstOrNull { it.substringBefore('=') == server.hostAddress }?.substringAfter('=')
+            ?: return InetSocketAddress(server, 53)
+        return InetSocketAddress(mapped.substringBeforeLast(':'), mapped.substringAfterLast(':').toInt())
+    }
 
     fun serviceDisplayName(service: String): String {
         return when (service) {
@@ -391,7 +426,7 @@ object SmartDns {
                         } catch (e: Exception) {
                         }
                     }
-                    socket.send(DatagramPacket(query, query.size, udpAddress, 53))
+                    socket.send(DatagramPacket(query, query.size, dnsTarget(udpAddress)))
                     val buffer = ByteArray(512)
                     val packet = DatagramPacket(buffer, 512)
                     socket.receive(packet)
@@ -420,7 +455,7 @@ object SmartDns {
                     } catch (e: Exception) {
                     }
                 }
-                socket.connect(InetSocketAddress(tcpAddress, 53), 700)
+                socket.connect(dnsTarget(tcpAddress), 700)
                 val output = socket.getOutputStream()
                 // Two-byte length prefix for DNS over TCP.
                 output.write(byteArrayOf((query.size shr 8).toByte(), (query.size and 0xff).toByte()))
@@ -675,3 +710,5 @@ object SmartDns {
         return "auto=" + primary + " " + picked[0] + " backup=" + backup + " unhealthy=" + unhealthy
     }
 }
+
+internal fun underlyingNetworkInfo(context: Context) = com.zalrotec.freeze.remote.NetworkState.snapshot(context)
