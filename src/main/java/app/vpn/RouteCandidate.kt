@@ -14,6 +14,8 @@ data class RouteCandidate(
     /**
      * A positive timeoutMs wins. Otherwise seconds are converted, e.g. timeoutSec 5 gives 5000.
      */
+    val candidateId: String get() = id
+
     val effectiveTimeoutMs: Long
         get() = if (timeoutMs > 0L) timeoutMs else timeoutSec * 1000L
 }
