@@ -1,22 +1,23 @@
 package app.vpn
 
+import app.vpn.ApplyResult2 as ApplyResult
 import java.util.regex.Pattern
 
 internal class RouteTable {
 
     /** Lock that serializes access to the route state. */
-    private val lock = Any()
+    val lock = Any()
 
-    private val hostsByName = HashMap<String, Long>()
+    val hostsByName = HashMap<String, Long>()
 
-    private val ipsByHost = HashMap<String, MutableSet<String>>()
+    val ipsByHost = HashMap<String, MutableSet<String>>()
 
     val failuresByHost = HashMap<String, Int>()
 
     /** Requested route entries by host. */
-    private val entries = LinkedHashMap<String, RouteEntry>()
+    val entries = LinkedHashMap<String, RouteEntry>()
 
-    private val pinned = HashMap<String, PinnedRoute>()
+    val pinned = HashMap<String, PinnedRoute>()
 
     var appliedHosts: Set<String> = emptySet()
 
@@ -34,6 +35,22 @@ internal class RouteTable {
     var pendingRevision = 0L
 
     var nextRefreshAtMs = 0L
+
+    // The names SiteTimeoutBypass uses for the members above and below.
+    var generation: Long
+        get() = revision
+        set(value) { revision = value }
+    var requestedGeneration: Long
+        get() = pendingRevision
+        set(value) { pendingRevision = value }
+    var cooldownUntilMs: Long
+        get() = nextRefreshAtMs
+        set(value) { nextRefreshAtMs = value }
+    fun snapshotHosts() = hostsSnapshot()
+    fun snapshotIps() = ipsSnapshot()
+    fun buildHostSet() = requestedHosts()
+    fun buildIpSet() = requestedIps()
+    fun applyResult(result: ApplyResult, nowMs: Long) = commit(result, nowMs)
 
     companion object {
 
@@ -58,6 +75,9 @@ internal class RouteTable {
             "youtubekids.com", "youtube-nocookie.com", "googlevideo.com", "ytimg.com", "ggpht.com",
             "youtubei.googleapis.com", "yt.be", "localhost", "local", "localdomain",
         )
+
+        val hostPattern get() = DOMAIN_PATTERN
+        val bypassDomains get() = EXCLUDED_DOMAINS
     }
 
     /**
