@@ -9,6 +9,7 @@ import android.util.Log
 import app.net.NetHelper
 import app.probe.ExitProber
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import app.vpn.VpnState as TunnelController
 import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest

@@ -66,7 +66,7 @@ import app.vpn.NetworkIdentity
 import app.vpn.NetworkTools
 import app.vpn.NotificationText
 import app.vpn.PeriodicTask
-import v1.PrefetchTask
+import app.vpn.WarmTask as PrefetchTask
 import app.vpn.RetryTask
 import com.zalrotec.freeze.remote.SecureNotificationText.Route as RouteKind
 import app.vpn.RouteMode
@@ -491,6 +491,7 @@ class AntiblockVpnService : VpnService() {
     @JvmField var lanesTask: Runnable? = null
     @JvmField val readyTimeoutMillis = 8000L
     @JvmField val prefetchBusy = AtomicBoolean(false)
+    val whitelistPrefetching: AtomicBoolean get() = prefetchBusy
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val sequencer = JobSequencer(10)
     @JvmField val keepAliveTask = PeriodicTask(this, 3)
