@@ -101,7 +101,9 @@ class AntiblockVpnService : VpnService() {
         val connected: Boolean get() = tunnelRunning
         val isRunning: Boolean @JvmName("isTunnelRunning") get() = tunnelRunning
         @JvmStatic fun isRunning(): Boolean = tunnelRunning
+        val isTunnelUp: Boolean get() = tunnelRunning
         @Volatile @JvmField var tgLanAliasActive = false
+        val telegramLanAlias: Boolean get() = tgLanAliasActive
         @Volatile @JvmField var instance: AntiblockVpnService? = null
         val runningInstance: AntiblockVpnService? get() = instance
         @Volatile @JvmField var telegramPackagesCache: TelegramPackages? = null
@@ -112,6 +114,9 @@ class AntiblockVpnService : VpnService() {
         @Volatile @JvmField var lastError = ""
         val errorText: String get() = lastError
         @Volatile @JvmField var engineState = "idle"
+        var recoveryState: String
+            get() = engineState
+            set(value) { engineState = value }
         @JvmField val handoffTokenSeq = AtomicLong(0L)
         @JvmField val handoffTokens = ConcurrentHashMap<Long, HandoffToken>()
         @JvmField val pendingRestart = AtomicReference<Any?>(null)
@@ -361,6 +366,20 @@ class AntiblockVpnService : VpnService() {
         fun telegramWarmupTargets(): List<Pair<String, Int>> = warmupTargets()
 
         @JvmStatic
+        fun restart(service: AntiblockVpnService, reason: String) =
+            requestFullRestart(service, reason, service.currentRouteEpoch())
+
+        @JvmStatic
+        fun requestReconfigure(service: AntiblockVpnService, reason: String): Boolean = requestTunRebind(service, reason)
+
+        /** Whether [epoch] is the live route of the running service, or of the engine when none runs. */
+        @JvmStatic
+        fun isRouteLive(epoch: Int): Boolean = instance?.isRouteReady(epoch) ?: XrayEngine.isEpochLive(epoch)
+
+        @JvmStatic
+        fun getSelectedApps(ctx: android.content.Context): Set<String> = AntiblockState.selectedPackages(ctx)
+
+        @JvmStatic
         fun transportName(capabilities: NetworkCapabilities): String =
             when {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> ""
@@ -471,9 +490,16 @@ class AntiblockVpnService : VpnService() {
     @Volatile @JvmField var selectedAppCount = 0
     @Volatile @JvmField var restartInProgress = false
     @Volatile @JvmField var tunBusy = false
+    var routeSwitching: Boolean
+        get() = tunBusy
+        set(value) { tunBusy = value }
     @Volatile @JvmField var lastTelegramResetMillis = 0L
+    var telegramResetAt: Long
+        get() = lastTelegramResetMillis
+        set(value) { lastTelegramResetMillis = value }
     @Volatile @JvmField var disconnectReported = false
     @JvmField var tunDescriptor: ParcelFileDescriptor? = null
+    val tunInterface: ParcelFileDescriptor? get() = tunDescriptor
     @Volatile @JvmField var homeDirectTun = false
     @Volatile @JvmField var lanAliasEnabled: Boolean? = null
     @JvmField var proxyAddress = ""
@@ -489,6 +515,9 @@ class AntiblockVpnService : VpnService() {
     @JvmField var tunStartedAt: Long = 0L
     @JvmField var warmupTask: ServiceTask? = null
     @JvmField var lanesTask: Runnable? = null
+    var pendingWork: Runnable?
+        get() = lanesTask
+        set(value) { lanesTask = value }
     @JvmField val readyTimeoutMillis = 8000L
     @JvmField val prefetchBusy = AtomicBoolean(false)
     val whitelistPrefetching: AtomicBoolean get() = prefetchBusy
@@ -500,13 +529,17 @@ class AntiblockVpnService : VpnService() {
     @JvmField val slowProbeTask = PeriodicTask(this, 1)
     /** Guards the recovery queue and the published network state. */
     @JvmField val stateLock = Any()
+    val recoveryLock: Any get() = stateLock
     @JvmField val sessionGeneration = AtomicInteger(0)
+    val routeGeneration: AtomicInteger get() = sessionGeneration
+    val recoveryGeneration: AtomicInteger get() = sessionGeneration
     @JvmField val recoveryIdCounter = AtomicLong(0L)
     @JvmField val restartDelayMillis = 2000L
     @JvmField val restartWindowMillis = 8000L
     @JvmField val rebindDelayMillis = 250L
     @JvmField val rebindWindowMillis = 4000L
     @JvmField val worker = Executors.newSingleThreadExecutor(WorkerThreadFactory(0))
+    val executor get() = worker
     @Volatile @JvmField var lastAppsKey = ""
     @JvmField val restartCooldownMillis = 120000L
     @JvmField val stopTickets = ConcurrentLinkedQueue<Long>()
@@ -2174,6 +2207,18 @@ class AntiblockVpnService : VpnService() {
     }
 
     fun isCurrentGeneration(generation: Int): Boolean = sessionGeneration.get() == generation
+
+    fun isGenerationCurrent(generation: Int): Boolean = isCurrentGeneration(generation)
+
+    fun scheduleRecovery(delayMillis: Long) = scheduleWarmup(delayMillis)
+
+    fun awaitLocalSocks(origin: String): Boolean = waitForSocks(origin)
+
+    fun probeSocks(targetHost: String, targetPort: Int, timeoutMs: Int): Boolean =
+        probeSocks5Proxy(targetHost, targetPort, timeoutMs)
+
+    fun warmupConnect(targetHost: String, targetPort: Int, timeoutMs: Int): Boolean =
+        probeSocks5Proxy(targetHost, targetPort, timeoutMs)
 
     fun isRouteReady(epoch: Int): Boolean {
         if (epoch > 0 && XrayEngine.running) {
