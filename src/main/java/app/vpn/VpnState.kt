@@ -28,6 +28,7 @@ object VpnState {
     @Volatile @JvmField var stopping = false
     @Volatile @JvmField var restorePending = false
     @Volatile @JvmField var lastUri = ""
+    @Volatile @JvmField var lastConfig = ""
     @Volatile @JvmField var activeUri = ""
     @Volatile @JvmField var ruDirectReady = false
     @Volatile @JvmField var ruDomains: List<String> = emptyList()
@@ -60,14 +61,21 @@ object VpnState {
         return StartResult(true, routeEpoch.get().toLong())
     }
 
-    @Synchronized
+    /** Starts the core for a vless:// link with the RU direct rules. */
     fun startEngine(ctx: Context, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
+        val cfg = VlessEngine.parseVlessUri(uri) ?: return false
+        val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())
+        return startConfig(ctx, json, uri, ruDirect, domains)
+    }
+
+    /** Starts the core on [json] for the route [uri]; the route gets a new epoch. */
+    @Synchronized
+    fun startConfig(ctx: Context, json: String, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
         isBusy = true
         try {
             if (running) stopAll()
-            val cfg = VlessEngine.parseVlessUri(uri) ?: return false
-            val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())
             if (!TvXrayEngine.start(ctx, json)) return false
+            lastConfig = json
             lastUri = uri
             activeUri = uri
             ruDirectReady = ruDirect
@@ -85,15 +93,18 @@ object VpnState {
     /** Brings the last route back for a service restored without the UI. */
     fun restoreRoute(ctx: Context): Boolean {
         try {
-            return running || (lastUri.isNotEmpty() && startEngine(ctx, lastUri, ruDirectReady, ruDomains))
+            return running || restartEngine(ctx)
         } finally {
             synchronized(sentinel) { restorePending = false }
         }
     }
 
-    /** Restarts the running core with its last link; the route gets a new epoch. */
-    fun restartEngine(ctx: Context): Boolean =
-        lastUri.isNotEmpty() && startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+    /** Restarts the core on its last route; a vless link gets its config built again. */
+    fun restartEngine(ctx: Context): Boolean = when {
+        lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+        lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
+        else -> false
+    }
 
     fun isActiveSession(id: Int): Boolean = running && id == sessionId.get()
 
@@ -146,6 +157,7 @@ object VpnState {
         stopAll()
         enabled = false
         lastUri = ""
+        lastConfig = ""
     }
 
     fun describe(): String = " engine running=$running epoch=${routeEpoch.get()}"

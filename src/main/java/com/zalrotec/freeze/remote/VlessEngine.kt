@@ -2,6 +2,7 @@ package com.zalrotec.freeze.remote
 
 import android.content.Context
 import android.util.Log
+import app.vpn.VpnState
 import com.zalrotec.freeze.CrashLog
 import java.io.File
 import java.net.Inet4Address
@@ -617,13 +618,14 @@ object VlessEngine {
         proxyUser: String = "",
         proxyPass: String = "",
         bypassRussia: Boolean = false,
-        ruDomainsList: List<String> = DEFAULT_RU_DOMAINS
+        ruDomainsList: List<String> = DEFAULT_RU_DOMAINS,
+        socksPort: Int = LOCAL_PORT
     ): String {
         val config = JSONObject()
         val inbounds = JSONArray()
         inbounds.put(JSONObject().apply {
             put("tag", "socks-in")
-            put("port", LOCAL_PORT); put("listen", listenAddr); put("protocol", "socks")
+            put("port", socksPort); put("listen", listenAddr); put("protocol", "socks")
             put("settings", JSONObject().apply { put("udp", true) })
             put("sniffing", JSONObject().apply {
                 put("enabled", true)
@@ -959,6 +961,27 @@ object VlessEngine {
             chainExitLabel = "${exit.host}:${exit.port}"
         }
         return ok
+    }
+
+    /** Outcome of a route start owned by the engine state: the epoch of the started route. */
+    data class RouteStartOutcome(val ok: Boolean, val epoch: Int)
+
+    /**
+     * Direct SOCKS-proxy route on the TV core, owned by VpnState: refused when the route moved
+     * past [expectedBaseEpoch] before the start.
+     */
+    fun startDirectProxyOwned(
+        ctx: Context, proxyHost: String, proxyPort: Int, proxyUser: String, proxyPass: String,
+        bypassRussia: Boolean, ruDomainsList: List<String>, expectedBaseEpoch: Int?
+    ): RouteStartOutcome {
+        if (expectedBaseEpoch != null && expectedBaseEpoch != VpnState.routeEpoch.get()) {
+            return RouteStartOutcome(false, VpnState.routeEpoch.get())
+        }
+        val json = generateDirectProxyConfig(
+            proxyHost, proxyPort, proxyUser, proxyPass, bypassRussia, ruDomainsList, VpnState.socksPort()
+        )
+        val ok = VpnState.startConfig(ctx, json, "socks://$proxyHost:$proxyPort", bypassRussia, ruDomainsList)
+        return RouteStartOutcome(ok, VpnState.routeEpoch.get())
     }
 
     /** Режим прямого SOCKS-прокси. */
