@@ -13,6 +13,6 @@ public final class StopVpnReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AtomicReference latch = AntiblockVpnService.pendingStartLatch;
         // Only the pending start request is cleared; nothing else about the service changes here.
-        AntiblockVpnService.pendingRequest = null;
+        AntiblockVpnService.pendingRestart.set(null);
     }
 }

@@ -4,11 +4,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.zalrotec.freeze.remote.VpnUiPulse
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 object VpnStateManager {
     @Volatile private var connected = false
+    val isConnected get() = connected
     @Volatile private var appContext: Context? = null
     private val refreshing = AtomicBoolean(false)
     private val lock = Any()
@@ -18,12 +20,13 @@ object VpnStateManager {
 
     private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
-    @Volatile private var lastEventMs = 0L
+    /** End of the 2.5 s Smart Boost window (elapsedRealtime) that the connect button glows in. */
+    val lastEventMs get() = VpnUiPulse.smartBoostUntilElapsed
 
     fun attach(context: Context, isConnected: Boolean) {
         val app = context.applicationContext!!
         appContext = app.applicationContext
-        val apply = VpnUiPulse(app, isConnected)
+        val apply = Runnable { VpnUiPulse.dispatch(app, isConnected) }
         // Runs the pulse inline on the main thread, otherwise posts it there.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             apply.run()
@@ -62,6 +65,14 @@ object VpnStateManager {
             run.run()
         } else {
             mainHandler.post(run)
+        }
+    }
+
+    /** Lets the next state change schedule a refresh, then pulses the current state to the UI. */
+    private class RefreshRunnable(private val ctx: Context) : Runnable {
+        override fun run() {
+            refreshing.set(false)
+            VpnUiPulse.dispatch(ctx, connected)
         }
     }
 }

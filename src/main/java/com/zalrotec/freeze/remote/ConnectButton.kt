@@ -20,13 +20,12 @@ import kotlin.math.PI
 import kotlin.math.sin
 import util.MathUtils
 import app.vpn.VpnStateManager
+import app.vpn.ConnectionState
 
 class ConnectButton(
     context: Context,
     attrs: AttributeSet?
 ) : View(context, attrs) {
-
-    enum class ConnectionState { OFF, CONNECTING, ON }
 
     private companion object {
         const val PULSE_MS = 220L
@@ -76,13 +75,13 @@ class ConnectButton(
     private val colorRim = Color.parseColor("#1E212C")
     private val colorBezel = Color.parseColor("#12131A")
 
-    private var currentColor = colorRed
+    internal var currentColor = colorRed
     private var state: ConnectionState = ConnectionState.OFF
-    private var connectProgress = 0.5f
-    private var glowLevel = 0.59f
-    private var rippleProgress = 0f
+    internal var connectProgress = 0.5f
+    internal var glowLevel = 0.59f
+    internal var rippleProgress = 0f
     private var pressed = false
-    private var pressScale = 1f
+    internal var pressScale = 1f
     private var lastAlpha = -1
     private var colorAnimator: ValueAnimator? = null
     private var spinAnimator: ValueAnimator? = null
@@ -137,7 +136,7 @@ class ConnectButton(
         buildGradients(w, h)
     }
 
-    private fun buildGradients(w: Int, h: Int) {
+    internal fun buildGradients(w: Int, h: Int) {
         // With a zero size the gradients stay unbuilt. onDraw skips drawing when the smaller side
         // is under 2 px.
         if (w <= 0 || h <= 0) return
@@ -571,7 +570,7 @@ class ConnectButton(
     private fun dp(v: Float) = v * resources.displayMetrics.density
 
     // Redraws only when the glow alpha step changed, or always while the VPN ring is animating
-    private fun updateGlowAlpha() {
+    internal fun updateGlowAlpha() {
         // lastAlpha starts at -1, so the first update always redraws.
         val a = (glowLevel * 255).toInt()
         val watch = VpnStateManager.isConnected ||

@@ -1,5 +1,7 @@
 package com.zalrotec.freeze.remote;
 
+import app.vpn.ConnectionState;
+
 /**
  * Maps each State ordinal to a 1-based case number, with 0 for unmapped slots.
  */
@@ -7,17 +9,17 @@ public abstract class ConnectButtonSwitchMap {
     public static final int[] $SwitchMap$com$zalrotec$freeze$remote$ConnectButton$State;
 
     static {
-        int[] ordinals = new int[ConnectButton.State.values().length];
+        int[] ordinals = new int[ConnectionState.values().length];
         try {
             // A constant missing at run time leaves its slot at 0 instead of failing class
             // initialisation.
-            ordinals[ConnectButton.State.OFF.ordinal()] = 1;
+            ordinals[ConnectionState.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            ordinals[ConnectButton.State.CONNECTING.ordinal()] = 2;
+            ordinals[ConnectionState.CONNECTING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            ordinals[ConnectButton.State.ON.ordinal()] = 3;
+            ordinals[ConnectionState.ON.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$zalrotec$freeze$remote$ConnectButton$State = ordinals;
     }
