@@ -6,7 +6,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import app.vpn.VpnStateManager
+import app.vpn.AntiblockState
 import com.zalrotec.vpn369tv.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,16 +26,15 @@ class WidgetTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(AntiblockWidget::class.java, R.layout.widget_antiblock)
         val status = { widgets.getViewFor(id).findViewById<TextView>(R.id.widgetStatus)!!.text.toString() }
-        VpnStateManager.setConnected(false)
-        VpnStateManager.attach(app, false)
+        AntiblockState.publishRunning(app, false)
         assertEquals(app.getString(R.string.widget_off), status())
 
         AntiblockVpnService.tunnelRunning = true
-        VpnStateManager.setConnected(true)
+        AntiblockState.publishRunning(app, true)
         assertEquals(app.getString(R.string.widget_on), status())
 
         AntiblockVpnService.tunnelRunning = false
-        VpnStateManager.setConnected(false)
+        AntiblockState.publishRunning(app, false)
         assertEquals(app.getString(R.string.widget_off), status())
     }
 
