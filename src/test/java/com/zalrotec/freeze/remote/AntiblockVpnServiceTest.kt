@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import app.vpn.RouteManager
 import app.vpn.VpnState
 import java.io.File
 import org.junit.After
@@ -32,6 +33,14 @@ class AntiblockVpnServiceTest {
         VpnState.reset()
     }
 
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000L
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     /** The engine runs, then the service is started explicitly and its readiness wait ends. */
     private fun startConnected(): AntiblockVpnService {
         ShadowVpnService.setPrepareResult(null) // the user granted VPN consent
@@ -42,11 +51,7 @@ class AntiblockVpnServiceTest {
         val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
         val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1)
             .also { controller = it }.get()
-        val deadline = System.currentTimeMillis() + 5000L
-        while (!AntiblockVpnService.tunnelRunning && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { AntiblockVpnService.tunnelRunning }
         return service
     }
 
@@ -77,5 +82,34 @@ class AntiblockVpnServiceTest {
         assertFalse(VpnState.running)
         assertNull(shadowOf(manager).getNotification(9910))
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun startWithoutRunningEngineFailsAndStops() {
+        ShadowVpnService.setPrepareResult(null)
+        val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
+        val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1).get()
+
+        waitFor { shadowOf(service).isStoppedBySelf }
+
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(AntiblockVpnService.tunnelRunning)
+        assertNull(ShadowVpnServiceBuilder.established(service))
+        assertEquals("\u274c VPN route is not ready", AntiblockVpnService.statusText)
+    }
+
+    @Test
+    fun requestStopTicketOpensWhenServiceIsDestroyed() {
+        startConnected()
+        RouteManager.requestStop(ctx, "legacy", "unspecified")
+        val latch = synchronized(AntiblockVpnService.stopLatches.h) { AntiblockVpnService.stopLatches.h.values.single() }
+
+        val sent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .first { it.action == "com.zalrotec.freeze.antiblock.STOP" }
+        controller!!.withIntent(sent).startCommand(0, 2)
+        controller!!.destroy()
+
+        assertEquals(0L, latch.count)
+        assertFalse(AntiblockVpnService.tunnelRunning)
     }
 }
