@@ -24,8 +24,10 @@ class AntiblockWidget : TunnelWidgetProvider() {
         }
 
         private fun update(ctx: Context, manager: AppWidgetManager, ids: IntArray) {
-            // A service that is up but has no tunnel yet is connecting.
-            val visual = VpnUiPulse.visual(AntiblockVpnService.isRunning(), AntiblockVpnService.instance != null)
+            // A service that still wants its tunnel (retrying after a failure) is connecting.
+            val visual = VpnUiPulse.visual(
+                AntiblockVpnService.isRunning(), AntiblockVpnService.instance?.wantsRunning == true
+            )
             val (text, color) = when (visual) {
                 VpnUiPulse.Visual.ON -> R.string.widget_on to R.color.vpn_on
                 VpnUiPulse.Visual.CONNECTING -> R.string.widget_connecting to R.color.vpn_connecting
