@@ -2,6 +2,7 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
+import com.zalrotec.freeze.remote.RuDirectDomains
 import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.tv.TvXrayEngine
 import java.util.concurrent.atomic.AtomicInteger
@@ -99,11 +100,18 @@ object VpnState {
         }
     }
 
-    /** Restarts the core on its last route; a vless link gets its config built again. */
-    fun restartEngine(ctx: Context): Boolean = when {
-        lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
-        lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
-        else -> false
+    /**
+     * Restarts the core on its last route; a vless link gets its config built again. A process
+     * started without one (always-on, sticky restart) takes the link stored in prefs `antiblock`.
+     */
+    fun restartEngine(ctx: Context): Boolean {
+        val stored = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).getString("vless_uri", "") ?: ""
+        return when {
+            lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+            lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
+            stored.startsWith("vless://") -> startEngine(ctx, stored, ruDirectReady, RuDirectDomains.load(ctx))
+            else -> false
+        }
     }
 
     fun isActiveSession(id: Int): Boolean = running && id == sessionId.get()

@@ -112,4 +112,19 @@ class AntiblockVpnServiceTest {
         assertEquals(0L, latch.count)
         assertFalse(AntiblockVpnService.tunnelRunning)
     }
+
+    @Test
+    fun alwaysOnStartRestoresTheStoredRoute() {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.video" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.video")).commit()
+        ctx.getSharedPreferences("antiblock", 0).edit().putString("vless_uri", "vless://0000@127.0.0.1:443#stored").commit()
+        val alwaysOn = Intent("android.net.VpnService").setClass(ctx, AntiblockVpnService::class.java)
+        controller = Robolectric.buildService(AntiblockVpnService::class.java, alwaysOn).create().startCommand(0, 1)
+
+        waitFor { AntiblockVpnService.tunnelRunning }
+
+        assertTrue(AntiblockVpnService.tunnelRunning)
+        assertEquals("vless://0000@127.0.0.1:443#stored", VpnState.currentUri())
+    }
 }
