@@ -11,4 +11,7 @@ data class Candidate(
     val security: String,
     val isVision: Boolean,
     val label: String
-)
+) {
+    val endpointKey get() = uri
+    val transport get() = type
+}

@@ -8,4 +8,7 @@ data class CarrierStableSummary(
     val wavesRun: Int,
     val consecutiveCompleteZeroWaves: Int,
     val detail: String
-)
+) {
+    val stable get() = passed
+    val summary get() = detail
+}

@@ -9,10 +9,10 @@ import java.util.List;
  */
 public final class DiverseProofBatch {
     public final Object batch;
-    public final List deferred;
+    public final List<Candidate> deferred;
     public final Object skippedFailed;
 
-    public DiverseProofBatch(List batch, List deferred, List skippedFailed) {
+    public DiverseProofBatch(List<Candidate> batch, List<Candidate> deferred, List<Candidate> skippedFailed) {
         this.batch = batch;
         this.deferred = deferred;
         this.skippedFailed = skippedFailed;
@@ -42,5 +42,13 @@ public final class DiverseProofBatch {
     @Override
     public final String toString() {
         return "DiverseProofBatch(batch=" + batch + ", deferred=" + deferred + ", skippedFailed=" + skippedFailed + ")";
+    }
+
+    public List<Candidate> getSelected() {
+        return (List<Candidate>) this.batch;
+    }
+
+    public List<Candidate> getSkipped() {
+        return (List<Candidate>) this.skippedFailed;
     }
 }

@@ -2,6 +2,8 @@ package app.vpn
 
 import androidx.appcompat.widget.k3_2
 import androidx.emoji2.text.r_2
+import app.vpn.WhitelistProbe.hostPortKey as endpointKey
+import app.vpn.WhitelistProbe.measureTcpConnect as tcpConnectLatency
 import java.util.concurrent.Callable
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean

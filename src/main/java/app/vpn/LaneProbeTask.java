@@ -28,8 +28,8 @@ public final class LaneProbeTask implements Callable {
     public final Object call() {
         ProbeTarget2 target = this.config;
         String host = target.host;
-        ConcurrentHashMap recentEndpoints = WhitelistProbe.recentEndpoints;
-        ProbeOut probe = WhitelistProbe.socksHttpProbe(host, target.path, index, flags, timeoutMs, cache);
+        ConcurrentHashMap recentEndpoints = WhitelistProbe.INSTANCE.getRecentEndpoints();
+        ProbeOut probe = WhitelistProbe.INSTANCE.socksHttpProbe(host, target.path, index, flags, timeoutMs, cache);
         return new Pair(host, probe);
     }
 }

@@ -1,6 +1,7 @@
 package app.vpn
 
 import androidx.appcompat.widget.k3_2
+import app.vpn.ResolvedEndpoint as DnsResult
 import java.net.InetAddress
 import java.util.concurrent.Callable
 
@@ -8,7 +9,7 @@ internal class LookupCallable(
     private val deadlineNanos: Long,
     private val timeoutNanos: Long,
     private val source: Candidate,
-    private val resolver: k3_2
+    private val resolver: k3_2?
 ) : Callable<DnsResult> {
     /**
      * A DnsResult is always returned, with an empty list on failure or interrupt.

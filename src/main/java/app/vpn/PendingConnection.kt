@@ -14,6 +14,14 @@ data class PendingConnection(
         val startedNanos: Long,
         var channel: SocketChannel? = null
 ) {
+    constructor(key: String, port: Int, addrs: List<InetAddress>, startedNanos: Long) : this(key, port, addrs, 0, startedNanos)
+
+    val startedAt get() = startedNanos
+    val addresses get() = addrs
+    var addressIndex: Int
+        get() = addrIdx
+        set(value) { addrIdx = value }
+
     /**
      * Prints every field under the shorter name Pend. New fields must be added here by hand.
      */

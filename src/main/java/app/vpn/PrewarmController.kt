@@ -35,6 +35,7 @@ object PrewarmController {
     val seedHosts = ConcurrentHashMap<ChainMode, MutableSet<String>>()
     @Volatile var target: LaneState? = null
     @Volatile var lastStatus = ""
+    @Volatile var appContext: Context? = null
 
     fun log(message: String) {
         lastStatus = message
@@ -62,9 +63,11 @@ object PrewarmController {
         return prewarmSession.incrementAndGet()
     }
 
+    /** Stops the running prewarm and the probation it started. */
     fun cancelPrewarm() {
         prewarmSession.incrementAndGet()
         activeOwner.set(null)
+        pendingProbation.set(null)
     }
 
     fun isSilentPrewarmCancelled(sessionId: Long, owner: WarmProofOwner, ctx: Context): Boolean =
@@ -72,6 +75,75 @@ object PrewarmController {
 
     fun isReserveWarmCancelled(sessionId: Long, owner: WarmProofOwner, ctx: Context): Boolean =
         isSilentPrewarmCancelled(sessionId, owner, ctx)
+
+    @Volatile var prewarming = false
+
+    /** White entries that did not answer a hunt, by entry URI; skipped until untilMs. */
+    val quarantineLock = Any()
+    val quarantineByAlias = HashMap<String, QuarantineRecord>()
+    private const val QUARANTINE_MS = 10 * 60_000L
+
+    private fun quarantined(now: Long): Set<String> = synchronized(quarantineLock) {
+        quarantineByAlias.filterValues { it.untilMs > now }.keys.toSet()
+    }
+
+    private fun quarantine(uri: String, now: Long) = synchronized(quarantineLock) {
+        val failures = (quarantineByAlias[uri]?.failures ?: 0) + 1
+        quarantineByAlias[uri] = QuarantineRecord(now + QUARANTINE_MS, failures, now)
+    }
+
+    /**
+     * Hunts for a white entry of kind [mode] (a [ChainMode] ordinal) in the pool: ranks the pool,
+     * probes the candidates by TCP, and puts the fastest that answered on probation. A new prewarm
+     * or [cancelPrewarm] stops a running one between its steps.
+     */
+    fun startPrewarm(ctx: Context, mode: Int, force: Boolean, userVisible: Boolean): Thread? {
+        if (prewarming && !force) return null
+        val kind = ChainMode.values()[mode.coerceIn(0, 1)]
+        val owner = WarmProofOwner(probationToken.get(), userVisible, "default", "any", kind.name)
+        val session = beginPrewarm(owner)
+        val cancelled = WarmCancelProbe(session, owner, ctx.applicationContext, 1)
+        return Thread({ hunt(ctx.applicationContext, kind, session, { cancelled() == true }) }, "white-prewarm")
+            .apply { isDaemon = true; start() }
+    }
+
+    private fun hunt(ctx: Context, kind: ChainMode, session: Long, cancelled: () -> Boolean) {
+        prewarming = true
+        try {
+            val pool = WhitelistManager.getWhitelist(ctx)
+            val seeds = seedHosts[kind] ?: emptySet<String>()
+            val ordered = WhitelistProbe.selectCandidates(pool, 16, emptySet(), seeds, quarantined(System.currentTimeMillis()))
+            if (ordered.isEmpty() || cancelled()) return
+            val ranked = WhitelistProbe.scanTcp(ordered, 16, ordered.size, { _, _, _ -> }, null)
+            if (cancelled()) return
+            val lane = LaneState(RecoveryOwner(session.toInt(), SystemClock.elapsedRealtime(), "default", ""), kind.ordinal)
+            val collector = CandidateCollector(RunRecorder(System.currentTimeMillis(), "prewarm"), lane, ConcurrentHashMap.newKeySet(), true, kind)
+            ranked.forEach { collector(it.candidate, it.tcpMs) }
+            val answered = ranked.mapTo(HashSet()) { it.candidate.uri }
+            ordered.filter { it.uri !in answered }.forEach { quarantine(it.uri, System.currentTimeMillis()) }
+            val best = ranked.firstOrNull()
+            if (best == null) {
+                statusCallback("Auto: white-prewarm: ни один вход не ответил (${ordered.size})")
+                return
+            }
+            statusCallback("Auto: white-prewarm: ${best.candidate.label} ${best.tcpMs}мс из ${ranked.size}/${ordered.size}")
+            startProbation(ctx, best.candidate.uri, 0, "default", kind, best.candidate.label)
+        } catch (e: Exception) {
+            statusCallback("Auto: white-prewarm сбой: " + e.javaClass.simpleName)
+        } finally {
+            if (session == prewarmSession.get()) prewarming = false
+        }
+    }
+
+    /** Puts [uri] on probation; [WhiteEntryProbationTask] saves it as last good once it holds. */
+    fun startProbation(ctx: Context, uri: String, networkHandle: Int, networkKey: String, kind: ChainMode, label: String): Thread {
+        appContext = ctx.applicationContext
+        val token = probationToken.incrementAndGet()
+        val marker = PendingCarrierProbation(uri, token, networkKey, kind, null)
+        pendingProbation.set(marker)
+        return Thread(WhiteEntryProbationTask(ctx, uri, networkHandle, networkKey, kind, token, marker, label), "white-probation")
+            .apply { isDaemon = true; start() }
+    }
 
     fun isProbationCurrent(ctx: Context, uri: String, networkHandle: Int, networkKey: String, kind: ChainMode, token: Int): Boolean {
         val marker = pendingProbation.get() ?: return false
@@ -93,9 +165,7 @@ object PrewarmController {
     fun isProbeOk(result: Long, type: String): Boolean = result >= 0L
 
     fun saveLastGood(uri: String, networkKey: String, kind: ChainMode) {
-        val now = System.currentTimeMillis()
-        WhitelistManager.records.compute(uri) { _, r -> (r ?: ProbeRecord(0L, 0L, 0L, null)).copy(lastWorking = now) }
-        WhitelistManager.appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()
+        appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()
             ?.putString("white_last_good_" + kind.name, uri)
             ?.putString("white_last_good_net", networkKey)
             ?.apply()

@@ -3,4 +3,6 @@ package app.vpn
 /**
  * Probe result with a success flag and free-text detail.
  */
-internal data class ProbeOut(val ok: Boolean, val detail: String)
+data class ProbeOut(val ok: Boolean, val detail: String) {
+    constructor(detail: String, ok: Boolean) : this(ok, detail)
+}

@@ -2,6 +2,9 @@ package app.vpn
 
 data class ProbeResult3(val candidate: Candidate, @JvmField val tcpMs: Long) {
     // A stored result always describes a successful probe, so "ok" is constant.
+    val endpoint get() = candidate
+    val latencyMs get() = tcpMs
+
     override fun hashCode(): Int = (candidate.hashCode() * 31 + tcpMs.hashCode()) * 31 + true.hashCode()
 
     /**

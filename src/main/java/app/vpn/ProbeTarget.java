@@ -33,6 +33,6 @@ public final class ProbeTarget {
 
    @Override
    public final String toString() {
-      return androidx.activity.n_2.l("Target(host=", this.host, ", path=/generate_204)");
+      return "Target(host=" + this.host + ", path=/generate_204)";
    }
 }

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import androidx.activity.n_2;
-
 /**
  * Host and path of a probe endpoint. The port is always 443: it shows in toString and hashCode but
  * is never stored or compared.
@@ -27,12 +25,12 @@ public final class ProbeTarget2 {
     }
 
     public final int hashCode() {
-        return Integer.hashCode(443) + n_2.e(this.path, this.host.hashCode() * 31, 31);
+        return Integer.hashCode(443) + (this.host.hashCode() * 31 + this.path.hashCode()) * 31;
     }
 
     public final String toString() {
         String str = this.host;
         String str2 = this.path;
-        return n_2.m("ProbeTarget(host=", str, ", path=", str2, ", port=443)");
+        return "ProbeTarget(host=" + str + ", path=" + str2 + ", port=443)";
     }
 }

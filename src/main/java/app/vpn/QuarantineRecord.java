@@ -35,7 +35,7 @@ public final class QuarantineRecord {
    @Override
    public final int hashCode() {
       int hash = Long.hashCode(this.untilMs) * 31;
-      int combined = androidx.activity.n_2.b(this.failures, hash, 31);
+      int combined = (hash + Integer.hashCode(this.failures)) * 31;
       return Long.hashCode(this.lastFailureAtMs) + combined;
    }
 

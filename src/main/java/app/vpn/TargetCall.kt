@@ -8,8 +8,8 @@ internal class TargetCall(
     private val index: Int,
     private val deadline: Long,
     private val callback: r_2
-) : Callable<Any?> {
-    override fun call(): Any? {
+) : Callable<ProbeOut> {
+    override fun call(): ProbeOut {
         val t = target
         // Probes one target through local SOCKS port 10818 under the shared deadline.
         return WhitelistProbe.socksHttpProbe(t.host, t.path, index, 10818, deadline, callback)

@@ -5,6 +5,14 @@ import android.net.Network
 import android.util.Log
 import androidx.appcompat.widget.k3_2
 import androidx.emoji2.text.r_2
+import app.vpn.Candidate as EndpointCandidate
+import app.vpn.GuardedCall as BlockingTcpPing
+import app.vpn.LookupCallable as DnsResolveTask
+import app.vpn.ProbeOut as ProbeOutcome
+import app.vpn.ProbeResult3 as ProbeResult
+import app.vpn.ProbeSummary2 as ProbeSummary
+import app.vpn.ProbeTarget2 as ProbeTarget
+import app.vpn.VpnState as CoreBridge
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -17,6 +25,7 @@ import java.nio.channels.SocketChannel
 import java.util.ArrayDeque
 import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorCompletionService
@@ -66,6 +75,7 @@ object WhitelistProbe {
   val probeRotation = AtomicInteger(0)
 
   @Volatile var lastSummary: String = ""
+    private set
   /** Итог последней пробы, выполненной в текущем потоке. */
   val lastSummaryLocal = ThreadLocal<String?>()
 
@@ -866,7 +876,7 @@ object WhitelistProbe {
         try { onProgress(0, unique.size, 0) } catch (_: Exception) {}
         for (candidate in unique) {
           scope?.p()
-          futures.add(ecs.submit(BlockingTcpPing(semaphore, scope, candidate)))
+          futures.add(ecs.submit(BlockingTcpPing(semaphore, scope, candidate) as Callable<Pair<String, Long?>>))
         }
         val rounds = (unique.size + workers - 1) / workers
         val budgetMs = ((900 + 500L) * rounds.coerceAtLeast(1) + 500L).coerceAtMost(30000L)
@@ -1329,6 +1339,8 @@ object WhitelistProbe {
     }
   }
 
+  fun resolveAddresses(host: String, deadlineNanos: Long, resolver: k3_2?): Array<InetAddress> = resolve(host, deadlineNanos, resolver)
+
   fun bindNetwork(network: Network) {
     boundNetwork.set(network)
   }
@@ -1348,7 +1360,7 @@ object WhitelistProbe {
     guard: r_2,
   ) {
     val target = queue.poll() ?: return
-    futures.add(ecs.submit(LaneProbeTask(target, timeoutMs, socksPort, deadline, guard)))
+    futures.add(ecs.submit(LaneProbeTask(target, timeoutMs, socksPort, deadline, guard) as Callable<Pair<String, ProbeOutcome>>))
   }
 
   /** Проба по всем целям (до 4 параллельно). Без [waitAll] останавливается,

@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import app.vpn.WhitelistManager as WhitelistSubscription
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -59,7 +60,12 @@ object WhitelistAutoRefresh {
      */
     private val TOKEN = Any()
 
-    fun install(app: Application) {}
+    fun install(app: Application) {
+        if (!installed.compareAndSet(false, true)) return
+        appCtx = app
+        registerNetworkCallback(app)
+        scheduleJob(app)
+    }
 
     private fun registerNetworkCallback(ctx: Context) {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return

@@ -1,0 +1,102 @@
+package app.vpn
+
+import android.content.Context
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The white-entry jobs against a feed and entries served on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class WhiteEntryJobsTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val loopback = InetAddress.getByName("127.0.0.1")
+    private val live = ServerSocket(0, 50, loopback)
+    private val live2 = ServerSocket(0, 50, loopback)
+    private val dead = ServerSocket(0).also { it.close() }.localPort
+    private var feed = ""
+    private val server = HttpServer.create(InetSocketAddress(loopback, 0), 0).apply {
+        createContext("/api/whitelist") { ex ->
+            val body = feed.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    init {
+        ctx.getSharedPreferences("antiblock", 0).edit()
+            .putString("whitelist_feed_url", "http://127.0.0.1:${server.address.port}/api/whitelist").apply()
+    }
+
+    private fun entry(port: Int, sec: String, name: String) =
+        "vless://id@127.0.0.1:$port?type=tcp&security=$sec&flow=xtls-rprx-vision#$name"
+
+    private fun lastGood() = ctx.getSharedPreferences("antiblock", 0).getString("white_last_good_WHITE_DIRECT", null)
+
+    private fun joinProbation() =
+        Thread.getAllStackTraces().keys.filter { it.name == "white-probation" }.forEach { it.join(20_000) }
+
+    @After
+    fun stop() {
+        PrewarmController.cancelPrewarm()
+        server.stop(0)
+        live.close()
+        live2.close()
+    }
+
+    @Test
+    fun refreshMergesFeedAndKeepsOnlyEntriesThatAnswer() {
+        feed = entry(live.localPort, "reality", "a") + "\n" + entry(dead, "reality", "dead") + "\nnot-a-link\n"
+        val first = WhitelistManager.refreshPool(ctx, 0, true)
+        assertEquals(listOf("a"), WhitelistManager.getWhitelist(ctx).map { it.label })
+        assertEquals(2, first.fetched)
+        assertTrue(first.contentChanged)
+
+        feed = entry(live.localPort, "tls", "b")
+        val second = WhitelistManager.refreshPool(ctx, 0, true)
+        assertEquals(listOf("a", "b"), WhitelistManager.getVerifiedWhitelist(ctx).map { it.label })
+        assertEquals(1, second.addedCount)
+    }
+
+    @Test
+    fun huntPicksAnsweringEntryQuarantinesDeadOneAndProbationSavesLastGood() {
+        val a = entry(live.localPort, "reality", "a")
+        val b = entry(live2.localPort, "reality", "b")
+        feed = "$a\n$b"
+        WhitelistManager.refreshPool(ctx, 0, true)
+        live2.close()
+
+        PrewarmController.startPrewarm(ctx, ChainMode.WHITE_DIRECT.ordinal, true, false)!!.join(10_000)
+        assertEquals(a, PrewarmController.pendingProbation.get()?.carrierUri)
+        assertTrue(PrewarmController.quarantineByAlias[b]!!.untilMs > System.currentTimeMillis())
+        assertNull(PrewarmController.quarantineByAlias[a])
+
+        joinProbation()
+        assertEquals(a, lastGood())
+    }
+
+    @Test
+    fun prewarmKeepsPoolWarmAndCancelStopsIt() {
+        feed = entry(live.localPort, "reality", "a")
+        PrewarmController.warming.set(true)
+        WarmTask(true, ctx, false, 0, 1).run()
+        assertEquals(1, WhitelistManager.getVerifiedWhitelist(ctx).size)
+        assertFalse(PrewarmController.warming.get())
+        assertTrue(PrewarmController.lastStatus.contains("refresh ok n=1"))
+
+        PrewarmController.startPrewarm(ctx, ChainMode.WHITE_DIRECT.ordinal, true, false)!!.join(10_000)
+        PrewarmController.cancelPrewarm()
+        joinProbation()
+        assertNull(lastGood())
+    }
+}
