@@ -1,6 +1,13 @@
 package app.vpn
 
+import android.app.Application
+import android.app.job.JobScheduler
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.WhitelistAutoRefresh
+import com.zalrotec.freeze.remote.WhitelistRefreshJob
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -14,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The white-entry jobs against a feed and entries served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,5 +107,28 @@ class WhiteEntryJobsTest {
         PrewarmController.cancelPrewarm()
         joinProbation()
         assertNull(lastGood())
+    }
+
+    @Test
+    fun refreshJobIsScheduledAndItsGatesHold() {
+        WhitelistAutoRefresh.install(ctx as Application)
+        val job = ctx.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single { it.id == 36936 }
+        assertEquals(WhitelistRefreshJob::class.java.name, job.service.className)
+
+        feed = entry(live.localPort, "reality", "a")
+        AntiblockVpnService.tunnelRunning = true
+        assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
+        AntiblockVpnService.tunnelRunning = false
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        assertTrue(WhitelistAutoRefresh.runBlocking(ctx, "test"))
+        assertEquals(1, WhitelistManager.getVerifiedWhitelist(ctx).size)
+        assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
+        ctx.getSharedPreferences("antiblock", 0).edit().remove("whitelist_prefetch_at").apply()
+        shadowOf(cm).clearAllNetworks()
+        assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrotec.freeze.tv
 
+import com.zalrotec.freeze.remote.WhitelistAutoRefresh
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -101,6 +102,7 @@ class TvMainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tv_main)
         AuthHelper.init(this)
+        WhitelistAutoRefresh.install(application)
         contentRoot = findViewById(R.id.contentRoot)
         scrollView = findViewById(R.id.scrollView)
         serverStatus = findViewById(R.id.serverStatus)
