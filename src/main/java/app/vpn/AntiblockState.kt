@@ -33,6 +33,8 @@ object AntiblockState {
 
     fun publishRunning(ctx: Context, running: Boolean) {
         this.running = running
+        VpnStateManager.attach(ctx, running)
+        VpnStateManager.setConnected(running)
     }
 
     /** Tells the app's screens that the tunnel state changed. */

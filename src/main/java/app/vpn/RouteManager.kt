@@ -3,6 +3,7 @@ package app.vpn
 import android.content.Context
 import android.content.Intent
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.AntiblockWidget
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 
@@ -33,6 +34,8 @@ object RouteManager {
         if (!VpnState.running) VpnState.restoreRoute(ctx)
         ctx.startService(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START"))
     }
+
+    fun refreshWidgetsNow(ctx: Context) = AntiblockWidget.updateAll(ctx)
 
     /** Asks a running tunnel to rebuild its TUN for a changed app selection. */
     fun restartApps(ctx: Context) {
