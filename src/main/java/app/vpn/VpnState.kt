@@ -16,6 +16,14 @@ import java.util.concurrent.atomic.AtomicInteger
 object VpnState {
     private const val TAG = "VpnState"
 
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+
+    /** Runs the live probe of a white entry on probation; null when the probe itself failed to run. */
+    fun runLiveProbe(networkHandle: Int, uri: String, probe: () -> Boolean): Boolean? =
+        try { probe() } catch (_: Exception) { null }
+
     /** Epoch of the current route; a stop or a new start makes every older epoch stale. */
     @JvmField val routeEpoch = AtomicInteger(0)
     /** One id per engine start, read by the UI's connection check. */
