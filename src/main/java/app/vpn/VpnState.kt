@@ -2,10 +2,13 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
+import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.RuDirectDomains
 import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.tv.TvXrayEngine
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The Xray core and the route it serves. The core runs in TvXrayEngine on VlessEngine's config,
@@ -70,8 +73,18 @@ object VpnState {
         return StartResult(true, routeEpoch.get().toLong())
     }
 
-    /** Starts the core for a vless:// link with the RU direct rules. */
+    /**
+     * Starts the core for a vless:// link with the RU direct rules, or for `localdns://direct`
+     * (media direct) with every connection leaving straight from the device.
+     */
     fun startEngine(ctx: Context, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
+        if (uri == "localdns://direct") {
+            val socksIn = JSONObject().put("tag", "socks-in").put("port", socksPort()).put("listen", "127.0.0.1")
+                .put("protocol", "socks").put("settings", JSONObject().put("udp", true))
+            val json = JSONObject().put("inbounds", JSONArray().put(socksIn))
+                .put("outbounds", JSONArray().put(JSONObject().put("tag", "direct").put("protocol", "freedom")))
+            return startConfig(ctx, json.toString(), uri, ruDirect, domains)
+        }
         val cfg = VlessEngine.parseVlessUri(uri) ?: return false
         val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())
         return startConfig(ctx, json, uri, ruDirect, domains)
@@ -124,7 +137,8 @@ object VpnState {
 
     fun isActiveSession(id: Int): Boolean = running && id == sessionId.get()
 
-    fun isTransitioning(): Boolean = isBusy || stopping
+    /** A start is under way, or a stop of a service that is still there. */
+    fun isTransitioning(): Boolean = isBusy || (stopping && AntiblockVpnService.instance != null)
 
     fun isEpochLive(epoch: Int): Boolean = running && epoch > 0 && epoch == routeEpoch.get()
 
