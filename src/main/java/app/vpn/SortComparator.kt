@@ -1,5 +1,7 @@
 package app.vpn
 
+import app.vpn.ProbeResult3 as NodeInfo
+
 // kind selects which field the two items are ordered by, and in which direction
 class SortComparator(val kind: Int) : java.util.Comparator<Any?> {
     /**

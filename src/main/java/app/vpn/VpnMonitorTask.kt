@@ -1,5 +1,7 @@
 package app.vpn
 
+import app.vpn.WarmTask as WhitelistMaintainTask
+
 import android.content.Context
 import com.zalrotec.freeze.remote.AntiblockVpnService
 

@@ -137,7 +137,7 @@ object WhitelistManager {
     /** Fetches [url]; null on failure or when a source with the same content was already read. */
     fun probeSource(seenSha: LinkedHashSet<String>, fetchReserve: Long, deadline: Deadline, url: String, marker: Int): HttpGetResult? {
         val result = try {
-            httpGet(url, deadline)
+            WhitelistExecutors.fetchWithDeadline(deadline) { request: CancelableRequest -> httpGet(url, deadline, request) } as HttpGetResult?
         } catch (e: Exception) {
             Log.w(TAG, "feed ${describeSourceLabel(url)} failed: ${e.javaClass.simpleName}")
             null
@@ -147,8 +147,9 @@ object WhitelistManager {
         return if (seenSha.add(sha)) result else null
     }
 
-    private fun httpGet(url: String, deadline: Deadline): HttpGetResult? {
+    private fun httpGet(url: String, deadline: Deadline, request: CancelableRequest): HttpGetResult? {
         val conn = URL(url).openConnection() as HttpURLConnection
+        request.addCallback { conn.disconnect() }
         conn.connectTimeout = deadline.toSocketTimeout()
         conn.readTimeout = deadline.toSocketTimeout()
         try {
