@@ -1,9 +1,11 @@
 package app.vpn
 
 import android.content.Context
+import com.zalrotec.freeze.remote.NetworkState
 import java.net.HttpURLConnection
 import java.net.URL
 
+/** Network and NoVPS helpers shared by the service and its tasks. */
 object AntiblockUtils {
     /** Public URL of an uploaded object: the object's key on the app's API host. */
     fun buildObjectUrl(key: String): String = AuthHelper.buildApiUrl("/$key")
@@ -23,4 +25,16 @@ object AntiblockUtils {
     } catch (e: Exception) {
         UploadResult(-1, "Object Storage: ${e.javaClass.simpleName}: ${e.message}", key, false)
     }
+
+    fun getNetworkState(ctx: Context): NetworkState.Snapshot = NetworkState.snapshot(ctx)
+
+    /** Folds transport names to the ones the snapshot uses: "mobile"/"cellular" to "cell", "ethernet" to "eth". */
+    fun normalizeTransport(transport: String): String = when (transport.trim().lowercase()) {
+        "mobile", "cellular", "lte" -> "cell"
+        "ethernet" -> "eth"
+        else -> transport.trim().lowercase()
+    }
 }
+
+/** The transport of the physical network: "wifi", "cell", "eth", ... */
+val NetworkState.Snapshot.type: String get() = transport

@@ -11,6 +11,7 @@ import app.probe.ExitProber
 import com.zalrotec.freeze.remote.AutoExitPolicy
 import com.zalrotec.freeze.remote.NetworkState
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import app.vpn.VpnState as TunnelController
 import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest

@@ -2,6 +2,7 @@ package com.zalrotec.freeze.remote
 
 import android.content.Context
 import android.util.Log
+import app.vpn.VpnState
 import com.zalrotec.freeze.CrashLog
 import java.io.File
 import java.net.Inet4Address
@@ -46,7 +47,7 @@ object VlessEngine {
 
     // true → SOCKS на LOCAL_PORT слушает на всех интерфейсах
     @Volatile var listenAll = false
-    private val listenAddr: String get() = if (listenAll) "0.0.0.0" else ""
+    private val listenAddr: String get() = if (listenAll) "0.0.0.0" else "127.0.0.1"
 
     @Volatile private var process: Process? = null
     @Volatile private var watchdog: Thread? = null
@@ -266,8 +267,8 @@ object VlessEngine {
 
             val p = mutableMapOf<String, String>()
             if (query.isNotEmpty()) {
-                for (pair in query.split(*charArrayOf())) {
-                    val kv = pair.split(*charArrayOf(), limit = 2)
+                for (pair in query.split(*charArrayOf('&'))) {
+                    val kv = pair.split(*charArrayOf('='), limit = 2)
                     if (kv.size == 2) p[kv[0]] = URLDecoder.decode(kv[1], "UTF-8")
                 }
             }
@@ -617,13 +618,14 @@ object VlessEngine {
         proxyUser: String = "",
         proxyPass: String = "",
         bypassRussia: Boolean = false,
-        ruDomainsList: List<String> = DEFAULT_RU_DOMAINS
+        ruDomainsList: List<String> = DEFAULT_RU_DOMAINS,
+        socksPort: Int = LOCAL_PORT
     ): String {
         val config = JSONObject()
         val inbounds = JSONArray()
         inbounds.put(JSONObject().apply {
             put("tag", "socks-in")
-            put("port", LOCAL_PORT); put("listen", listenAddr); put("protocol", "socks")
+            put("port", socksPort); put("listen", listenAddr); put("protocol", "socks")
             put("settings", JSONObject().apply { put("udp", true) })
             put("sniffing", JSONObject().apply {
                 put("enabled", true)
@@ -959,6 +961,27 @@ object VlessEngine {
             chainExitLabel = "${exit.host}:${exit.port}"
         }
         return ok
+    }
+
+    /** Outcome of a route start owned by the engine state: the epoch of the started route. */
+    data class RouteStartOutcome(val ok: Boolean, val epoch: Int)
+
+    /**
+     * Direct SOCKS-proxy route on the TV core, owned by VpnState: refused when the route moved
+     * past [expectedBaseEpoch] before the start.
+     */
+    fun startDirectProxyOwned(
+        ctx: Context, proxyHost: String, proxyPort: Int, proxyUser: String, proxyPass: String,
+        bypassRussia: Boolean, ruDomainsList: List<String>, expectedBaseEpoch: Int?
+    ): RouteStartOutcome {
+        if (expectedBaseEpoch != null && expectedBaseEpoch != VpnState.routeEpoch.get()) {
+            return RouteStartOutcome(false, VpnState.routeEpoch.get())
+        }
+        val json = generateDirectProxyConfig(
+            proxyHost, proxyPort, proxyUser, proxyPass, bypassRussia, ruDomainsList, VpnState.socksPort()
+        )
+        val ok = VpnState.startConfig(ctx, json, "socks://$proxyHost:$proxyPort", bypassRussia, ruDomainsList)
+        return RouteStartOutcome(ok, VpnState.routeEpoch.get())
     }
 
     /** Режим прямого SOCKS-прокси. */

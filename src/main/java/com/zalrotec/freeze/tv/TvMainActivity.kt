@@ -1,5 +1,6 @@
 package com.zalrotec.freeze.tv
 
+import com.zalrotec.freeze.remote.WhitelistAutoRefresh
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -120,6 +121,7 @@ class TvMainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tv_main)
         AuthHelper.init(this)
+        WhitelistAutoRefresh.install(application)
         contentRoot = findViewById<View>(R.id.contentRoot)
         scrollView = findViewById(R.id.scrollView)
         serverStatus = requireViewById(R.id.serverStatus)

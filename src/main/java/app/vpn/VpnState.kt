@@ -1,0 +1,194 @@
+package app.vpn
+
+import android.content.Context
+import android.util.Log
+import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.RuDirectDomains
+import com.zalrotec.freeze.remote.VlessEngine
+import com.zalrotec.freeze.tv.TvXrayEngine
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The Xray core and the route it serves. The core runs in TvXrayEngine on VlessEngine's config,
+ * with its SOCKS inbound on [socksPort]; each started route gets a new epoch, and the VPN service
+ * builds its TUN for that epoch only. The service imports this object as XrayEngine, AuthHelper
+ * as TunnelController.
+ */
+object VpnState {
+    private const val TAG = "VpnState"
+
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+
+    /** Runs the live probe of a white entry on probation; null when the probe itself failed to run. */
+    fun runLiveProbe(networkHandle: Int, uri: String, probe: () -> Boolean): Boolean? =
+        try { probe() } catch (_: Exception) { null }
+
+    /** Epoch of the current route; a stop or a new start makes every older epoch stale. */
+    @JvmField val routeEpoch = AtomicInteger(0)
+    /** One id per engine start, read by the UI's connection check. */
+    @JvmField val sessionId = AtomicInteger(0)
+    @JvmField val pendingCount = AtomicInteger(0)
+    @JvmField val sentinel = Any()
+
+    @Volatile @JvmField var running = false
+    @Volatile @JvmField var enabled = false
+    @Volatile @JvmField var isBusy = false
+    @Volatile @JvmField var stopping = false
+    @Volatile @JvmField var restorePending = false
+    @Volatile @JvmField var lastUri = ""
+    @Volatile @JvmField var lastConfig = ""
+    @Volatile @JvmField var activeUri = ""
+    @Volatile @JvmField var ruDirectReady = false
+    @Volatile @JvmField var ruDomains: List<String> = emptyList()
+    @Volatile @JvmField var proxyKind = 0
+    @Volatile @JvmField var whiteHopEndpoint = ""
+
+    val proxyRunning: Boolean get() = running
+    val isRunning: Boolean get() = running
+    val routeActive: Boolean get() = running
+    val epoch: AtomicInteger get() = routeEpoch
+    val routeGeneration: AtomicInteger get() = routeEpoch
+    val sessionGeneration: AtomicInteger get() = sessionId
+
+    fun socksPort(): Int = 10818
+
+    /**
+     * Starts the core for a vless:// link and then the VPN service, which builds the TUN once the
+     * SOCKS port answers. The handle is the route epoch.
+     */
+    fun startVless(
+        ctx: Context,
+        uri: String,
+        ruDirect: Boolean,
+        ruRanges: Collection<String>,
+        ruDomains: Collection<String>
+    ): StartResult {
+        if (!startEngine(ctx, uri, ruDirect, ruDomains.toList())) return StartResult()
+        sessionId.incrementAndGet()
+        RouteManager.connect(ctx)
+        return StartResult(true, routeEpoch.get().toLong())
+    }
+
+    /**
+     * Starts the core for a vless:// link with the RU direct rules, or for `localdns://direct`
+     * (media direct) with every connection leaving straight from the device.
+     */
+    fun startEngine(ctx: Context, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
+        if (uri == "localdns://direct") {
+            val socksIn = JSONObject().put("tag", "socks-in").put("port", socksPort()).put("listen", "127.0.0.1")
+                .put("protocol", "socks").put("settings", JSONObject().put("udp", true))
+            val json = JSONObject().put("inbounds", JSONArray().put(socksIn))
+                .put("outbounds", JSONArray().put(JSONObject().put("tag", "direct").put("protocol", "freedom")))
+            return startConfig(ctx, json.toString(), uri, ruDirect, domains)
+        }
+        val cfg = VlessEngine.parseVlessUri(uri) ?: return false
+        val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())
+        return startConfig(ctx, json, uri, ruDirect, domains)
+    }
+
+    /** Starts the core on [json] for the route [uri]; the route gets a new epoch. */
+    @Synchronized
+    fun startConfig(ctx: Context, json: String, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
+        isBusy = true
+        try {
+            if (running) stopAll()
+            if (!TvXrayEngine.start(ctx, json)) return false
+            lastConfig = json
+            lastUri = uri
+            activeUri = uri
+            ruDirectReady = ruDirect
+            ruDomains = domains
+            enabled = true
+            stopping = false
+            routeEpoch.incrementAndGet()
+            running = true
+            return true
+        } finally {
+            isBusy = false
+        }
+    }
+
+    /** Brings the last route back for a service restored without the UI. */
+    fun restoreRoute(ctx: Context): Boolean {
+        try {
+            return running || restartEngine(ctx)
+        } finally {
+            synchronized(sentinel) { restorePending = false }
+        }
+    }
+
+    /**
+     * Restarts the core on its last route; a vless link gets its config built again. A process
+     * started without one (always-on, sticky restart) takes the link stored in prefs `antiblock`.
+     */
+    fun restartEngine(ctx: Context): Boolean {
+        val stored = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).getString("vless_uri", "") ?: ""
+        return when {
+            lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+            lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
+            stored.startsWith("vless://") -> startEngine(ctx, stored, ruDirectReady, RuDirectDomains.load(ctx))
+            else -> false
+        }
+    }
+
+    fun isActiveSession(id: Int): Boolean = running && id == sessionId.get()
+
+    /** A start is under way, or a stop of a service that is still there. */
+    fun isTransitioning(): Boolean = isBusy || (stopping && AntiblockVpnService.instance != null)
+
+    fun isEpochLive(epoch: Int): Boolean = running && epoch > 0 && epoch == routeEpoch.get()
+
+    fun isStale(epoch: Int): Boolean = epoch != routeEpoch.get()
+
+    fun hasLiveRoute(): Boolean = isEpochLive(routeEpoch.get())
+
+    fun isMediaDirect(): Boolean = activeUri == "localdns://direct"
+
+    fun isDnsBypass(): Boolean = activeUri.startsWith("localdns://")
+
+    fun isChainActive(): Boolean = running && VlessEngine.isChainMode
+
+    fun isBypassing(): Boolean = isChainActive()
+
+    fun isWhiteHopActive(): Boolean = isChainActive() && whiteHopEndpoint.isNotEmpty()
+
+    fun currentUri(): String = activeUri
+
+    /** Marks a stop in progress before the previous service is asked to stop. */
+    fun prepareStop() {
+        stopping = true
+    }
+
+    /** Stops the core; the epoch moves on so that no TUN is built for the stopped route. */
+    @Synchronized
+    fun stopAll() {
+        TvXrayEngine.stop()
+        running = false
+        stopping = false
+        activeUri = ""
+        routeEpoch.incrementAndGet()
+    }
+
+    fun releaseEpoch(epoch: Int) {
+        if (isEpochLive(epoch)) stopAll()
+    }
+
+    /** The TV core runs inside the app process, so no sidecar process is left to reap. */
+    fun reapSidecars(reason: String) {
+        Log.i(TAG, "reapSidecars: none ($reason)")
+    }
+
+    /** Forgets the route: the core stops and the last link is not reused. */
+    fun reset() {
+        stopAll()
+        enabled = false
+        lastUri = ""
+        lastConfig = ""
+    }
+
+    fun describe(): String = " engine running=$running epoch=${routeEpoch.get()}"
+}

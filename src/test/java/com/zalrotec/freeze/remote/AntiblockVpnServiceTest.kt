@@ -1,0 +1,130 @@
+package com.zalrotec.freeze.remote
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import app.vpn.RouteManager
+import app.vpn.VpnState
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class AntiblockVpnServiceTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private var controller: ServiceController<AntiblockVpnService>? = null
+
+    @After
+    fun tearDown() {
+        if (AntiblockVpnService.tunnelRunning) controller?.destroy()
+        VpnState.reset()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000L
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The engine runs, then the service is started explicitly and its readiness wait ends. */
+    private fun startConnected(): AntiblockVpnService {
+        ShadowVpnService.setPrepareResult(null) // the user granted VPN consent
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.video" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.video")).commit()
+        val started = VpnState.startVless(ctx, "vless://0000@127.0.0.1:443?security=none#test", false, emptyList(), emptyList())
+        assertTrue(started.ok)
+        val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
+        val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1)
+            .also { controller = it }.get()
+        waitFor { AntiblockVpnService.tunnelRunning }
+        return service
+    }
+
+    @Test
+    fun explicitStartBuildsTunStartsTun2socksAndPostsNotification() {
+        val service = startConnected()
+
+        assertTrue(AntiblockVpnService.tunnelRunning)
+        val tun = ShadowVpnServiceBuilder.established(service)
+        assertEquals(listOf("10.0.0.2/32"), tun.addresses)
+        assertEquals(listOf("org.example.video"), tun.allowedApplications)
+        val conf = File(service.cacheDir, "tproxy.conf").readText()
+        assertTrue(conf, conf.contains("port: 10818") && conf.contains("address: '127.0.0.1'"))
+        val posted = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(9910)
+        assertEquals("antiblock_vpn", posted.channelId)
+        assertEquals(9910, shadowOf(service).lastForegroundNotificationId)
+    }
+
+    @Test
+    fun notificationStopActionStopsServiceAndRemovesNotification() {
+        val service = startConnected()
+        val manager = ctx.getSystemService(NotificationManager::class.java)
+        val stop = shadowOf(shadowOf(manager).getNotification(9910).actions[0].actionIntent).savedIntent
+
+        controller!!.withIntent(stop).startCommand(0, 2)
+
+        assertFalse(AntiblockVpnService.tunnelRunning)
+        assertFalse(VpnState.running)
+        assertNull(shadowOf(manager).getNotification(9910))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun startWithoutRunningEngineFailsAndStops() {
+        ShadowVpnService.setPrepareResult(null)
+        val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
+        val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1).get()
+
+        waitFor { shadowOf(service).isStoppedBySelf }
+
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(AntiblockVpnService.tunnelRunning)
+        assertNull(ShadowVpnServiceBuilder.established(service))
+        assertEquals("\u274c VPN route is not ready", AntiblockVpnService.statusText)
+    }
+
+    @Test
+    fun requestStopTicketOpensWhenServiceIsDestroyed() {
+        startConnected()
+        RouteManager.requestStop(ctx, "legacy", "unspecified")
+        val latch = synchronized(AntiblockVpnService.stopLatches.h) { AntiblockVpnService.stopLatches.h.values.single() }
+
+        val sent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .first { it.action == "com.zalrotec.freeze.antiblock.STOP" }
+        controller!!.withIntent(sent).startCommand(0, 2)
+        controller!!.destroy()
+
+        assertEquals(0L, latch.count)
+        assertFalse(AntiblockVpnService.tunnelRunning)
+    }
+
+    @Test
+    fun alwaysOnStartRestoresTheStoredRoute() {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.video" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.video")).commit()
+        ctx.getSharedPreferences("antiblock", 0).edit().putString("vless_uri", "vless://0000@127.0.0.1:443#stored").commit()
+        val alwaysOn = Intent("android.net.VpnService").setClass(ctx, AntiblockVpnService::class.java)
+        controller = Robolectric.buildService(AntiblockVpnService::class.java, alwaysOn).create().startCommand(0, 1)
+
+        waitFor { AntiblockVpnService.tunnelRunning }
+
+        assertTrue(AntiblockVpnService.tunnelRunning)
+        assertEquals("vless://0000@127.0.0.1:443#stored", VpnState.currentUri())
+    }
+}
