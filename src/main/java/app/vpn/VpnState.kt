@@ -20,6 +20,14 @@ object VpnState {
         Log.i(TAG, message)
     }
 
+    /** A link without its #label: links that differ only in label are one route. */
+    fun normalizeUri(uri: String): String = uri.trim().substringBefore('#')
+
+    fun keyOf(uri: String): String = normalizeUri(uri)
+
+    /** JSON text of one config value: strings quoted, null as null, the rest as they print. */
+    fun jsonValue(value: Any?): String = if (value is String) org.json.JSONObject.quote(value) else org.json.JSONObject.wrap(value).toString()
+
     /** Runs the live probe of a white entry on probation; null when the probe itself failed to run. */
     fun runLiveProbe(networkHandle: Int, uri: String, probe: () -> Boolean): Boolean? =
         try { probe() } catch (_: Exception) { null }
