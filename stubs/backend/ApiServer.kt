@@ -32,6 +32,9 @@ class ApiServer(port: Int = 0) {
     val accounts = ConcurrentHashMap<String, Account>()
     val pairings = ConcurrentHashMap<String, Pairing>()
     val crashLogs = ArrayList<String>()
+    /** The APK the update site offers (GET /tv) and its date; none until [publishUpdate]. */
+    @Volatile var updateApk: ByteArray? = null
+    @Volatile var updateModified = 0L
     val port get() = server.address.port
     /** host:port, the value of the app's API host setting. */
     val authority get() = "127.0.0.1:$port"
@@ -48,10 +51,21 @@ class ApiServer(port: Int = 0) {
         route("/api/data") { body -> withAccount(body) { session(it) } }
         route("/api/auth/logout") { body -> accounts.remove(body.optString("token")); JSONObject().put("ok", true) }
         route("/api/auth/set_credentials") { body -> withAccount(body) { setCredentials(it, body) } }
+        route("/api/pay") { body -> withAccount(body) { payment(body, "card") } }
+        route("/api/pay/crypto") { body -> withAccount(body) { payment(body, "crypto") } }
+        send("/pay/confirm", "text/html; charset=utf-8") { "<html><body><h1>Оплата</h1><p>Стенд: оплата не проводится, подписка остаётся неоплаченной.</p></body></html>".toByteArray() }
+        route("/v1/disk/public/resources") { updateMeta() }
+        send("/tv", "application/vnd.android.package-archive") { updateApk }
         server.start()
     }
 
     fun stop() = server.stop(0)
+
+    /** Offers [apk] as the current release, dated [modifiedMs]: the disk metadata and the site's /tv follow it. */
+    fun publishUpdate(apk: ByteArray, modifiedMs: Long) {
+        updateModified = modifiedMs
+        updateApk = apk
+    }
 
     /** Marks the pairing code accepted: an account is made for it and the TV's next poll gets the session. */
     fun accept(code: String): Account? {
@@ -98,6 +112,19 @@ class ApiServer(port: Int = 0) {
             .put("pay_url", "http://$authority/account").put("servers", servers)
     }
 
+    /** A payment for the plan, confirmed on this server's own page; billing is not rebuilt, so nothing is ever paid. */
+    private fun payment(body: JSONObject, checkout: String): JSONObject =
+        if (body.optString("plan").isBlank()) JSONObject().put("ok", false).put("error", "Не выбран тариф")
+        else JSONObject().put("ok", true).put("confirmation_url", "http://$authority/pay/confirm?plan=${body.optString("plan")}&checkout=$checkout")
+
+    /** The public-disk metadata of the offered APK, in the shape of the disk API's resource reply. */
+    private fun updateMeta(): JSONObject {
+        val apk = updateApk ?: return JSONObject().put("error", "DiskNotFoundError")
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        val modified = java.time.Instant.ofEpochMilli(updateModified).toString().replace("Z", "+00:00")
+        return JSONObject().put("name", "369SeCuReTV.apk").put("size", apk.size).put("modified", modified).put("sha256", sha)
+    }
+
     private fun setCredentials(acc: Account, body: JSONObject): JSONObject {
         val email = body.optString("email")
         if (!email.contains("@")) return JSONObject().put("ok", false).put("error", "Некорректный email")
@@ -108,6 +135,21 @@ class ApiServer(port: Int = 0) {
 
     private fun withAccount(body: JSONObject, answer: (Account) -> JSONObject): JSONObject =
         accounts[body.optString("token")]?.let(answer) ?: JSONObject().put("ok", false).put("error", "Сессия не найдена")
+
+    /** A GET route that answers [body] as [type] with its date, or 404 when there is none. */
+    private fun send(path: String, type: String, body: () -> ByteArray?) {
+        server.createContext(path) { ex: HttpExchange ->
+            val bytes = body()
+            if (bytes == null) ex.sendResponseHeaders(404, -1) else {
+                ex.responseHeaders.add("Content-Type", type)
+                ex.responseHeaders.add("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+                    .format(java.time.Instant.ofEpochMilli(updateModified).atZone(java.time.ZoneOffset.UTC)))
+                ex.sendResponseHeaders(200, if (ex.requestMethod == "HEAD") -1 else bytes.size.toLong())
+                if (ex.requestMethod != "HEAD") ex.responseBody.use { it.write(bytes) }
+            }
+            ex.close()
+        }
+    }
 
     private fun route(path: String, handler: (JSONObject) -> JSONObject) {
         server.createContext(path) { ex: HttpExchange ->

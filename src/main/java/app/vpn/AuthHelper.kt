@@ -1257,6 +1257,9 @@ object AuthHelper {
         }
     }
 
+    /** Takes the account state (subscription, pay link) back from the server, as the heartbeat does. */
+    fun refreshAccount(context: Context?): Boolean = doHeartbeat(context)
+
     fun getActiveVlessUri(ctx: Context, allowFallback: Boolean): String {
         val prefs = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
         val serverId = selectedServer

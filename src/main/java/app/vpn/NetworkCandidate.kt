@@ -1,6 +1,6 @@
 package app.vpn
 
-data class NetworkCandidate(val candidate: Candidate2, val httpsMs: Long) {
+internal data class NetworkCandidate(val candidate: Candidate2, val httpsMs: Long) {
     /**
      * Prints under the label "Sample", not the class name.
      */

@@ -82,12 +82,12 @@ object UpdateChecker {
         )
     }
 
-    private fun logUpdate(message: String) {
+    internal fun logUpdate(message: String) {
         try { VpnState.appendLog("UPD: " + message) } catch (_: Throwable) { }
         Log.i("UpdateChecker", "UPD " + message)
     }
 
-    private fun cachedApkFile(): File? = synchronized(cacheLock) {
+    fun cachedApkFile(): File? = synchronized(cacheLock) {
         val cached = cachedApk
         // The file is trusted only while its size and modification time match the values recorded
         // at verification. Any other state drops the cache entry.
@@ -163,7 +163,7 @@ object UpdateChecker {
         // Строгий запрос без поднятого туннеля напрямую не уходит.
         if (strict && useSocks && proxy == null) throw ConnectException("VPN route unavailable")
 
-        var currentUrl = target
+        var currentUrl = redirected(target)
         var redirects = 0
         var connection: HttpURLConnection? = null
         try {
@@ -222,6 +222,12 @@ object UpdateChecker {
             throw failure
         }
     }
+
+    // The system property "update.redirect" ("https://host/=http://127.0.0.1:port/,...") points
+    // the update site and the disk mirror at another server, such as a stand-in on this machine.
+    private fun redirected(url: String): String = System.getProperty("update.redirect").orEmpty().split(',')
+        .firstOrNull { it.contains('=') && url.startsWith(it.substringBefore('=')) }
+        ?.let { it.substringAfter('=') + url.removePrefix(it.substringBefore('=')) } ?: url
 
     private fun isRetryableError(e: Exception): Boolean = when (e) {
         is HttpStatusException ->
@@ -536,7 +542,7 @@ object UpdateChecker {
                                 resolveYandexHref(attemptLimit, viaTunnel, cb, attempt)
                             }
                         }
-                    } else routeAttempt.url()
+                    } else routeAttempt.url
 
                     cb("Скачиваю... (попытка $attempt, $phase)")
                     var connection: HttpURLConnection? = null
@@ -792,7 +798,7 @@ object UpdateChecker {
         }
     }
 
-    private fun resolveYandexHref(
+    internal fun resolveYandexHref(
         attemptLimit: Long, viaTunnel: Boolean, cb: (String) -> Unit, attemptNumber: Int,
     ): String {
         cb("Ссылка Я.Диск... (попытка $attemptNumber)")
@@ -1091,6 +1097,11 @@ object UpdateChecker {
             InstallOutcome.MANUAL_INSTALL_REQUIRED
         }
     }
+
+    fun promptInstall(activity: TvMainActivity, cb: (String) -> Unit) = installDownloaded(activity, cb)
+
+    fun checkRemote(context: Context, prefs: SharedPreferences, currentAppVersion: Long, appUpdateTime: Long, checkedAt: Long) =
+        checkRemoteBody(context, prefs, currentAppVersion, appUpdateTime, checkedAt)
 
     fun installDownloaded(activity: TvMainActivity, cb: (String) -> Unit) {
         val applicationContext = activity.applicationContext

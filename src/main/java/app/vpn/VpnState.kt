@@ -41,8 +41,12 @@ object VpnState {
     val epoch: AtomicInteger get() = routeEpoch
     val routeGeneration: AtomicInteger get() = routeEpoch
     val sessionGeneration: AtomicInteger get() = sessionId
+    val socksRunning: Boolean get() = running
 
     fun socksPort(): Int = 10818
+
+    /** A line for the running service's log file. */
+    fun appendLog(line: String) { com.zalrotec.freeze.remote.AntiblockVpnService.instance?.log(line) }
 
     /**
      * Starts the core for a vless:// link and then the VPN service, which builds the TUN once the

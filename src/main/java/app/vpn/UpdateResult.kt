@@ -1,0 +1,4 @@
+package app.vpn
+
+/** The result of an update check, as the site check builds it: UpdateInfo. */
+typealias UpdateResult = UpdateInfo
