@@ -2,6 +2,7 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
+import com.zalrotec.freeze.remote.RuDirectDomains
 import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.tv.TvXrayEngine
 import java.util.concurrent.atomic.AtomicInteger
@@ -14,6 +15,14 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object VpnState {
     private const val TAG = "VpnState"
+
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+
+    /** Runs the live probe of a white entry on probation; null when the probe itself failed to run. */
+    fun runLiveProbe(networkHandle: Int, uri: String, probe: () -> Boolean): Boolean? =
+        try { probe() } catch (_: Exception) { null }
 
     /** Epoch of the current route; a stop or a new start makes every older epoch stale. */
     @JvmField val routeEpoch = AtomicInteger(0)
@@ -103,11 +112,18 @@ object VpnState {
         }
     }
 
-    /** Restarts the core on its last route; a vless link gets its config built again. */
-    fun restartEngine(ctx: Context): Boolean = when {
-        lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
-        lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
-        else -> false
+    /**
+     * Restarts the core on its last route; a vless link gets its config built again. A process
+     * started without one (always-on, sticky restart) takes the link stored in prefs `antiblock`.
+     */
+    fun restartEngine(ctx: Context): Boolean {
+        val stored = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).getString("vless_uri", "") ?: ""
+        return when {
+            lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+            lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
+            stored.startsWith("vless://") -> startEngine(ctx, stored, ruDirectReady, RuDirectDomains.load(ctx))
+            else -> false
+        }
     }
 
     fun isActiveSession(id: Int): Boolean = running && id == sessionId.get()
