@@ -24,7 +24,7 @@ import app.vpn.ApkRouteProbe
 import app.vpn.ChatPlatform
 import app.vpn.DiagnosticReport
 import app.vpn.HealthSample
-import app.vpn.ProbeRunner
+import app.vpn.TvLayeredDiagnostic
 import app.vpn.RouteManager
 import app.vpn.RouteMode
 import app.vpn.SmartDns
@@ -370,8 +370,8 @@ class q_2(
                 try {
                     job.run()
                 } finally {
-                    // markDone runs whether job completes or throws.
-                    ProbeRunner.markDone(done)
+                    // The permit is released whether job completes or throws.
+                    TvLayeredDiagnostic.releaseIfLast(done)
                 }
             }
             12 -> {
