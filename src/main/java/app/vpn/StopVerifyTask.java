@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zalrotec.freeze.remote.AntiblockVpnService;
+import com.zalrotec.freeze.remote.TrustedWifiAutoVpn;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Verifies after a trusted-Wi-Fi stop whether the tunnel actually went down. owner goes to
- * announce, and network goes to the restart request.
+ * announce, and network goes to the repeated stop request.
  */
 public final class StopVerifyTask implements Runnable {
    public final long generation;
@@ -35,10 +36,10 @@ public final class StopVerifyTask implements Runnable {
       String owner = this.owner;
       String network = this.network;
       // Either flag counts as still running.
-      boolean running = AntiblockVpnService.tunnelUp || VpnState.active;
-      AtomicLong currentGeneration = TrustedWifi.generation;
+      boolean running = AntiblockVpnService.isRunning() || VpnState.running;
+      AtomicLong currentGeneration = TrustedWifiAutoVpn.actionGen;
       long generationNow = currentGeneration.get();
-      AtomicInteger currentEpoch = VpnState.epoch;
+      AtomicInteger currentEpoch = VpnState.routeEpoch;
       int epochNow = currentEpoch.get();
       // a newer generation or epoch makes this check stale
       RecoveryAction action;
@@ -50,14 +51,14 @@ public final class StopVerifyTask implements Runnable {
 
       switch(action) {
       case STOPPED:
-         TrustedWifi.pendingStop = null;
+         TrustedWifiAutoVpn.pendingStop = null;
          Log.i("TrustedWifi", "APK-HOME-STOP-ALWAYS-V1|APK-AUTOSTART-TRACE-V1|NOTIF-SINGLE-HOME-V1|APK-CELL-JAM-AUTOSTART-V1|APK-L3-PROBE-STABLE-V1|APK-WIFI-NO-BLIND-START-V1|APK-WIFI-BLIP-NO-AWAY-V1|APK-L3-PROBE-NO-VETO-V1|APK-L3-SELF-HOME-V1|APK-MANUAL-WIFI-KEEP-V1|APK-WIFI-ANY-HOME-V1|APK-HOME-BY-NAME-V1|APK-TRUSTED-STOP-VERIFY-OWNER-V1 STOP verify gen=" + generation + " running=false");
-         TrustedWifi.announce(context, owner);
+         TrustedWifiAutoVpn.announce(context, owner);
          return;
       case RETRY:
-         // RETRY clears pendingStop, then falls through to request the stop again and a
-         // trusted_wifi start.
-         TrustedWifi.pendingStop = null;
+         // RETRY clears pendingStop, then falls through to request the stop again, as a
+         // trusted_wifi stop.
+         TrustedWifiAutoVpn.pendingStop = null;
          break;
       case STALE:
          // A stale run leaves pendingStop unchanged.
@@ -69,14 +70,14 @@ public final class StopVerifyTask implements Runnable {
 
       Log.w("TrustedWifi", "APK-HOME-STOP-ALWAYS-V1|APK-AUTOSTART-TRACE-V1|NOTIF-SINGLE-HOME-V1|APK-CELL-JAM-AUTOSTART-V1|APK-L3-PROBE-STABLE-V1|APK-WIFI-NO-BLIND-START-V1|APK-WIFI-BLIP-NO-AWAY-V1|APK-L3-PROBE-NO-VETO-V1|APK-L3-SELF-HOME-V1|APK-MANUAL-WIFI-KEEP-V1|APK-WIFI-ANY-HOME-V1|APK-HOME-BY-NAME-V1|APK-TRUSTED-STOP-VERIFY-OWNER-V1 STOP verify still running \u2014 retry gen=" + generation);
 
-      // Failures here are ignored so the start request below still runs.
+      // Failures here are ignored so the stop request below still runs.
       try {
-         VpnState.requestStop();
+         VpnState.INSTANCE.stopAll();
       } catch (Exception e) {
       }
 
       try {
-         RouteManager.requestStart(context, "trusted_wifi", network);
+         RouteManager.INSTANCE.requestStop(context, "trusted_wifi", network);
       } catch (Exception e) {
       }
    }

@@ -3,7 +3,7 @@ package com.zalrotec.freeze.remote
 import android.os.Handler
 import android.os.Looper
 
-private object MainHandlerLambda : () -> Handler {
+internal object MainHandlerLambda : () -> Handler {
         /**
          * Builds a new Handler on the main looper on every call.
          */

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.ContentObserver
 import android.os.Handler
 
-private class RadioSettingsObserver(private val appCtx: Context, handler: Handler) :
+internal class RadioSettingsObserver(private val appCtx: Context, handler: Handler) :
             ContentObserver(handler) {
             /**
              * selfChange is ignored, so every change reports a radio-settings event.

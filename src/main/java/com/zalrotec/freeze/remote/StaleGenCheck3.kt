@@ -1,6 +1,6 @@
 package com.zalrotec.freeze.remote
 
-private class StaleGenCheck3(private val gen: Long) : () -> Boolean {
+internal class StaleGenCheck3(private val gen: Long) : () -> Boolean {
                     /**
                      * True once actionGen no longer equals the generation captured here.
                      */

@@ -1,6 +1,6 @@
 package com.zalrotec.freeze.remote
 
-private class StaleGenCheck4(private val gen: Long) : () -> Boolean {
+internal class StaleGenCheck4(private val gen: Long) : () -> Boolean {
                         /**
                          * True once actionGen no longer equals the generation captured here.
                          */

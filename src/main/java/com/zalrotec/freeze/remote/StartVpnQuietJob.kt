@@ -175,7 +175,7 @@ internal class StartVpnQuietJob(
             }
             !NetworkState.userKilledRadios(ctx) &&
                 !AntiblockVpnService.isRunning() &&
-                !VlessEngine.isRunning() &&
+                !VlessEngine.isRunning &&
                 TrustedWifiAutoVpn.pendingStartReason.isNotEmpty() ->
                 TrustedWifiAutoVpn.scheduleAutostartRetry(ctx, why)
             else ->
