@@ -2,9 +2,13 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
+import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.RuDirectDomains
 import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.tv.TvXrayEngine
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The Xray core and the route it serves. The core runs in TvXrayEngine on VlessEngine's config,
@@ -14,6 +18,14 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object VpnState {
     private const val TAG = "VpnState"
+
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+
+    /** Runs the live probe of a white entry on probation; null when the probe itself failed to run. */
+    fun runLiveProbe(networkHandle: Int, uri: String, probe: () -> Boolean): Boolean? =
+        try { probe() } catch (_: Exception) { null }
 
     /** Epoch of the current route; a stop or a new start makes every older epoch stale. */
     @JvmField val routeEpoch = AtomicInteger(0)
@@ -41,8 +53,12 @@ object VpnState {
     val epoch: AtomicInteger get() = routeEpoch
     val routeGeneration: AtomicInteger get() = routeEpoch
     val sessionGeneration: AtomicInteger get() = sessionId
+    val socksRunning: Boolean get() = running
 
     fun socksPort(): Int = 10818
+
+    /** A line for the running service's log file. */
+    fun appendLog(line: String) { com.zalrotec.freeze.remote.AntiblockVpnService.instance?.log(line) }
 
     /**
      * Starts the core for a vless:// link and then the VPN service, which builds the TUN once the
@@ -61,8 +77,18 @@ object VpnState {
         return StartResult(true, routeEpoch.get().toLong())
     }
 
-    /** Starts the core for a vless:// link with the RU direct rules. */
+    /**
+     * Starts the core for a vless:// link with the RU direct rules, or for `localdns://direct`
+     * (media direct) with every connection leaving straight from the device.
+     */
     fun startEngine(ctx: Context, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
+        if (uri == "localdns://direct") {
+            val socksIn = JSONObject().put("tag", "socks-in").put("port", socksPort()).put("listen", "127.0.0.1")
+                .put("protocol", "socks").put("settings", JSONObject().put("udp", true))
+            val json = JSONObject().put("inbounds", JSONArray().put(socksIn))
+                .put("outbounds", JSONArray().put(JSONObject().put("tag", "direct").put("protocol", "freedom")))
+            return startConfig(ctx, json.toString(), uri, ruDirect, domains)
+        }
         val cfg = VlessEngine.parseVlessUri(uri) ?: return false
         val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())
         return startConfig(ctx, json, uri, ruDirect, domains)
@@ -99,16 +125,24 @@ object VpnState {
         }
     }
 
-    /** Restarts the core on its last route; a vless link gets its config built again. */
-    fun restartEngine(ctx: Context): Boolean = when {
-        lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
-        lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
-        else -> false
+    /**
+     * Restarts the core on its last route; a vless link gets its config built again. A process
+     * started without one (always-on, sticky restart) takes the link stored in prefs `antiblock`.
+     */
+    fun restartEngine(ctx: Context): Boolean {
+        val stored = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).getString("vless_uri", "") ?: ""
+        return when {
+            lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+            lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
+            stored.startsWith("vless://") -> startEngine(ctx, stored, ruDirectReady, RuDirectDomains.load(ctx))
+            else -> false
+        }
     }
 
     fun isActiveSession(id: Int): Boolean = running && id == sessionId.get()
 
-    fun isTransitioning(): Boolean = isBusy || stopping
+    /** A start is under way, or a stop of a service that is still there. */
+    fun isTransitioning(): Boolean = isBusy || (stopping && AntiblockVpnService.instance != null)
 
     fun isEpochLive(epoch: Int): Boolean = running && epoch > 0 && epoch == routeEpoch.get()
 
