@@ -123,6 +123,7 @@ class TrustedWifiAutoVpnTest {
         assertFalse(AntiblockVpnService.tunnelRunning)
         val pairs = ctx.getSharedPreferences("antiblock", 0).getString("trustedWifiPairs", "")
         assertEquals("Home\taa:aa:aa:aa:aa:01\t127.0.0.1\t-1\t1", pairs)
+        controller!!.destroy() // the service stopped itself
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the stop is verified
         assertEquals("Дома — VPN выкл", title(notice()))
         // Without location permission the SSID and BSSID are hidden: the L3 fingerprint still knows home.
