@@ -128,6 +128,11 @@ class WhiteEntryJobsTest {
         assertEquals(1, WhitelistManager.getVerifiedWhitelist(ctx).size)
         assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
         ctx.getSharedPreferences("antiblock", 0).edit().remove("whitelist_prefetch_at").apply()
+        val cell = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cell).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, cell) }
+        assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
         shadowOf(cm).clearAllNetworks()
         assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
     }
