@@ -2,9 +2,9 @@ package app.vpn
 
 import android.content.Context
 
-/** Brings the running VPN onto a newly saved white entry. */
+/** Shows a newly saved white entry: the widgets and status redraw with the current route. */
 object BootstrapHelper {
     fun refreshVpn(ctx: Context) {
-        PrewarmController.log("white-entry: маршрут обновлён")
+        RouteManager.refreshWidgetsNow(ctx)
     }
 }
