@@ -35,6 +35,8 @@ class ApiServer(port: Int = 0) {
     /** The APK the update site offers (GET /tv) and its date; none until [publishUpdate]. */
     @Volatile var updateApk: ByteArray? = null
     @Volatile var updateModified = 0L
+    /** The white-entry feed: vless links, one a line. */
+    @Volatile var whitelist: List<String> = emptyList()
     val port get() = server.address.port
     /** host:port, the value of the app's API host setting. */
     val authority get() = "127.0.0.1:$port"
@@ -56,6 +58,7 @@ class ApiServer(port: Int = 0) {
         send("/pay/confirm", "text/html; charset=utf-8") { "<html><body><h1>Оплата</h1><p>Стенд: оплата не проводится, подписка остаётся неоплаченной.</p></body></html>".toByteArray() }
         route("/v1/disk/public/resources") { updateMeta() }
         send("/tv", "application/vnd.android.package-archive") { updateApk }
+        send("/api/whitelist", "text/plain; charset=utf-8") { whitelist.joinToString("\n").toByteArray() }
         server.start()
     }
 

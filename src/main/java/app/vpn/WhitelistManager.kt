@@ -24,10 +24,8 @@ object WhitelistManager {
     private const val TAG = "WhitelistManager"
     private const val PREFS = "antiblock"
     private const val KEY_POOL = "whitelist_pool_v1"
-    private const val KEY_FEED_URL = "whitelist_feed_url"
     private const val KEY_FEED_AT = "whitelist_feed_at"
     private const val KEY_FAILS = "whitelist_fail_streak"
-    private const val DEFAULT_FEED_URL = "https://vpn-service.example/api/whitelist"
     private const val TCP_TIMEOUT_MS = 900
 
     /** Result of one pool refresh. */
@@ -117,7 +115,9 @@ object WhitelistManager {
     fun refreshPool(ctx: Context, dcHint: Int, force: Boolean): PoolRefresh {
         val before = listEntries(ctx)
         if (!force && before.isNotEmpty()) return PoolRefresh(before.size, 0, false, 0)
-        val feedUrl = prefs(ctx).getString(KEY_FEED_URL, null) ?: DEFAULT_FEED_URL
+        // The feed sits on the API host the account client reads from this app's settings.
+        AuthHelper.appContext = ctx.applicationContext
+        val feedUrl = AuthHelper.buildApiUrl("/api/whitelist")
         val fetched = TunnelUrlMapper(dcHint, ctx.applicationContext, 0L, LinkedHashSet(), Deadline(15_000L))(feedUrl)
         connectionState = if (fetched.isEmpty()) "feed-empty" else "feed-ok"
         val poolSize = merge(ctx, fetched.map { it.candidate })

@@ -8,9 +8,8 @@ import android.net.NetworkCapabilities
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.WhitelistAutoRefresh
 import com.zalrotec.freeze.remote.WhitelistRefreshJob
-import com.sun.net.httpserver.HttpServer
+import backend.ApiServer
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,19 +31,13 @@ class WhiteEntryJobsTest {
     private val live = ServerSocket(0, 50, loopback)
     private val live2 = ServerSocket(0, 50, loopback)
     private val dead = ServerSocket(0).also { it.close() }.localPort
-    private var feed = ""
-    private val server = HttpServer.create(InetSocketAddress(loopback, 0), 0).apply {
-        createContext("/api/whitelist") { ex ->
-            val body = feed.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val server = ApiServer()
+    private var feed: String
+        get() = server.whitelist.joinToString("\n")
+        set(value) { server.whitelist = value.lines() }
 
     init {
-        ctx.getSharedPreferences("antiblock", 0).edit()
-            .putString("whitelist_feed_url", "http://127.0.0.1:${server.address.port}/api/whitelist").apply()
+        ctx.getSharedPreferences("auth_369", 0).edit().putString("api_host", server.authority).commit()
     }
 
     private fun entry(port: Int, sec: String, name: String) =
@@ -58,7 +51,7 @@ class WhiteEntryJobsTest {
     @After
     fun stop() {
         PrewarmController.cancelPrewarm()
-        server.stop(0)
+        server.stop()
         live.close()
         live2.close()
     }
