@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Disables the button, creates a payment on a background thread and hands the result to the UI
  * thread.
  */
-internal class PaymentLinkRequest(private val linkRef: Ref.ObjectRef<Any>, private val statusHost: TextView, private val webActivity: PaymentWebActivity, private val plan: PaymentPlan) : () -> Unit {
+internal class PaymentLinkRequest(private val linkRef: Ref.ObjectRef<Button?>, private val statusHost: TextView, private val webActivity: PaymentWebActivity, private val plan: PaymentPlan) : () -> Unit {
     override fun invoke() {
         (linkRef.element as Button).isEnabled = false
         statusHost.text = ""

@@ -38,7 +38,7 @@ class PaymentWebActivity : Activity() {
         val plans = LinearLayout(this)
         for (plan in AuthHelper.tariffPlans) {
             val button = Button(this).apply { text = "${plan.label} — ${plan.amount} ₽"; onFocusChangeListener = FocusScaleListener() }
-            val ref = Ref.ObjectRef<Any>().apply { element = button }
+            val ref = Ref.ObjectRef<Button?>().apply { element = button }
             val request = PaymentLinkRequest(ref, error, this, plan)
             button.setOnClickListener { request() }
             plans.addView(button)
