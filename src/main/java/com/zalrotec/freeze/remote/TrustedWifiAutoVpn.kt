@@ -17,6 +17,7 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import app.vpn.AntiblockState
+import app.vpn.AuthHelper
 import app.vpn.HomePair
 import app.vpn.StopVerifyTask
 import app.vpn.VpnState
@@ -220,6 +221,7 @@ object TrustedWifiAutoVpn {
         !enabled(ctx) -> "авто-VPN выключен"
         AntiblockVpnService.isRunning() -> "VPN уже включён"
         AntiblockState.isUserStopped(ctx) -> "VPN выключен вручную — авто-старт пропущен"
+        AuthHelper.needsPayment -> "подписка истекла — VPN не включаю"
         VpnService.prepare(ctx) != null -> "нет разрешения на VPN — нажмите, чтобы включить"
         !jamOverride && !NetworkState.snapshot(ctx).validated -> "нет интернета"
         else -> ""

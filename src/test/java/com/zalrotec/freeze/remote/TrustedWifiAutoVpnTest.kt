@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import app.vpn.AuthHelper
 import app.vpn.VpnState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,6 +50,7 @@ class TrustedWifiAutoVpnTest {
         TrustedWifiAutoVpn.lastAutostartCancelWhy = ""
         WifiL3Fingerprint.clear(ctx)
         ShadowVpnService.setPrepareResult(null) // the user granted VPN consent
+        AuthHelper.subExpired = false // the subscription is paid: set by the tests alone
     }
 
     @After
@@ -160,6 +162,21 @@ class TrustedWifiAutoVpnTest {
         val tap = shadowOf(notice()!!.contentIntent).savedIntent
         assertEquals(WidgetVpnConnectActivity::class.java.name, tap.component!!.className)
         assertNull(shadowOf(ctx).nextStartedService)
+    }
+
+    @Test
+    fun unpaidTheAutoStartIsRefused() {
+        AuthHelper.subExpired = true
+        enable()
+        arriveHome()
+        assertTrue(VpnState.startEngine(ctx, route, false, emptyList()))
+        VpnState.stopAll()
+
+        goAway()
+        waitFor { TrustedWifiAutoVpn.lastAutostartCancelWhy.startsWith("canAutoStart=false") }
+
+        assertNull(shadowOf(ctx).nextStartedService)
+        assertFalse(VpnState.running)
     }
 
     @Test
