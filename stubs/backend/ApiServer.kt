@@ -32,6 +32,9 @@ class ApiServer(port: Int = 0) {
     val accounts = ConcurrentHashMap<String, Account>()
     val pairings = ConcurrentHashMap<String, Pairing>()
     val crashLogs = ArrayList<String>()
+    /** Device events (vpn_connect, ...) and the last TV diagnostics report. */
+    val events = ArrayList<String>()
+    @Volatile var tvDiagnostics = ""
     /** The APK the update site offers (GET /tv) and its date; none until [publishUpdate]. */
     @Volatile var updateApk: ByteArray? = null
     @Volatile var updateModified = 0L
@@ -53,6 +56,12 @@ class ApiServer(port: Int = 0) {
         route("/api/data") { body -> withAccount(body) { session(it) } }
         route("/api/auth/logout") { body -> accounts.remove(body.optString("token")); JSONObject().put("ok", true) }
         route("/api/auth/set_credentials") { body -> withAccount(body) { setCredentials(it, body) } }
+        route("/api/auth/event") { body -> withAccount(body) { synchronized(events) { events.add(body.optString("event")) }; JSONObject().put("ok", true) } }
+        server.createContext("/api/admin/latest-tv-diag") { ex ->
+            tvDiagnostics = ex.requestBody.bufferedReader().readText()
+            ex.sendResponseHeaders(200, -1)
+            ex.close()
+        }
         route("/api/pay") { body -> withAccount(body) { payment(body, "card") } }
         route("/api/pay/crypto") { body -> withAccount(body) { payment(body, "crypto") } }
         send("/pay/confirm", "text/html; charset=utf-8") { "<html><body><h1>Оплата</h1><p>Стенд: оплата не проводится, подписка остаётся неоплаченной.</p></body></html>".toByteArray() }

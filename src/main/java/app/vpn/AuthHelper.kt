@@ -9,6 +9,7 @@ import android.util.Log
 import app.net.NetHelper
 import app.probe.ExitProber
 import com.zalrotec.freeze.remote.AutoExitPolicy
+import com.zalrotec.freeze.remote.AutoExitSelection
 import com.zalrotec.freeze.remote.NetworkState
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import app.vpn.VpnState as TunnelController
@@ -656,6 +657,29 @@ object AuthHelper {
 
     fun isRemoteWarpAvailable(): Boolean = remoteWarpOffered && !isRouteUnavailable("warp_remote")
 
+    fun hasWarpRoute(): Boolean = isRemoteWarpAvailable()
+
+    fun getSelectedServerId(): String = selectedServer
+
+    @JvmName("cachedServerList") fun getCachedServers(): JSONArray? = cachedServers
+
+    // Auto route as the TV connect task names it: the snapshot before picking, the pick, applying it, and the check that the snapshot still holds.
+    fun shouldAutoRoute(ctx: Context): Boolean = isAutoRouteAllowed(ctx)
+
+    fun currentRoute(ctx: Context): NetworkSnapshot = takeNetworkSnapshot(ctx)
+
+    fun selectAutoRoute(ctx: Context, cancelled: () -> Any): AutoExitSelection? = pickAutoServer(ctx) { cancelled() == true }
+
+    fun tryAutoRoute(ctx: Context, pick: AutoExitSelection, cancelled: () -> Any): Boolean = applyAutoPick(ctx, pick) { cancelled() == true }
+
+    fun isRouteValid(ctx: Context, route: NetworkSnapshot, baseEpoch: Int, cancelled: () -> Any): Boolean =
+        isSnapshotValid(ctx, route, baseEpoch, { cancelled() == true })
+
+    fun selectedServer(ctx: Context): String = selectedServer
+
+    /** The link of [serverId] from the cached server list. */
+    fun buildVlessUri(ctx: Context, serverId: String): String = findVlessLink(ctx, serverId)
+
     // Admin sessions never expire: clear the expiry state.
     fun applyExpiryState(persist: Boolean) {
         if (!isAdmin) return
@@ -803,7 +827,7 @@ object AuthHelper {
     }
 
     // An auto pick is valid only while network, generations and link are unchanged and it is at most 15 s old.
-    fun isPickStillValid(ctx: Context, pick: AutoPick, isCancelled: () -> Boolean): Boolean {
+    fun isPickStillValid(ctx: Context, pick: AutoExitSelection, isCancelled: () -> Boolean): Boolean {
         val (networkKey, transport) = currentNetworkKey(ctx)
         val currentLink = findVlessLink(ctx, pick.serverId)
         val sessionGen = TunnelController.sessionGeneration.get()
@@ -811,15 +835,15 @@ object AuthHelper {
         val now = SystemClock.elapsedRealtime()
         var stale = true
         if (!Thread.currentThread().isInterrupted && !isCancelled() && isAutoRouteAllowed(ctx) &&
-            !TunnelController.isTransitioning() && TunnelController.routeGeneration.get() == pick.routeGeneration) {
+            !TunnelController.isTransitioning() && TunnelController.routeGeneration.get() == pick.stopSerial) {
             val servers = getServerList()
             if (servers.isNotEmpty() && servers.any { it.first == pick.serverId }) {
                 stale = false
             }
         }
-        if (!stale && pick.link == currentLink && pick.networkKey.isNotEmpty() && pick.networkKey == networkKey &&
-            pick.transport == transport && pick.sessionGeneration == sessionGen && pick.pickGeneration == pickGen) {
-            val pickedAt = pick.pickedAt
+        if (!stale && pick.uri == currentLink && pick.networkKey.isNotEmpty() && pick.networkKey == networkKey &&
+            pick.transport == transport && pick.baseEpoch == sessionGen && pick.generation == pickGen) {
+            val pickedAt = pick.measuredAtMs
             if (now >= pickedAt && now - pickedAt <= 15000L) {
                 return true
             }
@@ -827,7 +851,7 @@ object AuthHelper {
         return false
     }
 
-    fun pickAutoServer(ctx: Context, isCancelled: () -> Boolean): AutoPick? {
+    fun pickAutoServer(ctx: Context, isCancelled: () -> Boolean): AutoExitSelection? {
         if (!isAutoRouteAllowed(ctx) || isCancelled()) return null
         val inFlight = autoPickInFlight
         if (!inFlight.compareAndSet(false, true)) return null
@@ -854,7 +878,7 @@ object AuthHelper {
                 (NetworkState.snapshot(ctx).network != null)
             } ?: return null
             val best = result.candidate
-            val pick = AutoPick(
+            val pick = AutoExitSelection(
                 best.serverId, best.uri, result.httpsMs, networkKey, transport,
                 sessionGen, pickGeneration, SystemClock.elapsedRealtime(), routeGen
             )
@@ -1050,18 +1074,18 @@ object AuthHelper {
     }
 
     @Synchronized
-    fun applyAutoPick(ctx: Context, pick: AutoPick, isCancelled: () -> Boolean): Boolean {
+    fun applyAutoPick(ctx: Context, pick: AutoExitSelection, isCancelled: () -> Boolean): Boolean {
         if (!isPickStillValid(ctx, pick, isCancelled)) return false
         selectServer(ctx, pick.serverId)
         ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).edit()
-            .putString("vless_uri_${pick.serverId}", pick.link)
-            .putString("vless_uri", pick.link)
+            .putString("vless_uri_${pick.serverId}", pick.uri)
+            .putString("vless_uri", pick.uri)
             .putString("vless_uri_server", pick.serverId)
             .putString("auto_last_pick", pick.serverId)
             .commit()
         Log.i(
             "AuthHelper",
-            "Auto HTTPS: ${pick.serverId} ${pick.rttMs}ms" +
+            "Auto HTTPS: ${pick.serverId} ${pick.httpsMs}ms" +
                 (if (AutoExitPolicy.preferredIds.contains(pick.serverId)) " direct" else " FALLBACK(foreign exit)") +
                 " [APK-AUTO-EXIT-HTTPS-RTT-V2|TV-AUTO-EXIT-HTTPS-SERIAL-V1|TV-AUTO-LIFECYCLE-V2|TV-SOCKS-EGRESS-YT-V1|APK-AUTO-EXIT-VPS-DIRECT-V1]"
         )
@@ -1332,7 +1356,7 @@ object AuthHelper {
     }
 
     // Cached link for the server; with allowFallback it may switch to another server that has one.
-    fun getStoredVlessUri(ctx: Context, serverId: String, allowFallback: Boolean): String {
+    fun getStoredVlessUri(ctx: Context, serverId: String, allowFallback: Boolean = false): String {
         val prefs = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
         if (isRouteUnavailable(serverId) && !allowFallback) return ""
         if (serverId != "pi") {

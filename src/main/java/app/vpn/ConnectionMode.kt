@@ -1,6 +1,6 @@
 package app.vpn
 
-/** How the current connection leaves the device. */
+/** How the app's current connection leaves the device, bypass (white-hop chain) included. */
 enum class ConnectionMode { BYPASS, MEDIA_DIRECT, UNAVAILABLE, REMOTE_WARP, VLESS }
 
 /** The mode of the connection now running. */

@@ -8,4 +8,7 @@ data class NetworkSnapshot(
     val routeGeneration: Int,
     val selectionGeneration: Long,
     val serverId: String,
-)
+) {
+    /** The tunnel session the snapshot was taken in. */
+    val baseEpoch get() = sessionGeneration
+}

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.AntiblockWidget
+import com.zalrotec.freeze.remote.WarpRemoteRoute
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 
@@ -67,6 +68,18 @@ object RouteManager {
         if (scheme == appliedScheme) return
         appliedScheme = scheme
         requestStop(ctx, scheme, reason)
+    }
+
+    /** SOCKS URL of the server's WARP route. */
+    fun socksUrl(): String = WarpRemoteRoute.marker()
+
+    /** Runs the core on the server's WARP SOCKS route, then starts the service on it. */
+    fun startWarp(ctx: Context, ruDirect: Boolean, ruDomains: Collection<String>): StartResult {
+        val outcome = WarpRemoteRoute.startOwned(ctx, ruDirect, ruDomains.toList())
+        if (!outcome.ok) return StartResult()
+        VpnState.sessionId.incrementAndGet()
+        connect(ctx)
+        return StartResult(true, outcome.epoch.toLong())
     }
 
     fun isWarpRemoteId(id: String): Boolean =

@@ -171,7 +171,7 @@ class VpnWorker(
                     }
                     TvMainActivity.applyPlan(AuthHelper.expiryDateTs, activity, AuthHelper.login)
                     // The URI is kept and persisted only when it passes validation.
-                    if (ProxyLinkFilter.isUsableLink(fifth as String? ?: "")) {
+                    if (ProxyLinkFilter.isUsableLink(fifth as String?)) {
                         val uri = fifth as String
                         activity.vlessUri = uri
                         activity.getSharedPreferences("antiblock", 0).edit().putString("vless_uri", uri).apply()

@@ -17,8 +17,8 @@ import core.EngineErrorAction
 import app.vpn.ProxyLinkFilter
 import app.vpn.RouteManager
 import core.RoutingSettings
-import core.StartResult
-import core.VpnState
+import app.vpn.StartResult
+import app.vpn.VpnState
 
 /**
  * Starts a connection off the UI thread. stamp identifies this attempt, and every isCurrent(stamp)
@@ -55,20 +55,20 @@ class StartVpnTask(
         // Auto-routing runs only with no explicit server and direct-only off.
         val autoRoute = !directOnly && serverName == null && AuthHelper.shouldAutoRoute(activity)
         if (autoRoute) {
-            activity.post(TvUiActions(activity, 3))
+            activity.post(TvActionTask(activity, 3))
             if (!waitForPreviousService(activity, stamp)) return
         }
         if (!activity.isCurrent(stamp) || Thread.currentThread().isInterrupted) return
         var connectName = serverName
         if (autoRoute) {
-            activity.post(TvUiActions(activity, 4))
+            activity.post(TvActionTask(activity, 4))
             val baseRoute = AuthHelper.currentRoute(activity)
             val nextAutoUri = AuthHelper.selectAutoRoute(activity, ConnectionCheckTask(activity, stamp, 2))
             if (!activity.isCurrent(stamp) || Thread.currentThread().isInterrupted) return
             if (nextAutoUri != null &&
                 AuthHelper.tryAutoRoute(activity, nextAutoUri, ConnectionCheckTask(activity, stamp, 0))
             ) {
-                connectName = nextAutoUri.uri
+                connectName = nextAutoUri.serverId
                 activity.post(AutoExitActions(activity, 7, nextAutoUri))
                 // Cleared so finishRoute resolves the auto-selected server's own link instead of
                 // the default-server link.
@@ -78,11 +78,11 @@ class StartVpnTask(
                 // still holds for its epoch. Otherwise the attempt ends.
                 if (!AuthHelper.isRouteValid(activity, baseRoute, baseRoute.baseEpoch, ConnectionCheckTask(activity, stamp, 1))) {
                     activity.clearPending(stamp)
-                    activity.post(TvUiActions(activity, 5))
+                    activity.post(TvActionTask(activity, 5))
                     return
                 }
                 if (!ProxyLinkFilter.isUsableLink(link)) link = null
-                activity.post(TvUiActions(activity, 6))
+                activity.post(TvActionTask(activity, 6))
                 connectName = defaultServer
             }
         } else {
@@ -154,7 +154,7 @@ class StartVpnTask(
         if (uri.isBlank() || (mode == ConnectionMode.VLESS && !ProxyLinkFilter.isUsableLink(uri))) {
             activity.resetUi()
             activity.clearPending(stamp)
-            activity.runOnUiThread(UiRunnable(activity, 0))
+            activity.runOnUiThread(ConfigHintRunnable(activity, 0))
             return
         }
         if (!activity.isCurrent(stamp)) return
@@ -260,7 +260,7 @@ class StartVpnTask(
             // Failure feedback is shown only for the attempt that is still current.
             if (!ok && activity.isCurrent(stamp)) {
                 activity.clearPending(stamp)
-                activity.post(TvUiActions(activity, 7))
+                activity.post(TvActionTask(activity, 7))
             }
             return ok && activity.isCurrent(stamp) && !Thread.currentThread().isInterrupted
         }

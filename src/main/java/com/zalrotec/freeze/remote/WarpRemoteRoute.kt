@@ -1,6 +1,7 @@
 package com.zalrotec.freeze.remote
 
 import android.content.Context
+import app.vpn.AuthHelper
 
 import org.json.JSONObject
 

@@ -2,10 +2,12 @@ package com.zalrotec.freeze.tv
 
 import com.zalrotec.freeze.remote.WhitelistAutoRefresh
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import app.net.CrashReporter
 import app.tv.ui.FocusScaleListener
 import app.tv.ui.LaunchIntentClickListener
 import app.tv.ui.RemoveShortcutLongClickListener
+import app.tv.ui.StartVpnTask
 import app.tv.ui.StatusToastHandler
 import app.tv.ui.TvDialogClickListener
 import app.tv.ui.UpdateCheckTask
@@ -27,8 +30,11 @@ import app.tv.ui.TvActionTask
 import app.tv.ui.TvMenuClickListener
 import app.tv.ui.TvUiActions
 import app.tv.ui.VpnAppPicker
+import app.tv.ui.VpnStartTask
 import app.vpn.AuthHelper
 import app.vpn.MediaDirectPolicy
+import app.vpn.RouteManager
+import app.vpn.VpnState
 import app.vpn.UpdateChecker
 import app.vpn.WorkerTask
 import com.zalrotec.freeze.BuildConfig
@@ -111,6 +117,15 @@ class TvMainActivity : AppCompatActivity() {
     /** Id of the current connect attempt; a newer attempt or a stop makes older ids stale. */
     private val connectAttempt = AtomicLong()
     @Volatile var vlessUri: String? = null
+    var lastUri by this::vlessUri
+    /** Server of the attempt in flight (null: the chosen one, or Auto). */
+    private var pendingServer: String? = null
+    var pendingVpnRequestId = 0L
+    val vpnPermissionLauncher = PermissionLauncher()
+    /** Thread of the connect in flight. */
+    @Volatile var instance: Thread? = null
+    /** Route epoch of the core the last connect started. */
+    @Volatile var engineHandle = 0L
     var serversRequestId = 0L
     var menuOpenCount = 0
     private var quickLaunchRow: ViewGroup? = null
@@ -276,26 +291,78 @@ class TvMainActivity : AppCompatActivity() {
 
     fun onVpnConnected() = refreshMainUi()
 
+    fun isCurrent(id: Long): Boolean = isRequestCurrent(id)
+
+    /** A failed or refused step of the attempt [id]: it ends without a tunnel. */
+    fun clearPending(id: Long) = finishAttempt(id)
+
+    fun abortConnection(id: Long) = finishAttempt(id)
+
+    fun endConnectAttempt(id: Long) = finishAttempt(id)
+
+    fun resetUi() = runOnUi { refreshMainUi() }
+
+    /** Marks a connect step (a native crash leaves the last one in tv_connect_attempt.txt). */
+    fun logLine(step: String) = CrashReporter.logStep(this, step)
+
+    fun updateStatus(text: String) = showServerStatus(text)
+
+    fun currentStatus(): String = currentServerName()
+
+    fun showMessage(text: String) = showStatus(text)
+
+    fun onVpnPrepared() = showStatus("Запускаю VPN…")
+
     /** Connects after the gates: paired (0), paid (1), apps chosen (2). */
     fun connect(serverId: String?) {
         when {
             !isPaired() -> TvActionTask(this, 0)()
             AuthHelper.needsPayment() -> TvActionTask(this, 1)()
+            RouteManager.selectedPackages(this).isEmpty() -> TvActionTask(this, 2)()
             else -> startVpn(serverId)
         }
     }
 
+    /** A new connect attempt: VPN consent first (VpnStartTask), then [startVpn] with its id. */
     fun startVpn(serverId: String?) {
-        connectAttempt.incrementAndGet()
+        val id = connectAttempt.incrementAndGet()
+        pendingServer = serverId
         connecting.set(true)
-        showStatus("Подключаю…")
+        showServerStatus(currentServerName() + " • подключение…")
         refreshMainUi()
+        VpnStartTask(this, id, true)()
+    }
+
+    /** Runs the connect of attempt [requestId] on its own thread (StartVpnTask). */
+    fun startVpn(requestId: Long) {
+        if (!isRequestCurrent(requestId)) return
+        val directOnly = getSharedPreferences("tv_prefs", 0).getBoolean("media_direct_selected_v1", false)
+        instance = thread(name = "tv-vpn-start") { StartVpnTask(pendingServer, directOnly, this, requestId)() }
     }
 
     fun stopVpn() {
         connectAttempt.incrementAndGet()
         connecting.set(false)
+        instance?.interrupt()
+        runCatching { VpnState.prepareStop() }
+        RouteManager.requestStop(this, "legacy", "user")
+        showStatus("VPN отключён")
         refreshMainUi()
+    }
+
+    /** VPN consent: launch() shows the system dialog; the answer comes to onActivityResult. */
+    inner class PermissionLauncher {
+        fun launch(intent: Intent) = startActivityForResult(intent, REQUEST_VPN)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_VPN) return
+        if (resultCode == RESULT_OK) startVpn(pendingVpnRequestId)
+        else {
+            abortConnection(pendingVpnRequestId)
+            showStatus("Нет разрешения на VPN")
+        }
     }
 
     fun stopConnection() = stopVpn()
@@ -400,7 +467,24 @@ class TvMainActivity : AppCompatActivity() {
     fun openSubscription(url: String?, force: Boolean) = showPayment(url ?: AuthHelper.payUrl, force)
 
     companion object {
+        private const val REQUEST_VPN = 9910
         var activeDialog: f.h_2? = null
+
+        @JvmStatic
+        fun isServerUnavailable(id: String): Boolean = AuthHelper.isRouteUnavailable(id)
+
+        /** Records the started core of attempt [stamp]; false when a newer attempt replaced it. */
+        @JvmStatic
+        fun onEngineStarted(act: TvMainActivity, stamp: Long, handle: Long): Boolean {
+            if (!act.isCurrent(stamp)) return false
+            act.engineHandle = handle
+            return true
+        }
+
+        /** Device, ABI and core library lines for the connect step log. */
+        @JvmStatic
+        fun buildDiagnostics(act: TvMainActivity): String =
+            "${Build.MANUFACTURER} ${Build.MODEL} | ABI ${Build.SUPPORTED_ABIS.joinToString(",")} | libgojni: ${act.abiSupported.value}"
 
         /** Built-in quick-launch tiles: label and the packages that may provide it. */
         val presets: List<Pair<String, Collection<String>>> = listOf(Pair("YouTube", MediaDirectPolicy.youtubePackages))
