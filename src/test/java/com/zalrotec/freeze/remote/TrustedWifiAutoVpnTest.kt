@@ -46,7 +46,6 @@ class TrustedWifiAutoVpnTest {
     @Before
     fun setUp() {
         TrustedWifiAutoVpn.lastActionKey = ""
-        TrustedWifiAutoVpn.startDoneAtMs = 0L
         TrustedWifiAutoVpn.lastAutostartCancelWhy = ""
         WifiL3Fingerprint.clear(ctx)
         ShadowVpnService.setPrepareResult(null) // the user granted VPN consent
@@ -141,13 +140,12 @@ class TrustedWifiAutoVpnTest {
         VpnState.stopAll()
 
         goAway()
-        waitFor { TrustedWifiAutoVpn.startDoneAtMs > 0L }
+        waitFor { title(notice()) == "Не дома — VPN вкл" }
 
         val start = shadowOf(ctx).nextStartedService
         assertEquals("com.zalrotec.freeze.antiblock.START", start.action)
         assertTrue(start.getBooleanExtra("fromTrustedWifi", false))
         assertTrue(VpnState.running)
-        assertEquals("Не дома — VPN вкл", title(notice()))
     }
 
     @Test
