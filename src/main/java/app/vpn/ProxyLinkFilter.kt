@@ -1,5 +1,6 @@
 package app.vpn
 
+import com.zalrotec.freeze.remote.VlessEngine
 import org.json.JSONArray
 
 object ProxyLinkFilter {
@@ -17,7 +18,7 @@ object ProxyLinkFilter {
     val blockedIps = setOf("203.0.113.1", "203.0.113.2", "203.0.113.3", "203.0.113.4")
 
     fun isUsableLink(link: String): Boolean {
-        val cfg = VpnState.parseVless(link) ?: return false
+        val cfg = VlessEngine.parseVlessUri(link) ?: return false
         // Port must lie in 1..65535 and uuid and host must be non-blank; unparsable links are
         // unusable.
         return cfg.uuid.isNotBlank() && cfg.host.isNotBlank() &&
