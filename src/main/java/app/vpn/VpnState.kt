@@ -23,6 +23,14 @@ object VpnState {
         Log.i(TAG, message)
     }
 
+    /** A link without its #label: links that differ only in label are one route. */
+    fun normalizeUri(uri: String): String = uri.trim().substringBefore('#')
+
+    fun keyOf(uri: String): String = normalizeUri(uri)
+
+    /** JSON text of one config value: strings quoted, null as null, the rest as they print. */
+    fun jsonValue(value: Any?): String = if (value is String) org.json.JSONObject.quote(value) else org.json.JSONObject.wrap(value).toString()
+
     /** Runs the live probe of a white entry on probation; null when the probe itself failed to run. */
     fun runLiveProbe(networkHandle: Int, uri: String, probe: () -> Boolean): Boolean? =
         try { probe() } catch (_: Exception) { null }
@@ -53,8 +61,12 @@ object VpnState {
     val epoch: AtomicInteger get() = routeEpoch
     val routeGeneration: AtomicInteger get() = routeEpoch
     val sessionGeneration: AtomicInteger get() = sessionId
+    val socksRunning: Boolean get() = running
 
     fun socksPort(): Int = 10818
+
+    /** A line for the running service's log file. */
+    fun appendLog(line: String) { com.zalrotec.freeze.remote.AntiblockVpnService.instance?.log(line) }
 
     /**
      * Starts the core for a vless:// link and then the VPN service, which builds the TUN once the
