@@ -42,6 +42,14 @@ public final class CancelableRequest {
       }
    }
 
+   public final void throwIfCanceled() throws InterruptedIOException {
+      this.throwIfCancelled();
+   }
+
+   public final void fireCallbacks() {
+      this.runCallbacks();
+   }
+
    // runs each registered callback at most once and drops it
    public final void runCallbacks() {
       synchronized (this.lock) {

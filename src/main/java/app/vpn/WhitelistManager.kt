@@ -2,6 +2,7 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
+import com.zalrotec.freeze.remote.AntiblockVpnService
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -134,10 +135,19 @@ object WhitelistManager {
         session: Boolean,
     ): PoolRefresh = refreshPool(ctx, 0, forcePull || feedAgeMs(ctx) >= freshnessMinutes * 60_000L)
 
-    /** Fetches [url]; null on failure or when a source with the same content was already read. */
+    /**
+     * Fetches [url], through the core's local SOCKS while the VPN runs; null on failure or when a
+     * source with the same content was already read.
+     */
     fun probeSource(seenSha: LinkedHashSet<String>, fetchReserve: Long, deadline: Deadline, url: String, marker: Int): HttpGetResult? {
+        val body: (CancelableRequest) -> Any? = if (AntiblockVpnService.isRunning()) {
+            val diag = SourceRequestDiagnostic(0L, marker.toLong(), describeSourceLabel(url), "socks", System.nanoTime(), "start", 0, 0, "running", "")
+            SocksFetchFunction(url, VpnState.socksPort(), diag, deadline)
+        } else {
+            { request -> httpGet(url, deadline, request) }
+        }
         val result = try {
-            WhitelistExecutors.fetchWithDeadline(deadline) { request: CancelableRequest -> httpGet(url, deadline, request) } as HttpGetResult?
+            WhitelistExecutors.fetchWithDeadline(deadline, body) as HttpGetResult?
         } catch (e: Exception) {
             Log.w(TAG, "feed ${describeSourceLabel(url)} failed: ${e.javaClass.simpleName}")
             null

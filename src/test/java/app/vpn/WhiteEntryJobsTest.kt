@@ -71,6 +71,19 @@ class WhiteEntryJobsTest {
     }
 
     @Test
+    fun whileTheVpnRunsTheFeedComesThroughTheCoresSocks() {
+        feed = entry(live.localPort, "reality", "a")
+        assertTrue(VpnState.startEngine(ctx, entry(live2.localPort, "none", "exit"), false, emptyList()))
+        AntiblockVpnService.tunnelRunning = true
+        try {
+            assertEquals(1, WhitelistManager.refreshPool(ctx, 0, true).fetched)
+        } finally {
+            AntiblockVpnService.tunnelRunning = false
+            VpnState.stopAll()
+        }
+    }
+
+    @Test
     fun huntPicksAnsweringEntryQuarantinesDeadOneAndProbationSavesLastGood() {
         val a = entry(live.localPort, "reality", "a")
         val b = entry(live2.localPort, "reality", "b")
