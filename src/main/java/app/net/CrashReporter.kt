@@ -29,6 +29,9 @@ object CrashReporter {
         Log.i("TV369", "MARK: ${step.lineSequence().firstOrNull()}")
     }
 
+    /** The connect path's name for [logStep]. */
+    fun mark(ctx: Context, step: String) = logStep(ctx, step)
+
     fun writeCrashReport(context: Context, thread: Thread, ex: Throwable) {
         val sw = StringWriter()
         ex.printStackTrace(PrintWriter(sw))
