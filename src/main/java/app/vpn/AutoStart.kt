@@ -1,10 +1,10 @@
 package app.vpn
 
-/** Automatic VPN starts (trusted Wi-Fi, restore); a user stop or revoke disables them. */
-object AutoStart {
-    @Volatile @JvmField var enabled = true
+import com.zalrotec.freeze.remote.TrustedWifiAutoVpn
 
+/** Automatic VPN starts; a user stop or a revoke drops the pending trusted Wi-Fi start retry. */
+object AutoStart {
     fun disable() {
-        enabled = false
+        TrustedWifiAutoVpn.cancelAutostartRetry("user stop")
     }
 }
