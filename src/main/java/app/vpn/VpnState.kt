@@ -60,10 +60,15 @@ object VpnState {
     val routeActive: Boolean get() = running
     val epoch: AtomicInteger get() = routeEpoch
     val routeGeneration: AtomicInteger get() = routeEpoch
+    val engineEpoch: AtomicInteger get() = routeEpoch
     val sessionGeneration: AtomicInteger get() = sessionId
     val socksRunning: Boolean get() = running
 
     fun socksPort(): Int = 10818
+
+    fun proxyPort(): Int = socksPort()
+
+    fun isStopped(): Boolean = !running
 
     /** A line for the running service's log file. */
     fun appendLog(line: String) { com.zalrotec.freeze.remote.AntiblockVpnService.instance?.log(line) }

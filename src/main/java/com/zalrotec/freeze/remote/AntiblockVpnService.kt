@@ -502,6 +502,7 @@ class AntiblockVpnService : VpnService() {
     val tunInterface: ParcelFileDescriptor? get() = tunDescriptor
     @Volatile @JvmField var homeDirectTun = false
     @Volatile @JvmField var lanAliasEnabled: Boolean? = null
+    val observedLanAlias: Boolean? get() = lanAliasEnabled
     @JvmField var proxyAddress = ""
     @Volatile @JvmField var socksPort = 10818
     @JvmField var logFile: File? = null

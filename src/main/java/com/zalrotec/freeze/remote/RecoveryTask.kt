@@ -13,4 +13,8 @@ data class RecoveryTask(
     val deadline: Long,
     val handoff: NetworkIdentity?,
     val rebind: Boolean
-)
+) {
+    val deadlineMs: Long get() = deadline
+    val detail: String get() = reason
+    val engineEpoch: Int get() = epoch
+}
