@@ -3,6 +3,7 @@ package app.vpn
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import com.zalrotec.freeze.remote.NetworkState
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
@@ -100,7 +101,8 @@ object PrewarmController {
     fun startPrewarm(ctx: Context, mode: Int, force: Boolean, userVisible: Boolean): Thread? {
         if (prewarming && !force) return null
         val kind = ChainMode.values()[mode.coerceIn(0, 1)]
-        val owner = WarmProofOwner(probationToken.get(), userVisible, "default", "any", kind.name)
+        val net = AntiblockUtils.getNetworkState(ctx)
+        val owner = WarmProofOwner(probationToken.get(), userVisible, networkKey(net), net.type, kind.name)
         val session = beginPrewarm(owner)
         val cancelled = WarmCancelProbe(session, owner, ctx.applicationContext, 1)
         return Thread({ hunt(ctx.applicationContext, kind, session, { cancelled() == true }) }, "white-prewarm")
@@ -116,7 +118,8 @@ object PrewarmController {
             if (ordered.isEmpty() || cancelled()) return
             val ranked = WhitelistProbe.scanTcp(ordered, 16, ordered.size, { _, _, _ -> }, null)
             if (cancelled()) return
-            val lane = LaneState(RecoveryOwner(session.toInt(), SystemClock.elapsedRealtime(), "default", ""), kind.ordinal)
+            val net = AntiblockUtils.getNetworkState(ctx)
+            val lane = LaneState(RecoveryOwner(session.toInt(), SystemClock.elapsedRealtime(), networkKey(net), ""), kind.ordinal)
             val collector = CandidateCollector(RunRecorder(System.currentTimeMillis(), "prewarm"), lane, ConcurrentHashMap.newKeySet(), true, kind)
             ranked.forEach { collector(it.candidate, it.tcpMs) }
             val answered = ranked.mapTo(HashSet()) { it.candidate.uri }
@@ -127,13 +130,15 @@ object PrewarmController {
                 return
             }
             statusCallback("Auto: white-prewarm: ${best.candidate.label} ${best.tcpMs}мс из ${ranked.size}/${ordered.size}")
-            startProbation(ctx, best.candidate.uri, 0, "default", kind, best.candidate.label)
+            startProbation(ctx, best.candidate.uri, net.network?.hashCode() ?: 0, networkKey(net), kind, best.candidate.label)
         } catch (e: Exception) {
             statusCallback("Auto: white-prewarm сбой: " + e.javaClass.simpleName)
         } finally {
             if (session == prewarmSession.get()) prewarming = false
         }
     }
+
+    private fun networkKey(net: NetworkState.Snapshot): String = net.type + ":" + (net.network?.toString() ?: "none")
 
     /** Puts [uri] on probation; [WhiteEntryProbationTask] saves it as last good once it holds. */
     fun startProbation(ctx: Context, uri: String, networkHandle: Int, networkKey: String, kind: ChainMode, label: String): Thread {

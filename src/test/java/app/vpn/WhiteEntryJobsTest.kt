@@ -73,13 +73,18 @@ class WhiteEntryJobsTest {
     @Test
     fun whileTheVpnRunsTheFeedComesThroughTheCoresSocks() {
         feed = entry(live.localPort, "reality", "a")
-        assertTrue(VpnState.startEngine(ctx, entry(live2.localPort, "none", "exit"), false, emptyList()))
+        // The core's SOCKS port is fixed; another test run on this machine may hold it for a moment.
+        val deadline = System.currentTimeMillis() + 15_000L
+        while (!VpnState.startEngine(ctx, entry(live2.localPort, "none", "exit"), false, emptyList())) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(200)
+        }
         AntiblockVpnService.tunnelRunning = true
         try {
             assertEquals(1, WhitelistManager.refreshPool(ctx, 0, true).fetched)
         } finally {
             AntiblockVpnService.tunnelRunning = false
-            VpnState.stopAll()
+            VpnState.reset()
         }
     }
 
