@@ -9,7 +9,6 @@ import android.net.Network
 import android.widget.Toast
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.WidgetVpnConnectActivity
-import com.zalrotec.freeze.tv.TvMainActivity
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.UnknownHostException
@@ -407,23 +406,6 @@ class q_2(
                 RouteManager.connect(appCtx)
                 Toast.makeText(appCtx, "369 SeCuRe: подключение…", Toast.LENGTH_SHORT).show()
                 activity.closeWidget()
-            }
-            else -> {
-                val activity = g as TvMainActivity
-                val screenId = h as String
-                // A stale scroll request is dropped when scrollToken no longer matches screenId or
-                // the activity is closing.
-                if (activity.scrollToken != screenId || activity.isClosing()) return
-
-                val scrollView = activity.scrollView ?: return
-                scrollView.scrollTo(0, 0)
-
-                val target = activity.focusTarget ?: return
-                // Jumps to the top first, then scrolls so the target sits 4 dp below the top edge,
-                // clamped at 0. For example, target.top of 10 px with dp(4) of 12 gives 0.
-                scrollView.smoothScrollTo(
-                    0, Math.max(0, target.top - activity.dp(4))
-                )
             }
         }
     }

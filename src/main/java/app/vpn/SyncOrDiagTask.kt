@@ -2,10 +2,9 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
-import com.zalrotec.freeze.tv.TvMainActivity
 
 /**
- * Kind 0 syncs the remote pack; any other kind shows the diagnostic result dialog.
+ * Kind 0 syncs the remote pack; the diagnostic result dialog is DiagResultDialog.
  */
 class SyncOrDiagTask(
     private val kind: Int,
@@ -27,27 +26,6 @@ class SyncOrDiagTask(
             }
             // Cleared after success or failure alike, so a later sync can start.
             NovpsRemotePack.fetchRunning.set(false)
-        }
-            else -> {
-            // Non-zero kinds require a TvMainActivity context; any other context throws
-            // ClassCastException here.
-            val c = context as TvMainActivity
-            c.showStatus((if (success) "✅ " else "❌ ") + message)
-            val builder = d2.c(c)
-            val params = builder.g as f.d_2
-            // Title and body both follow success; on failure the body is just the message.
-            params.d = if (success) {
-                "Диагностика на VPS"
-            } else {
-                "Не удалось отправить"
-            }
-            params.f = if (success) {
-                "$message\n\nОткрой на телефоне/ПК:\nhttps://server.example:8443/latest-android-tv-diag.txt\nhttps://server.example/latest-android-tv-diag.txt\n\n[APK-TV-DIAG-UPLOAD-V1|APK-TV-DIAG-FOCUSED-V1|APK-TV-PHYSICAL-TLS-V1|TV-LAYERED-SOCKS-TLS-HTTP-V1]"
-            } else {
-                message
-            }
-            builder.c("Понятно", null)
-            builder.d()
         }
         }
         return Unit

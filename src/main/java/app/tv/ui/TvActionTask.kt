@@ -14,7 +14,7 @@ import app.vpn.AuthHelper
 import app.vpn.DiagnosticReport
 import app.vpn.MediaDirectPolicy
 import app.vpn.RouteManager
-import app.vpn.SyncOrDiagTask
+import app.vpn.DiagResultDialog
 import app.vpn.TvPairingLambda
 import app.vpn.UpdateChecker
 import app.vpn.VpnState
@@ -85,7 +85,7 @@ class TvActionTask(
             // library directory gives an empty list and false. Any exception also gives false.
             22 -> { var result = false; runCatching { val libDir = File(activity.applicationInfo.nativeLibraryDir); val libs = libDir.listFiles()?.map { it.name } ?: emptyList(); val ok = libs.contains("libgojni.so"); if (!ok) Log.w("TV369", "isSupportedArch: libgojni.so нет в $libDir; есть: $libs"); result = ok }.onFailure { Log.e("TV369", "isSupportedArch failed", it) }; return result }
             // A failure becomes (false, message), so a result is still posted to the UI.
-            23 -> run { val steps = runCatching { DiagnosticReport.buildAndUploadReport(activity, StatusToastHandler(activity, 2)) }.getOrElse { Pair(false, "Ошибка: ${it.javaClass.simpleName}: ${it.message}") }; activity.runOnUi(SyncOrDiagTask(1, activity, steps.second, steps.first)) }
+            23 -> run { val steps = runCatching { DiagnosticReport.buildAndUploadReport(activity, StatusToastHandler(activity, 2)) }.getOrElse { Pair(false, "Ошибка: ${it.javaClass.simpleName}: ${it.message}") }; activity.runOnUi(DiagResultDialog(activity, steps.second, steps.first)) }
             // VPN is stopped while a connect is in progress, or when the app selection is empty
             // but the tunnel is up. With the tunnel down and nothing connecting, nothing is
             // restarted. MediaDirect stays on only if every selected app is a direct service;

@@ -45,7 +45,7 @@ internal class TvPaymentDialogAction private constructor(private val mode: Int, 
                     activity.qrImage.setAdjustViewBounds(false)
                     activity.qrImage.setCropToPadding(false)
                     val tv: TvMainActivity = activity
-                    tv.contentRoot?.post(androidx.activity.q_2(tv, 15, payText))
+                    tv.contentRoot?.post(ScrollToFocusRunnable(tv, payText))
                 }
             }
             else -> {
