@@ -1,11 +1,43 @@
 package app.vpn
 
 import android.content.Context
+import android.net.Network
 import com.zalrotec.freeze.remote.NetworkState
+import com.zalrotec.freeze.remote.SensitivePrefs
+import java.security.SecureRandom
 
 /** Network and NoVPS helpers shared by the service and its tasks. */
 object AntiblockUtils {
     fun getNetworkState(ctx: Context): NetworkState.Snapshot = NetworkState.snapshot(ctx)
+
+    /** The physical network under the tunnel. */
+    fun findUnderlyingNetwork(ctx: Context): Network? = NetworkState.snapshot(ctx).network
+
+    /** Guards the encrypted prefs. */
+    @JvmField val prefsLock = Any()
+
+    /** Opens a value that [SensitivePrefs] sealed under [keyAlias] for [prefKey]. */
+    fun decryptPref(ctx: Context, keyAlias: String, prefKey: String, stored: String): ByteArray? =
+        SensitivePrefs.decrypt(ctx, keyAlias, prefKey, stored)
+
+    /** Telegram without VPS (the local bridge) is switched on. */
+    fun isNoVpsEnabled(ctx: Context): Boolean =
+        ctx.getSharedPreferences("telegram_novps_v1", Context.MODE_PRIVATE).getBoolean("enabled_v1", false)
+
+    /** The local bridge's MTProto secret: 16 random bytes as hex, made once. */
+    fun ensureBridgeSecret(ctx: Context): String {
+        val prefs = ctx.getSharedPreferences("telegram_novps_v1", Context.MODE_PRIVATE)
+        prefs.getString("bridge_secret_v1", null)?.let { return it }
+        val secret = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        prefs.edit().putString("bridge_secret_v1", secret).apply()
+        return secret
+    }
+
+    /** Re-reads which Telegram apps are installed, so the tunnel takes them in. */
+    fun syncTelegramApps(ctx: Context) = AntiblockState.refreshTelegramPackages(ctx)
+
+    /** Telegram without VPS is on again: the route is refreshed. */
+    fun onNoVpsResume(ctx: Context) = RouteManager.refreshTelegramNovps(ctx)
 }
 
 /** The transport of the physical network: "wifi", "cell", "eth", ... */

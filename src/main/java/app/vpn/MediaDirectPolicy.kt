@@ -2,6 +2,7 @@ package app.vpn
 
 import android.content.Context
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import app.vpn.DiscordFragment as DiscordFragmentConfig
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -622,7 +623,7 @@ internal object MediaDirectPolicy {
         if (context == null) {
             emptySet()
         } else {
-            AntiblockVpnService
+            AntiblockState
                 .selectedPackages(context)
                 .mapNotNull { pkg -> serviceForPackage(pkg) }
                 .toCollection(LinkedHashSet())

@@ -69,6 +69,26 @@ object RouteManager {
         requestStop(ctx, scheme, reason)
     }
 
+    /** Asks a running tunnel to reload its per-app lanes and DNS rules. */
+    fun requestLaneReload(ctx: Context, reason: String) {
+        if (AntiblockVpnService.instance == null) return
+        ctx.startService(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.LANE_RELOAD").putExtra("reason", reason))
+    }
+
+    /** Telegram without VPS was switched on: the tunnel reloads its lanes. */
+    fun refreshTelegramNovps(ctx: Context) = requestLaneReload(ctx, "telegram-novps")
+
+    /** The smart-DNS provider saved in the app settings (Auto when unset or unknown). */
+    fun smartDnsProvider(ctx: Context): String =
+        SmartDns.normalizeProvider(ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).getString("smart_dns_provider_v1", null))
+
+    /** The AI services whose apps are selected and routed through smart DNS. */
+    fun smartDnsServices(ctx: Context): Set<String> {
+        val packages = ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).getStringSet("smart_dns_packages_v1", emptySet()).orEmpty()
+        val selected = selectedPackages(ctx)
+        return SmartDns.servicesForPackages(packages.filterTo(LinkedHashSet()) { it in selected }, SmartDns.supportedServices())
+    }
+
     fun isWarpRemoteId(id: String): Boolean =
         when (id.trim().lowercase()) {
             "warp_remote", "warp-remote", "warpremote" -> true

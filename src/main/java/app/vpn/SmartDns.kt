@@ -611,10 +611,10 @@ object SmartDns {
         if (!AntiblockVpnService.isRunning) {
             return
         }
-        if (ProxyState.isOverrideActive()) {
+        if (VpnState.proxyKind == 2) {
             return
         }
-        if (TunnelState.isPaused()) {
+        if (VpnState.isDnsBypass()) {
             return
         }
         val repickAt = SystemClock.elapsedRealtime()
@@ -624,7 +624,7 @@ object SmartDns {
         lastAppliedAuto = picked
         lastRepickAt = repickAt
         Log.i(TAG, "auto repick " + describeAuto() + BUILD_MARKERS)
-        VpnSettings.reload(context, "smartdns-auto")
+        RouteManager.requestLaneReload(context, "smartdns-auto")
     }
 
     fun resolversFor(providerId: String?): List<String> {
@@ -666,9 +666,9 @@ object SmartDns {
      * True unless the saved provider is Auto and at least one service is enabled.
      */
     fun isAutoDisabled(context: Context): Boolean {
-        if (!ProxyState.isOverrideActive() && !TunnelState.isPaused()) {
+        if (VpnState.proxyKind != 2 && !VpnState.isDnsBypass()) {
             try {
-                if (VpnSettings.smartDnsProvider(context) == "auto" && VpnSettings.enabledServices(context).isNotEmpty()) {
+                if (RouteManager.smartDnsProvider(context) == "auto" && RouteManager.smartDnsServices(context).isNotEmpty()) {
                     return false
                 }
             } catch (e: Exception) {

@@ -53,6 +53,8 @@ object VpnState {
 
     fun socksPort(): Int = 10818
 
+    fun parseVless(uri: String) = VlessEngine.parseVlessUri(uri)
+
     /**
      * Starts the core for a vless:// link and then the VPN service, which builds the TUN once the
      * SOCKS port answers. The handle is the route epoch.

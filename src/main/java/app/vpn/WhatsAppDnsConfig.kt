@@ -33,7 +33,7 @@ object WhatsAppDnsConfig {
     /**
      * Example: ["whatsapp.com"] becomes ["domain:whatsapp.com"].
      */
-    private fun toDomainFilters(domains: List<String>): JSONArray =
+    fun toDomainFilters(domains: List<String>): JSONArray =
         JSONArray(domains.map { domain -> "domain:$domain" })
 
     fun buildGraphQuery(context: Context?, ip: String): JSONObject {
@@ -60,9 +60,9 @@ object WhatsAppDnsConfig {
     }
 
     /**
-     * Unlike the graph query, no expectIPs are set, and context must be non-null.
+     * Unlike the graph query, no expectIPs are set.
      */
-    fun buildMediaQuery(context: Context, ip: String): JSONObject {
+    fun buildMediaQuery(context: Context?, ip: String): JSONObject {
         val extras = NovpsRemotePack.normalizeDomains(NovpsRemotePack.getCsvPref(context, "wa_media_extras_v1")) ?: emptyList()
         return JSONObject()
             .put("address", ip)

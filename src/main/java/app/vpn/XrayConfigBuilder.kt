@@ -464,10 +464,10 @@ class XrayConfigBuilder(
                     VpnState.routeInbound(localDnsRules, "socks-dns-in", "direct")
                     VpnState.routeInbound(localDnsRules, "socks-direct-in", "direct")
                     getJSONObject("routing").put("rules", localDnsRules)
-                    MediaDirectPolicy.apply(this, mediaServicesForConfig, tunMode = true, context = context)
+                    MediaDirectPolicy.apply(this, mediaServicesForConfig, includeDns = true, context = context)
                 } else {
                     if (bypassServicesForConfig.isNotEmpty()) {
-                        MediaDirectPolicy.apply(this, bypassServicesForConfig, tunMode = false, context = context)
+                        MediaDirectPolicy.apply(this, bypassServicesForConfig, includeDns = false, context = context)
                     }
                 }
 

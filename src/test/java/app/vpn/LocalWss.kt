@@ -38,7 +38,7 @@ class LocalWss : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
             val file = File.createTempFile("relay", ".p12").apply { delete(); deleteOnExit() }
             ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "relay", "-keyalg", "RSA",
-                "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2",
+                "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:packs.example", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "secret1", "-keypass", "secret1",
             ).inheritIO().start().waitFor()
             val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "secret1".toCharArray()) } }
