@@ -38,6 +38,13 @@ object AntiblockUtils {
 
     /** Telegram without VPS is on again: the route is refreshed. */
     fun onNoVpsResume(ctx: Context) = RouteManager.refreshTelegramNovps(ctx)
+
+    /** Folds transport names to the ones the snapshot uses: "mobile"/"cellular" to "cell", "ethernet" to "eth". */
+    fun normalizeTransport(transport: String): String = when (transport.trim().lowercase()) {
+        "mobile", "cellular", "lte" -> "cell"
+        "ethernet" -> "eth"
+        else -> transport.trim().lowercase()
+    }
 }
 
 /** The transport of the physical network: "wifi", "cell", "eth", ... */
