@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (pairing, sign-in and account API), which can't be had here: one
+// Stand-in for the app's backend (pairing, sign-in, account API, diagnostics and crash log), which can't be had here: one
 // small JDK HTTP server on 127.0.0.1, one route per endpoint the app calls, answering in the
 // shapes the app parses. Accounts live in memory. Billing is not rebuilt: every account is created
 // with its subscription already over (unpaid). A pairing code is accepted the way a user entering
@@ -32,6 +32,8 @@ class ApiServer(port: Int = 0) {
     val accounts = ConcurrentHashMap<String, Account>()
     val pairings = ConcurrentHashMap<String, Pairing>()
     val crashLogs = ArrayList<String>()
+    /** The last diagnostics report a signed-in device uploaded. */
+    @Volatile var latestDiag: String? = null
     /** The APK the update site offers (GET /tv) and its date; none until [publishUpdate]. */
     @Volatile var updateApk: ByteArray? = null
     @Volatile var updateModified = 0L
@@ -59,6 +61,15 @@ class ApiServer(port: Int = 0) {
         route("/v1/disk/public/resources") { updateMeta() }
         send("/tv", "application/vnd.android.package-archive") { updateApk }
         send("/api/whitelist", "text/plain; charset=utf-8") { whitelist.joinToString("\n").toByteArray() }
+        server.createContext("/api/admin/latest-diag") { ex ->
+            val known = accounts.containsKey(ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer "))
+            val text = ex.requestBody.bufferedReader().readText()
+            if (known) latestDiag = text
+            ex.sendResponseHeaders(if (known) 200 else 401, -1)
+            ex.close()
+        }
+        send("/latest-android-tv-diag.txt", "text/plain; charset=utf-8") { latestDiag?.toByteArray() }
+        server.createContext("/generate_204") { ex -> ex.sendResponseHeaders(204, -1); ex.close() }
         server.start()
     }
 

@@ -21,9 +21,9 @@ public final class Generate204Task implements Callable {
    public final Object call() {
       switch(this.target) {
       case 0:
-         return DiagnosticReport.probeUrl(this.context, "YouTube 204", "https://www.youtube.com/generate_204", RouteMode.XRAY_SOCKS);
+         return DiagnosticReport.probeUrl(this.context, "YouTube 204", "https://www.youtube.com/generate_204", DiagnosticReport.LaneKind.XRAY_SOCKS);
       default:
-         return DiagnosticReport.probeUrl(this.context, "Google 204", "https://www.google.com/generate_204", RouteMode.XRAY_SOCKS);
+         return DiagnosticReport.probeUrl(this.context, "Google 204", "https://www.google.com/generate_204", DiagnosticReport.LaneKind.XRAY_SOCKS);
       }
    }
 }
