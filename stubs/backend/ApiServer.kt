@@ -32,8 +32,9 @@ class ApiServer(port: Int = 0) {
     val accounts = ConcurrentHashMap<String, Account>()
     val pairings = ConcurrentHashMap<String, Pairing>()
     val crashLogs = ArrayList<String>()
-    /** The last diagnostics report a signed-in device uploaded. */
-    @Volatile var latestDiag: String? = null
+    /** Device events (vpn_connect, ...) and the last TV diagnostics report. */
+    val events = ArrayList<String>()
+    @Volatile var tvDiagnostics = ""
     /** The APK the update site offers (GET /tv) and its date; none until [publishUpdate]. */
     @Volatile var updateApk: ByteArray? = null
     @Volatile var updateModified = 0L
@@ -55,6 +56,7 @@ class ApiServer(port: Int = 0) {
         route("/api/data") { body -> withAccount(body) { session(it) } }
         route("/api/auth/logout") { body -> accounts.remove(body.optString("token")); JSONObject().put("ok", true) }
         route("/api/auth/set_credentials") { body -> withAccount(body) { setCredentials(it, body) } }
+        route("/api/auth/event") { body -> withAccount(body) { synchronized(events) { events.add(body.optString("event")) }; JSONObject().put("ok", true) } }
         route("/api/pay") { body -> withAccount(body) { payment(body, "card") } }
         route("/api/pay/crypto") { body -> withAccount(body) { payment(body, "crypto") } }
         send("/pay/confirm", "text/html; charset=utf-8") { "<html><body><h1>Оплата</h1><p>Стенд: оплата не проводится, подписка остаётся неоплаченной.</p></body></html>".toByteArray() }
@@ -64,11 +66,11 @@ class ApiServer(port: Int = 0) {
         server.createContext("/api/admin/latest-diag") { ex ->
             val known = accounts.containsKey(ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer "))
             val text = ex.requestBody.bufferedReader().readText()
-            if (known) latestDiag = text
+            if (known) tvDiagnostics = text
             ex.sendResponseHeaders(if (known) 200 else 401, -1)
             ex.close()
         }
-        send("/latest-android-tv-diag.txt", "text/plain; charset=utf-8") { latestDiag?.toByteArray() }
+        send("/latest-android-tv-diag.txt", "text/plain; charset=utf-8") { tvDiagnostics.ifEmpty { null }?.toByteArray() }
         server.createContext("/generate_204") { ex -> ex.sendResponseHeaders(204, -1); ex.close() }
         server.start()
     }

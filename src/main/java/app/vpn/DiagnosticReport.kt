@@ -1,12 +1,14 @@
 package app.vpn
 
 import android.content.Context
+import android.net.Network
 import android.os.Build
 import android.os.SystemClock
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.VlessEngine
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
@@ -34,6 +36,9 @@ object DiagnosticReport {
     fun redirected(url: String): String = System.getProperty("diag.redirect").orEmpty().split(',')
         .firstOrNull { it.contains('=') && url.startsWith(it.substringBefore('=')) }
         ?.let { it.substringAfter('=') + url.removePrefix(it.substringBefore('=')) } ?: url
+
+    /** Addresses of [host] resolved on [network]; UnknownHostException when there is no record. */
+    fun resolve(network: Network, host: String): List<InetAddress> = network.getAllByName(host).toList()
 
     @JvmStatic
     fun probeUrl(context: Context, label: String, url: String, lane: LaneKind): ProbeRow {
@@ -77,7 +82,8 @@ object DiagnosticReport {
         val report = StringBuilder()
             .append("=== ДИАГНОСТИКА ТВ === ").append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())).append('\n')
             .append("${Build.MANUFACTURER} ${Build.MODEL} | Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) | ABI ${Build.SUPPORTED_ABIS.joinToString(",")}\n")
-            .append("Аккаунт: ${AuthHelper.login} | токен: ${AuthHelper.token} | подписка истекла: ${AuthHelper.subExpired} | сервер: ${AuthHelper.selectedServer}\n")
+            .append("Аккаунт: ${AuthHelper.login} | токен: ${AuthHelper.token} | подписка истекла: ${AuthHelper.subExpired} | до ${AuthHelper.expiryDateTs}\n")
+            .append("Сервер: ${AuthHelper.selectedServer} | авто: ${AuthHelper.isServerAuto(context)}\n")
         progress("• VPN и маршрут")
         report.append("VPN: туннель=${AntiblockVpnService.tunnelUp} ядро=${VpnState.isRunning} socks=${VpnState.socksPort()} ссылка: ${VpnState.currentUri()}\n")
             .append("Статус: ${AntiblockVpnService.statusText} | ошибка: ${AntiblockVpnService.errorText}\n")

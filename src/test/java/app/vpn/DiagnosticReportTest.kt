@@ -39,7 +39,7 @@ class DiagnosticReportTest {
 
         assertTrue(message, ok)
         assertEquals("• Отправка на сервер", steps.last())
-        val report = server.latestDiag!!
+        val report = server.tvDiagnostics
         listOf("SOCKS: TCP OK", "SOCKS: GREETING OK", "SOCKS: CONNECT OK", "SOCKS: HTTP OK", "Google 204 [XRAY_SOCKS]: HTTP 204", "vless://***")
             .forEach { assertTrue(it, report.contains(it)) }
         assertFalse(report.contains(account.token))
