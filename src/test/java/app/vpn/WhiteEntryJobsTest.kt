@@ -71,6 +71,24 @@ class WhiteEntryJobsTest {
     }
 
     @Test
+    fun whileTheVpnRunsTheFeedComesThroughTheCoresSocks() {
+        feed = entry(live.localPort, "reality", "a")
+        // The core's SOCKS port is fixed; another test run on this machine may hold it for a moment.
+        val deadline = System.currentTimeMillis() + 15_000L
+        while (!VpnState.startEngine(ctx, entry(live2.localPort, "none", "exit"), false, emptyList())) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(200)
+        }
+        AntiblockVpnService.tunnelRunning = true
+        try {
+            assertEquals(1, WhitelistManager.refreshPool(ctx, 0, true).fetched)
+        } finally {
+            AntiblockVpnService.tunnelRunning = false
+            VpnState.reset()
+        }
+    }
+
+    @Test
     fun huntPicksAnsweringEntryQuarantinesDeadOneAndProbationSavesLastGood() {
         val a = entry(live.localPort, "reality", "a")
         val b = entry(live2.localPort, "reality", "b")
