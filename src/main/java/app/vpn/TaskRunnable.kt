@@ -2,6 +2,8 @@ package app.vpn
 
 import android.net.Network
 import android.widget.Toast
+import app.vpn.SmartDns.filterPublic
+import app.vpn.SmartDns.query as queryDns
 import app.tv.ui.StatusToastHandler
 import com.zalrotec.freeze.tv.TvMainActivity
 import f.h_2
