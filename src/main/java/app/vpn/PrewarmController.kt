@@ -134,7 +134,8 @@ object PrewarmController {
         } catch (e: Exception) {
             statusCallback("Auto: white-prewarm сбой: " + e.javaClass.simpleName)
         } finally {
-            if (session == prewarmSession.get()) prewarming = false
+            // A newer prewarm keeps the flag; a cancelled or finished one clears it.
+            if (session == prewarmSession.get() || activeOwner.get() == null) prewarming = false
         }
     }
 

@@ -3,10 +3,10 @@ package app.vpn
 import android.content.Context
 import android.util.Log
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.VlessEngine
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -49,22 +49,10 @@ object WhitelistManager {
 
     fun parseEntry(raw: String): Candidate? {
         val line = raw.trim()
-        if (!line.startsWith("vless://")) return null
-        return try {
-            val uri = URI(line)
-            val host = uri.host?.trim('[', ']') ?: return null
-            if (uri.port !in 1..65535) return null
-            val query = (uri.rawQuery ?: "").split('&').mapNotNull {
-                val eq = it.indexOf('=')
-                if (eq <= 0) null else it.substring(0, eq) to URLDecoder.decode(it.substring(eq + 1), "UTF-8")
-            }.toMap()
-            Candidate(
-                line, host, uri.port, query["type"] ?: "tcp", query["security"] ?: "none",
-                query["flow"] == "xtls-rprx-vision", uri.fragment ?: host,
-            )
-        } catch (_: Exception) {
-            null
-        }
+        val cfg = VlessEngine.parseVlessUri(line) ?: return null
+        if (cfg.host.isBlank() || cfg.port !in 1..65535) return null
+        val label = URLDecoder.decode(line.substringAfter('#', ""), "UTF-8").ifBlank { cfg.host }
+        return Candidate(line, cfg.host.trim('[', ']'), cfg.port, cfg.type, cfg.security, cfg.flow == "xtls-rprx-vision", label)
     }
 
     /** The cached pool, in feed order. */
