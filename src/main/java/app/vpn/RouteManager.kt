@@ -3,6 +3,7 @@ package app.vpn
 import android.content.Context
 import android.content.Intent
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.WarpRemoteRoute
 import com.zalrotec.freeze.remote.AntiblockWidget
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
@@ -69,9 +70,17 @@ object RouteManager {
         requestStop(ctx, scheme, reason)
     }
 
-    fun isWarpRemoteId(id: String): Boolean =
-        when (id.trim().lowercase()) {
-            "warp_remote", "warp-remote", "warpremote" -> true
-            else -> false
-        }
+    fun isWarpRemoteId(id: String): Boolean = WarpRemoteRoute.isId(id)
+
+    /** The remote WARP server's SOCKS endpoint, as the route the screen connects to. */
+    fun socksUrl(): String = WarpRemoteRoute.marker()
+
+    /** Starts the core on the remote WARP server's SOCKS proxy, then the VPN service. */
+    fun startWarp(ctx: Context, ruDirect: Boolean, ruDomains: Collection<String>): StartResult {
+        val outcome = WarpRemoteRoute.startOwned(ctx, ruDirect, ruDomains.toList())
+        if (!outcome.ok) return StartResult()
+        VpnState.sessionId.incrementAndGet()
+        connect(ctx)
+        return StartResult(true, outcome.epoch.toLong())
+    }
 }

@@ -1,6 +1,7 @@
 package com.zalrotec.freeze.remote
 
 import android.content.Context
+import app.vpn.AuthHelper
 
 import org.json.JSONObject
 
@@ -25,13 +26,13 @@ object WarpRemoteRoute {
         return n == ID || n == "warp-remote" || n == "warpremote"
     }
 
-    fun isSelected(): Boolean = isId(AuthHelper.getSelectedServerId())
+    fun isSelected(): Boolean = isId(AuthHelper.selectedServer)
 
     data class Endpoint(val host: String, val port: Int)
 
     /** host/port для SOCKS5 из кэша списка серверов, иначе значения по умолчанию. */
     fun endpoint(ctx: Context? = null): Endpoint {
-        val arr = AuthHelper.getCachedServers()
+        val arr = AuthHelper.cachedServers
         if (arr != null) {
             for (i in 0 until arr.length()) {
                 val s = arr.optJSONObject(i) ?: continue
@@ -74,7 +75,7 @@ object WarpRemoteRoute {
     fun socksAuth(): Pair<String, String> {
         // With no cached list, both values are empty strings and are still passed on to
         // startDirectProxyOwned.
-        val arr = AuthHelper.getCachedServers() ?: return "" to ""
+        val arr = AuthHelper.cachedServers ?: return "" to ""
         for (i in 0 until arr.length()) {
             val s = arr.optJSONObject(i) ?: continue
             if (!isRemoteEntry(s)) continue

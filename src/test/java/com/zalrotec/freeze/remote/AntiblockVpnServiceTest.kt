@@ -6,9 +6,12 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import app.vpn.AuthHelper
 import app.vpn.RouteManager
 import app.vpn.VpnState
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,5 +129,21 @@ class AntiblockVpnServiceTest {
 
         assertTrue(AntiblockVpnService.tunnelRunning)
         assertEquals("vless://0000@127.0.0.1:443#stored", VpnState.currentUri())
+    }
+
+    @Test
+    fun warpStartRunsTheCoreOnTheRemoteWarpSocksServer() {
+        AuthHelper.cachedServers = JSONArray().put(JSONObject().put("id", "warp_remote").put("host", "127.0.0.1").put("socks_port", 1080))
+        try {
+            val started = RouteManager.startWarp(ctx, false, emptyList())
+
+            assertTrue(started.ok)
+            assertEquals("socks://127.0.0.1:1080", RouteManager.socksUrl())
+            assertTrue(VpnState.isEpochLive(started.handle.toInt()))
+            assertEquals(10818, JSONObject(VpnState.lastConfig).getJSONArray("inbounds").getJSONObject(0).getInt("port"))
+            assertEquals("com.zalrotec.freeze.antiblock.START", shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.action)
+        } finally {
+            AuthHelper.cachedServers = null
+        }
     }
 }
