@@ -3,8 +3,8 @@ package app.vpn
 import android.content.Context
 import android.content.Intent
 import com.zalrotec.freeze.remote.AntiblockVpnService
-import com.zalrotec.freeze.remote.WarpRemoteRoute
 import com.zalrotec.freeze.remote.AntiblockWidget
+import com.zalrotec.freeze.remote.WarpRemoteRoute
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 
