@@ -66,6 +66,8 @@ object VpnState {
 
     fun socksPort(): Int = 10818
 
+    fun parseVless(uri: String) = VlessEngine.parseVlessUri(uri)
+
     fun proxyPort(): Int = socksPort()
 
     fun isStopped(): Boolean = !running
