@@ -90,10 +90,12 @@ object RouteManager {
         return SmartDns.servicesForPackages(packages.filterTo(LinkedHashSet()) { it in selected }, SmartDns.supportedServices())
     }
 
-    /** SOCKS URL of the server's WARP route. */
+    fun isWarpRemoteId(id: String): Boolean = WarpRemoteRoute.isId(id)
+
+    /** The remote WARP server's SOCKS endpoint, as the route the screen connects to. */
     fun socksUrl(): String = WarpRemoteRoute.marker()
 
-    /** Runs the core on the server's WARP SOCKS route, then starts the service on it. */
+    /** Starts the core on the remote WARP server's SOCKS proxy, then the VPN service. */
     fun startWarp(ctx: Context, ruDirect: Boolean, ruDomains: Collection<String>): StartResult {
         val outcome = WarpRemoteRoute.startOwned(ctx, ruDirect, ruDomains.toList())
         if (!outcome.ok) return StartResult()
@@ -101,10 +103,4 @@ object RouteManager {
         connect(ctx)
         return StartResult(true, outcome.epoch.toLong())
     }
-
-    fun isWarpRemoteId(id: String): Boolean =
-        when (id.trim().lowercase()) {
-            "warp_remote", "warp-remote", "warpremote" -> true
-            else -> false
-        }
 }
