@@ -1,24 +1,19 @@
 package app.vpn
 
 import android.content.Context
-import android.util.Log
 
-/** The server the tunnel runs through, as the service names and reports it. */
+/** The server the tunnel runs through, as AuthHelper keeps it: selection, list, links and events. */
 object ServerStore {
-    @Volatile @JvmField var currentServerId = ""
+    val currentServerId: String get() = AuthHelper.selectedServer
 
-    /** (id, display name) of the known servers. */
-    fun servers(): List<Pair<String, String>> =
-        if (currentServerId.isEmpty()) emptyList() else listOf(Pair(currentServerId, currentServerId))
+    /** (id, display name) of the account's servers. */
+    fun servers(): List<Pair<String, String>> = AuthHelper.getServerList().map { Pair(it.first, it.second) }
 
     fun activeProfile(ctx: Context): String =
         ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).getString("vless_uri_server", "") ?: ""
 
-    /** The exit link of the running route (the server's own link when it is the selected one). */
-    fun exitUri(ctx: Context, serverId: String, profile: String): String =
-        if (serverId.isEmpty() || serverId == profile) VpnState.lastUri else ""
+    /** The exit link of [serverId]. */
+    fun exitUri(ctx: Context, serverId: String, profile: String): String = AuthHelper.findVlessLink(ctx, serverId)
 
-    fun reportEvent(event: String) {
-        Log.i("ServerStore", "event $event server=$currentServerId")
-    }
+    fun reportEvent(event: String) = AuthHelper.reportEvent(event)
 }
