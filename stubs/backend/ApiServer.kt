@@ -2,7 +2,9 @@
 // small JDK HTTP server on 127.0.0.1, one route per endpoint the app calls, answering in the
 // shapes the app parses. Accounts live in memory. Billing is not rebuilt: every account is created
 // with its subscription already over (unpaid). A pairing code is accepted the way a user entering
-// it on the account page would: POST /account/pair {"code": ...} (or accept(code)).
+// it on the account page would: POST /account/pair {"code": ...} (or accept(code)). Payments
+// (/api/pay, /api/pay/crypto) are confirmed on a page of its own and never paid. It also serves the
+// self-update: the update site's APK (/tv) and the disk mirror's metadata of it.
 package backend
 
 import com.sun.net.httpserver.HttpExchange

@@ -3,6 +3,8 @@ package app.vpn
 import android.net.Network
 import android.widget.Toast
 import app.tv.ui.StatusToastHandler
+import app.vpn.SmartDns.filterPublic
+import app.vpn.SmartDns.query as queryDns
 import com.zalrotec.freeze.tv.TvMainActivity
 import f.h_2
 import java.lang.ref.WeakReference
