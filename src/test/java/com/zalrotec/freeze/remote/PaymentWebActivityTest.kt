@@ -50,6 +50,8 @@ class PaymentWebActivityTest {
             assertTrue(AuthHelper.needsPayment)
             assertFalse(activity.isFinishing)
         } finally {
+            AuthHelper.logout(RuntimeEnvironment.getApplication())
+            AuthHelper.subExpired = false
             server.stop()
         }
     }
