@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -29,7 +30,8 @@ class PaymentWebActivityTest {
             val app = RuntimeEnvironment.getApplication()
             app.getSharedPreferences("auth_369", 0).edit().putString("api_host", server.authority).commit()
             AuthHelper.init(app)
-            assertTrue(AuthHelper.provisionAnonymous(app).ok)
+            // A device account on the stand-in; new accounts are unpaid.
+            AuthHelper.token = JSONObject(URL("http://${server.authority}/api/auth/device_register").readText()).getString("token")
             val activity = Robolectric.buildActivity(PaymentWebActivity::class.java, Intent().putExtra("mode", "pay")).setup().get()
             val text = Screen.text(activity)
             AuthHelper.tariffPlans.forEach { assertTrue(text, text.contains("[${it.label} — ${it.amount} ₽]")) }
@@ -50,7 +52,7 @@ class PaymentWebActivityTest {
             assertTrue(AuthHelper.needsPayment)
             assertFalse(activity.isFinishing)
         } finally {
-            AuthHelper.logout(RuntimeEnvironment.getApplication())
+            AuthHelper.token = ""
             AuthHelper.subExpired = false
             server.stop()
         }
