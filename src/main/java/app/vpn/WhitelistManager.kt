@@ -27,6 +27,7 @@ object WhitelistManager {
     private const val KEY_POOL = "whitelist_pool_v1"
     private const val KEY_FEED_AT = "whitelist_feed_at"
     private const val KEY_FAILS = "whitelist_fail_streak"
+    private const val KEY_MERGED_AT = "whitelist_merged_at"
     private const val TCP_TIMEOUT_MS = 900
 
     /** Result of one pool refresh. */
@@ -69,7 +70,9 @@ object WhitelistManager {
     /** Entries whose last TCP success is recent, best first. */
     fun getVerifiedWhitelist(ctx: Context): List<Candidate> {
         val recent = EntryPredicate(System.currentTimeMillis(), 0)
-        return listEntries(ctx).filter { c -> records[c.uri]?.let(recent) == true }.sortedBy { score(it) }
+        // The pool holds only entries that answered its last merge; that time stands in for a record a restart lost.
+        val mergedAt = ProbeRecord(prefs(ctx).getLong(KEY_MERGED_AT, 0L), 0L, 0L, null)
+        return listEntries(ctx).filter { c -> recent(records[c.uri] ?: mergedAt) }.sortedBy { score(it) }
     }
 
     fun verifiedUris(ctx: Context): List<String> = getVerifiedWhitelist(ctx).map { it.uri }
@@ -218,7 +221,8 @@ object WhitelistManager {
         addedCount = alive.count { it.uri !in beforeUris }
         contentChanged = alive.map { it.uri }.toSet() != beforeUris
         val fails = if (alive.isEmpty()) prefs(ctx).getInt(KEY_FAILS, 0) + 1 else 0
-        prefs(ctx).edit().putString(KEY_POOL, JSONArray(alive.map { it.uri }).toString()).putInt(KEY_FAILS, fails).apply()
+        prefs(ctx).edit().putString(KEY_POOL, JSONArray(alive.map { it.uri }).toString()).putInt(KEY_FAILS, fails)
+            .putLong(KEY_MERGED_AT, now).apply()
         alive.size
     }
 
