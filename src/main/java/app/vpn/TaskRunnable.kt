@@ -5,6 +5,8 @@ import android.widget.Toast
 import app.vpn.SmartDns.filterPublic
 import app.vpn.SmartDns.query as queryDns
 import app.tv.ui.StatusToastHandler
+import app.vpn.SmartDns.filterPublic
+import app.vpn.SmartDns.query as queryDns
 import com.zalrotec.freeze.tv.TvMainActivity
 import f.h_2
 import java.lang.ref.WeakReference
