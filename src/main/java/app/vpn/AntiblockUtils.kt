@@ -38,6 +38,7 @@ object AntiblockUtils {
     @JvmField val prefsLock = Any()
 
     /** Opens a value that [SensitivePrefs] sealed under [keyAlias] for [prefKey]. */
+    @JvmStatic
     fun decryptPref(ctx: Context, keyAlias: String, prefKey: String, stored: String): ByteArray? =
         SensitivePrefs.decrypt(ctx, keyAlias, prefKey, stored)
 

@@ -21,7 +21,7 @@ class PrewarmTask(
                 }
                 val dc = ctx.getSharedPreferences("tg_novps_latency_v2", Context.MODE_PRIVATE)
                     .getInt("last_dc_v1", 2).coerceIn(1, 5)
-                val scopeKey = StickyKey(dc, network.key, false)
+                val scopeKey = StickyKey(network.key, dc, false)
                 TelegramNovpsProbe.rememberSticky(ctx, scopeKey)
                 val candidates = TelegramNovpsProbe.buildCandidates(ctx, network, dc, false, false)
                 if (candidates.isEmpty()) {

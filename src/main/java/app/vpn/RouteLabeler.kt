@@ -1,5 +1,7 @@
 package app.vpn
 
+import app.vpn.Candidate as ServiceEndpoint
+
 /** Метка сервиса (SMART_DNS или VPS) и порядок сортировки по набору Smart DNS-сервисов. */
 internal class RouteLabeler(
     private val smartDnsServices: LinkedHashSet<String>,

@@ -3,6 +3,7 @@ package com.zalrotec.freeze.remote
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
+import app.vpn.WarpConfigLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -28,13 +29,16 @@ class WarpAccountTest {
         assertTrue(WarpAccount.hasAccount(ctx))
         WarpAccount.refreshReadyFlag(ctx)
         assertTrue(WarpAccount.lastOutboundReady)
+        WarpConfigLoader.loadWarpConfig(ctx)
+        assertTrue(WarpConfigLoader.warpReady)
     }
 
     @Test
     fun shortKeyOrProbeFallbackKeepsWarpNotReady() {
         SensitivePrefs.setWarpAccountJson(ctx, account("short"))
         WarpAccount.refreshReadyFlag(ctx)
-        assertFalse(WarpAccount.lastOutboundReady)
+        WarpConfigLoader.loadWarpConfig(ctx)
+        assertFalse(WarpAccount.lastOutboundReady || WarpConfigLoader.warpReady)
         SensitivePrefs.setWarpAccountJson(ctx, account("k".repeat(44)))
         WarpAccount.markProbeFailed()
         WarpAccount.refreshReadyFlag(ctx)
