@@ -3,10 +3,10 @@ package app.vpn
 import android.content.Context
 import android.util.Log
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.VlessEngine
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -27,6 +27,7 @@ object WhitelistManager {
     private const val KEY_POOL = "whitelist_pool_v1"
     private const val KEY_FEED_AT = "whitelist_feed_at"
     private const val KEY_FAILS = "whitelist_fail_streak"
+    private const val KEY_MERGED_AT = "whitelist_merged_at"
     private const val TCP_TIMEOUT_MS = 900
 
     /** Result of one pool refresh. */
@@ -49,22 +50,10 @@ object WhitelistManager {
 
     fun parseEntry(raw: String): Candidate? {
         val line = raw.trim()
-        if (!line.startsWith("vless://")) return null
-        return try {
-            val uri = URI(line)
-            val host = uri.host?.trim('[', ']') ?: return null
-            if (uri.port !in 1..65535) return null
-            val query = (uri.rawQuery ?: "").split('&').mapNotNull {
-                val eq = it.indexOf('=')
-                if (eq <= 0) null else it.substring(0, eq) to URLDecoder.decode(it.substring(eq + 1), "UTF-8")
-            }.toMap()
-            Candidate(
-                line, host, uri.port, query["type"] ?: "tcp", query["security"] ?: "none",
-                query["flow"] == "xtls-rprx-vision", uri.fragment ?: host,
-            )
-        } catch (_: Exception) {
-            null
-        }
+        val cfg = VlessEngine.parseVlessUri(line) ?: return null
+        if (cfg.host.isBlank() || cfg.port !in 1..65535) return null
+        val label = URLDecoder.decode(line.substringAfter('#', ""), "UTF-8").ifBlank { cfg.host }
+        return Candidate(line, cfg.host.trim('[', ']'), cfg.port, cfg.type, cfg.security, cfg.flow == "xtls-rprx-vision", label)
     }
 
     /** The cached pool, in feed order. */
@@ -81,7 +70,9 @@ object WhitelistManager {
     /** Entries whose last TCP success is recent, best first. */
     fun getVerifiedWhitelist(ctx: Context): List<Candidate> {
         val recent = EntryPredicate(System.currentTimeMillis(), 0)
-        return listEntries(ctx).filter { c -> records[c.uri]?.let(recent) == true }.sortedBy { score(it) }
+        // The pool holds only entries that answered its last merge; that time stands in for a record a restart lost.
+        val mergedAt = ProbeRecord(prefs(ctx).getLong(KEY_MERGED_AT, 0L), 0L, 0L, null)
+        return listEntries(ctx).filter { c -> recent(records[c.uri] ?: mergedAt) }.sortedBy { score(it) }
     }
 
     fun verifiedUris(ctx: Context): List<String> = getVerifiedWhitelist(ctx).map { it.uri }
@@ -230,7 +221,8 @@ object WhitelistManager {
         addedCount = alive.count { it.uri !in beforeUris }
         contentChanged = alive.map { it.uri }.toSet() != beforeUris
         val fails = if (alive.isEmpty()) prefs(ctx).getInt(KEY_FAILS, 0) + 1 else 0
-        prefs(ctx).edit().putString(KEY_POOL, JSONArray(alive.map { it.uri }).toString()).putInt(KEY_FAILS, fails).apply()
+        prefs(ctx).edit().putString(KEY_POOL, JSONArray(alive.map { it.uri }).toString()).putInt(KEY_FAILS, fails)
+            .putLong(KEY_MERGED_AT, now).apply()
         alive.size
     }
 
