@@ -41,7 +41,6 @@ object WhitelistManager {
     private val lock = Any()
     private val verifier = Executors.newFixedThreadPool(16, { r -> Thread(r, "wl-verify").apply { isDaemon = true } })
 
-    @Volatile var appContext: Context? = null
     @Volatile var addedCount = 0
     @Volatile var contentChanged = false
     @Volatile var connectionState = "unknown"
@@ -88,9 +87,6 @@ object WhitelistManager {
 
     /** Lower is better: the rank first, then the last TCP time (unmeasured entries last). */
     fun score(c: Candidate): Int = sortRank(c) * 10_000 + (records[c.uri]?.tcpMs ?: 9_999L).coerceIn(0L, 9_999L).toInt()
-
-    /** Re-checks every pooled entry by TCP; the pool keeps only those that answer. */
-    fun reverifyWhitelist(ctx: Context): Int = merge(ctx, emptyList())
 
     /** Wi-Fi maintain: pulls the feed and verifies the pool. Returns pool size and entries that answered. */
     fun warmWorker(ctx: Context, dcHint: Int): Pair<Int, Int> {
@@ -239,5 +235,4 @@ object WhitelistManager {
     private fun feedAgeMs(ctx: Context): Long = System.currentTimeMillis() - prefs(ctx).getLong(KEY_FEED_AT, 0L)
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        .also { appContext = ctx.applicationContext ?: ctx }
 }
