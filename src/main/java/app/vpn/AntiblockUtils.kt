@@ -31,6 +31,10 @@ object AntiblockUtils {
 
     fun getNetworkState(ctx: Context): NetworkState.Snapshot = NetworkState.snapshot(ctx)
 
+    /** An IPv4 or IPv6 literal rather than a host name. */
+    fun isIp(value: String): Boolean =
+        value.contains(':') || Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(value)
+
     /** The physical network under the tunnel. */
     fun findUnderlyingNetwork(ctx: Context): Network? = NetworkState.snapshot(ctx).network
 

@@ -5,6 +5,10 @@ public enum ApplyResult2 {
    FAILED,
    SKIPPED;
 
+   /** The site-timeout bypass's names: an applied plan is OK, a failed one is rolled back. */
+   public static final ApplyResult2 OK = APPLIED;
+   public static final ApplyResult2 ROLLBACK = FAILED;
+
    /**
     * Built once from values(), in declaration order APPLIED, FAILED, SKIPPED.
     */

@@ -70,10 +70,11 @@ object RouteManager {
         requestStop(ctx, scheme, reason)
     }
 
-    /** Asks a running tunnel to reload its per-app lanes and DNS rules. */
-    fun requestLaneReload(ctx: Context, reason: String) {
-        if (AntiblockVpnService.instance == null) return
+    /** Asks a running tunnel to reload its per-app lanes and DNS rules; false when none runs. */
+    fun requestLaneReload(ctx: Context, reason: String): Boolean {
+        if (AntiblockVpnService.instance == null) return false
         ctx.startService(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.LANE_RELOAD").putExtra("reason", reason))
+        return true
     }
 
     /** Telegram without VPS was switched on: the tunnel reloads its lanes. */

@@ -44,7 +44,7 @@ internal class RouteReloadTask private constructor(
             // SKIPPED first.
             if (!AntiblockVpnService.tunnelUp || !service.isCurrentGeneration(lane)) {
                 if (siteTimeout) {
-                    SiteTimeoutBypass.onApplyResult(SiteTimeoutBypass.ApplyResult.SKIPPED)
+                    SiteTimeoutBypass.onApplyResult(ApplyResult2.SKIPPED)
                 }
                 return
             }
@@ -56,7 +56,7 @@ internal class RouteReloadTask private constructor(
                         VpnState.hasLiveRoute()
                     }
                 }
-                SiteTimeoutBypass.onApplyResult(SiteTimeoutBypass.ApplyResult.SKIPPED)
+                SiteTimeoutBypass.onApplyResult(ApplyResult2.SKIPPED)
                 service.log(
                     "SITE_TIMEOUT_RELOAD skipped epoch=${VpnState.epoch.get()} " +
                         "[APK-SITE-TIMEOUT-DNS-RACE-V1|20261103-APK-WEB-SITES-EXITDOWN-V1]"

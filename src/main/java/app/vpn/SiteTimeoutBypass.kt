@@ -2,6 +2,7 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
+import app.vpn.ApplyResult2 as ApplyResult
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -81,6 +82,10 @@ object SiteTimeoutBypass {
         }
     }
 
+    internal fun finish(outcome: ApplyResult) = onApplyResult(outcome)
+
+    internal fun cancel() = reset()
+
     internal fun reset() {
         synchronized(state.lock) {
             // Generation is incremented, never reset, so it keeps rising across resets.
@@ -131,7 +136,7 @@ object SiteTimeoutBypass {
         }
         if (!take) return
         val accepted = try {
-            RelatedServiceDetector.requestLaneReload(context, "site-timeout-bypass-exit-down")
+            RouteManager.requestLaneReload(context, "site-timeout-bypass-exit-down")
         } catch (e: Exception) {
             false
         }

@@ -50,7 +50,7 @@ import sequencing.JobSequencer
 import app.vpn.AntiblockState
 import app.vpn.AutoFailover
 import app.vpn.AutoStart
-import v1.BypassOutcome
+import app.vpn.ApplyResult2 as BypassOutcome
 import app.vpn.CrashGuard
 import app.vpn.DefaultNetworkCallback
 import app.vpn.DnsLabels
@@ -75,14 +75,14 @@ import app.vpn.SequencedJob
 import app.vpn.ServerStore
 import app.vpn.ServiceTask
 import app.vpn.SessionJob
-import v1.SiteTimeoutBypass
+import app.vpn.SiteTimeoutBypass
 import app.vpn.StartupTasks
 import app.vpn.StatusColors
 import app.vpn.TelegramPackages
 import app.vpn.TunnelLifecycle
 import app.vpn.WarpRetryWorker
 import app.vpn.WhitelistPrefetch
-import v1.WorkerTask
+import app.vpn.RouteReloadTask as WorkerTask
 import app.vpn.NamedThreadFactory as WorkerThreadFactory
 import app.vpn.VpnState as XrayEngine
 
