@@ -1,7 +1,9 @@
 package com.zalrotec.freeze.tv
 
 import com.zalrotec.freeze.remote.WhitelistAutoRefresh
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -176,9 +178,16 @@ class TvMainActivity : AppCompatActivity() {
             TvActionTask(this, 19)()
         }
         checkForUpdates(1)
+        registerReceiver(stateReceiver, IntentFilter("com.zalrotec.freeze.antiblock.STATE"), RECEIVER_NOT_EXPORTED)
+    }
+
+    /** The VPN service's state broadcasts: the buttons follow the tunnel. */
+    private val stateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = refreshMainUi()
     }
 
     override fun onDestroy() {
+        unregisterReceiver(stateReceiver)
         pairCounter.active = false
         pairCounter.stop()
         super.onDestroy()

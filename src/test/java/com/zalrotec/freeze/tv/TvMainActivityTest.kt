@@ -143,7 +143,8 @@ class TvMainActivityTest {
         assertTrue(Screen.text(a), Screen.waitFor(12000) { a.vpnStatus.text.startsWith("✅ Подключено!") })
         assertEquals("■  Отключить VPN", a.btnConnect!!.text.toString())
         a.btnConnect!!.performClick()
-        assertEquals(AntiblockVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(Screen.waitFor { a.btnConnect!!.text.toString() == "▶  Подключить VPN" })
     }
 
     @Test
