@@ -3,6 +3,7 @@ package app.vpn
 import android.content.Context
 import android.net.Network
 import com.zalrotec.freeze.remote.NetworkState
+import com.zalrotec.freeze.remote.RuDirectDomains
 import com.zalrotec.freeze.remote.SensitivePrefs
 import java.security.SecureRandom
 import java.net.HttpURLConnection
@@ -30,6 +31,15 @@ object AntiblockUtils {
     }
 
     fun getNetworkState(ctx: Context): NetworkState.Snapshot = NetworkState.snapshot(ctx)
+
+    /** The RU direct rules: whether Russian sites bypass the VPN, and their domains. */
+    data class RuleSet(val enabled: Boolean, val domains: List<String>)
+
+    /** The RU direct rules as the settings hold them now; [enabledByDefault] when never set. */
+    fun loadRuleSet(ctx: Context, enabledByDefault: Boolean): RuleSet = RuleSet(
+        ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).getBoolean("bypass_russia", enabledByDefault),
+        RuDirectDomains.load(ctx)
+    )
 
     /** An IPv4 or IPv6 literal rather than a host name. */
     fun isIp(value: String): Boolean =

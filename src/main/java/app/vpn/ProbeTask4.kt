@@ -46,7 +46,7 @@ class ProbeTask4(
                         if (sameMode && sameList) {
                             // Domains are replaced only when both checks hold; otherwise applied
                             // stays false.
-                            VpnState.domains = q3.j_2.O0(newState.domains)
+                            VpnState.domains = newState.domains.toList()
                             applied = true
                         }
                     }

@@ -2,6 +2,9 @@ package app.vpn
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.AntiblockWidget
 import com.zalrotec.freeze.remote.WarpRemoteRoute
@@ -62,6 +65,12 @@ object RouteManager {
     }
 
     fun stopTunnel(ctx: Context, origin: String, reason: String) = requestStop(ctx, origin, reason)
+
+    /** Tells the user what went wrong with the running tunnel. */
+    fun notifyError(ctx: Context, message: String) {
+        AntiblockVpnService.lastError = message
+        Handler(Looper.getMainLooper()).post { Toast.makeText(ctx.applicationContext, message, Toast.LENGTH_LONG).show() }
+    }
 
     /** A tunnel built under another scheme is stopped when the scheme changes. */
     fun applyScheme(ctx: Context, scheme: String, reason: String) {

@@ -3,7 +3,6 @@ package app.vpn
 import android.content.Context
 import android.util.Log
 import com.zalrotec.freeze.remote.AntiblockVpnService
-import com.zalrotec.freeze.remote.RuDirectDomains
 import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.tv.TvXrayEngine
 import java.util.concurrent.atomic.AtomicInteger
@@ -40,6 +39,8 @@ object VpnState {
     /** One id per engine start, read by the UI's connection check. */
     @JvmField val sessionId = AtomicInteger(0)
     @JvmField val pendingCount = AtomicInteger(0)
+    /** RU-rule reloads under way against the running core. */
+    @JvmField val reloadsInFlight = AtomicInteger(0)
     @JvmField val sentinel = Any()
 
     @Volatile @JvmField var running = false
@@ -62,6 +63,13 @@ object VpnState {
     val routeGeneration: AtomicInteger get() = routeEpoch
     val engineEpoch: AtomicInteger get() = routeEpoch
     val sessionGeneration: AtomicInteger get() = sessionId
+    /** RU direct (Russian sites past the VPN) as the running core has it. */
+    val ruNovpnMode: Boolean get() = ruDirectReady
+    val ruRulesLoaded: Boolean get() = running
+    val ruRulesActive: Boolean get() = running && ruDirectReady
+    var domains: List<String>
+        get() = ruDomains
+        set(value) { ruDomains = value }
     val socksRunning: Boolean get() = running
 
     fun socksPort(): Int = 10818
@@ -141,15 +149,17 @@ object VpnState {
     }
 
     /**
-     * Restarts the core on its last route; a vless link gets its config built again. A process
-     * started without one (always-on, sticky restart) takes the link stored in prefs `antiblock`.
+     * Restarts the core on its last route; a vless link gets its config built again with the RU
+     * direct rules as saved now. A process started without one (always-on, sticky restart) takes
+     * the link stored in prefs `antiblock`.
      */
     fun restartEngine(ctx: Context): Boolean {
         val stored = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).getString("vless_uri", "") ?: ""
+        val rules = AntiblockUtils.loadRuleSet(ctx, ruDirectReady)
         return when {
-            lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, ruDirectReady, ruDomains)
+            lastUri.startsWith("vless://") -> startEngine(ctx, lastUri, rules.enabled, rules.domains)
             lastConfig.isNotEmpty() -> startConfig(ctx, lastConfig, lastUri, ruDirectReady, ruDomains)
-            stored.startsWith("vless://") -> startEngine(ctx, stored, ruDirectReady, RuDirectDomains.load(ctx))
+            stored.startsWith("vless://") -> startEngine(ctx, stored, rules.enabled, rules.domains)
             else -> false
         }
     }

@@ -60,7 +60,7 @@ import app.vpn.FailoverMode
 import app.vpn.HandoffCandidate
 import app.vpn.HandoffToken
 import app.vpn.LanAliasResult
-import app.vpn.LaneReloadStep
+import app.vpn.ProbeTask4 as LaneReloadStep
 import app.vpn.LocalSocks
 import app.vpn.NetworkIdentity
 import app.vpn.NetworkTools

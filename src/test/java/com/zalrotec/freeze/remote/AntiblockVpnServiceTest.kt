@@ -146,4 +146,26 @@ class AntiblockVpnServiceTest {
             AuthHelper.cachedServers = null
         }
     }
+
+    @Test
+    fun ruRulesReloadRestartsTheCoreWithTheSavedDomains() {
+        startConnected()
+        val epoch = VpnState.routeEpoch.get()
+        RuDirectDomains.save(ctx, listOf("example.ru"))
+        val reload = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.LANE_RELOAD")
+            .putExtra("refresh_ru_rules", true)
+
+        controller!!.withIntent(reload).startCommand(0, 2)
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 8000L
+        while (VpnState.routeEpoch.get() == epoch && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            looper.idleFor(java.time.Duration.ofMillis(500))
+        }
+        waitFor { AntiblockVpnService.tunnelRunning && controller!!.get().activeRecovery == null }
+
+        assertEquals(listOf("example.ru"), VpnState.ruDomains)
+        assertTrue(VpnState.isEpochLive(controller!!.get().routeEpoch))
+        assertTrue(AntiblockVpnService.tunnelRunning)
+    }
 }
