@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import app.net.CrashReporter
+import app.tv.ui.DialogDismissListener
 import app.tv.ui.FocusScaleListener
 import app.tv.ui.LaunchIntentClickListener
 import app.tv.ui.RemoveShortcutLongClickListener
@@ -298,7 +300,28 @@ class TvMainActivity : AppCompatActivity() {
         File(filesDir, "tv_connect_attempt.txt").delete()
     }
 
-    fun onVpnConnected() = refreshMainUi()
+    fun onVpnConnected() {
+        refreshMainUi()
+        askBatteryExemption()
+    }
+
+    /** Once, after the first connect: the system should not stop the VPN to save battery. */
+    private fun askBatteryExemption() {
+        val power = getSystemService(PowerManager::class.java)
+        val prefs = getSharedPreferences("tv_prefs", 0)
+        if (power?.isIgnoringBatteryOptimizations(packageName) != false || prefs.getBoolean("battery_asked", false) || alertShowing) return
+        prefs.edit().putBoolean("battery_asked", true).apply()
+        val builder = d2.c(this)
+        (builder.g as f.d_2).d = "Работа в фоне"
+        (builder.g as f.d_2).f = "Чтобы система не отключала VPN для экономии энергии, разрешите приложению работать без ограничений."
+        builder.c("Разрешить", TvDialogClickListener(this, 0))
+        builder.b("Не сейчас", null)
+        val dialog = builder.a()
+        dialog.setOnDismissListener(DialogDismissListener(this, dialog, 0))
+        dialog.show()
+        alertDialog = dialog
+        alertShowing = true
+    }
 
     fun isCurrent(id: Long): Boolean = isRequestCurrent(id)
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.content.pm.ResolveInfo
 import android.os.Build
 import android.view.View
@@ -142,6 +143,12 @@ class TvMainActivityTest {
         service = Robolectric.buildService(AntiblockVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(Screen.text(a), Screen.waitFor(12000) { a.vpnStatus.text.startsWith("✅ Подключено!") })
         assertEquals("■  Отключить VPN", a.btnConnect!!.text.toString())
+        assertTrue(Screen.text(a).contains("Работа в фоне"))
+        val settings = Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + app.packageName))
+        shadowOf(app.packageManager).addResolveInfoForIntent(settings, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Settings" } })
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Screen.waitFor { shadowOf(a).peekNextStartedActivity()?.action == settings.action })
+        assertEquals(settings.data, shadowOf(a).nextStartedActivity.data)
         a.btnConnect!!.performClick()
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(Screen.waitFor { a.btnConnect!!.text.toString() == "▶  Подключить VPN" })
