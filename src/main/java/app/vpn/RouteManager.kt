@@ -70,10 +70,33 @@ object RouteManager {
         requestStop(ctx, scheme, reason)
     }
 
-    /** SOCKS URL of the server's WARP route. */
+    /** Asks a running tunnel to reload its per-app lanes and DNS rules; false when none runs. */
+    fun requestLaneReload(ctx: Context, reason: String): Boolean {
+        if (AntiblockVpnService.instance == null) return false
+        ctx.startService(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.LANE_RELOAD").putExtra("reason", reason))
+        return true
+    }
+
+    /** Telegram without VPS was switched on: the tunnel reloads its lanes. */
+    fun refreshTelegramNovps(ctx: Context) = requestLaneReload(ctx, "telegram-novps")
+
+    /** The smart-DNS provider saved in the app settings (Auto when unset or unknown). */
+    fun smartDnsProvider(ctx: Context): String =
+        SmartDns.normalizeProvider(ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).getString("smart_dns_provider_v1", null))
+
+    /** The AI services whose apps are selected and routed through smart DNS. */
+    fun smartDnsServices(ctx: Context): Set<String> {
+        val packages = ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).getStringSet("smart_dns_packages_v1", emptySet()).orEmpty()
+        val selected = selectedPackages(ctx)
+        return SmartDns.servicesForPackages(packages.filterTo(LinkedHashSet()) { it in selected }, SmartDns.supportedServices())
+    }
+
+    fun isWarpRemoteId(id: String): Boolean = WarpRemoteRoute.isId(id)
+
+    /** The remote WARP server's SOCKS endpoint, as the route the screen connects to. */
     fun socksUrl(): String = WarpRemoteRoute.marker()
 
-    /** Runs the core on the server's WARP SOCKS route, then starts the service on it. */
+    /** Starts the core on the remote WARP server's SOCKS proxy, then the VPN service. */
     fun startWarp(ctx: Context, ruDirect: Boolean, ruDomains: Collection<String>): StartResult {
         val outcome = WarpRemoteRoute.startOwned(ctx, ruDirect, ruDomains.toList())
         if (!outcome.ok) return StartResult()
@@ -81,10 +104,4 @@ object RouteManager {
         connect(ctx)
         return StartResult(true, outcome.epoch.toLong())
     }
-
-    fun isWarpRemoteId(id: String): Boolean =
-        when (id.trim().lowercase()) {
-            "warp_remote", "warp-remote", "warpremote" -> true
-            else -> false
-        }
 }
