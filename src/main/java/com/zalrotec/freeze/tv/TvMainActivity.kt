@@ -169,10 +169,16 @@ class TvMainActivity : AppCompatActivity() {
         refreshQuickLaunch()
         vlessUri = getSharedPreferences("antiblock", 0).getString("vless_uri", null)
         serverStatus.text = currentServerName()
+        // A connect step marker left over means the last start died while connecting: show where, send the crash log, skip the auto-connect.
+        val crashedStep = File(filesDir, "tv_connect_attempt.txt").takeIf { it.isFile }?.readText()
+        if (crashedStep != null) {
+            TvUiActions(this, crashedStep, 2)()
+            thread(name = "tv-crash-log") { TvUiActions(this, crashedStep, 1)(); File(filesDir, "tv_connect_attempt.txt").delete() }
+        }
         if (isPaired()) {
             TvActionTask(this, 17)()
             thread(name = "tv-account") { TvActionTask(this, 13)() }
-            connect(null)
+            if (crashedStep == null) connect(null)
         } else {
             TvActionTask(this, 18)()
             TvActionTask(this, 19)()
