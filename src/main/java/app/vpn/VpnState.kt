@@ -100,8 +100,14 @@ object VpnState {
         if (uri == "localdns://direct") {
             val socksIn = JSONObject().put("tag", "socks-in").put("port", socksPort()).put("listen", "127.0.0.1")
                 .put("protocol", "socks").put("settings", JSONObject().put("udp", true))
+                .put("sniffing", JSONObject().put("enabled", true).put("destOverride", JSONArray().put("http").put("tls")))
             val json = JSONObject().put("inbounds", JSONArray().put(socksIn))
-                .put("outbounds", JSONArray().put(JSONObject().put("tag", "direct").put("protocol", "freedom")))
+                .put("outbounds", JSONArray().put(JSONObject().put("tag", "direct").put("protocol", "freedom"))
+                    .put(JSONObject().put("tag", "blocked").put("protocol", "blackhole"))
+                    .put(JSONObject().put("tag", "ai-dns-out").put("protocol", "dns")))
+                .put("dns", JSONObject().put("servers", JSONArray())).put("routing", JSONObject().put("rules", JSONArray()))
+            // YouTube and Discord get their DoH servers, fragmenting outbounds and QUIC rules.
+            MediaDirectPolicy.apply(json, MediaDirectPolicy.getActiveServices(ctx), true, ctx)
             return startConfig(ctx, json.toString(), uri, ruDirect, domains)
         }
         val cfg = VlessEngine.parseVlessUri(uri) ?: return false
