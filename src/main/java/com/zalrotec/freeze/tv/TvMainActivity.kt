@@ -293,14 +293,14 @@ class TvMainActivity : AppCompatActivity() {
 
     fun isCurrentAttempt(id: Long): Boolean = isRequestCurrent(id)
 
-    /** Ends the attempt [id] if it is still the current one. */
+    /** Ends the attempt [id] if it is still the current one; it ended without a crash, so its step marker goes. */
     fun finishAttempt(id: Long) {
         if (!isRequestCurrent(id)) return
-        connecting.set(false)
+        markConnected()
         refreshMainUi()
     }
 
-    /** The tunnel is checked: the connect did not crash, so its step marker goes. */
+    /** The connect did not crash: its step marker goes. */
     fun markConnected() {
         connecting.set(false)
         File(filesDir, "tv_connect_attempt.txt").delete()
