@@ -86,8 +86,12 @@ object RouteManager {
         return true
     }
 
-    /** Telegram without VPS was switched on: the tunnel reloads its lanes. */
-    fun refreshTelegramNovps(ctx: Context) = requestLaneReload(ctx, "telegram-novps")
+    /** Telegram without VPS was switched on: the tunnel reloads its lanes and the relay race is warmed. */
+    fun refreshTelegramNovps(ctx: Context) {
+        requestLaneReload(ctx, "telegram-novps")
+        val app = ctx.applicationContext
+        Thread { PrewarmTask(app, 3000L, 0).invoke() }.apply { name = "tg-novps-prewarm"; isDaemon = true; start() }
+    }
 
     /** The smart-DNS provider saved in the app settings (Auto when unset or unknown). */
     fun smartDnsProvider(ctx: Context): String =

@@ -45,6 +45,17 @@ class TelegramNovpsProbeTest {
     }
 
     @Test
+    fun switchingTelegramOnWarmsTheRelayRace() {
+        configure(relay.port)
+        TelegramNovpsProbe.ready.set(false)
+        RouteManager.refreshTelegramNovps(ctx)
+        val deadline = System.currentTimeMillis() + 5000
+        while (!TelegramNovpsProbe.ready.get() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(TelegramNovpsProbe.ready.get())
+        assertEquals(1, relay.opened.get())
+    }
+
+    @Test
     fun raceWithEveryPathDeadGivesNoRoute() {
         val dead = ServerSocket(0).use { it.localPort }
         configure(dead)
