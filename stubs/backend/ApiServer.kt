@@ -1,8 +1,10 @@
-// Stand-in for the app's backend (pairing, sign-in and account API), which can't be had here: one
+// Stand-in for the app's backend (pairing, sign-in, account API, diagnostics and crash log), which can't be had here: one
 // small JDK HTTP server on 127.0.0.1, one route per endpoint the app calls, answering in the
 // shapes the app parses. Accounts live in memory. Billing is not rebuilt: every account is created
 // with its subscription already over (unpaid). A pairing code is accepted the way a user entering
-// it on the account page would: POST /account/pair {"code": ...} (or accept(code)).
+// it on the account page would: POST /account/pair {"code": ...} (or accept(code)). Payments
+// (/api/pay, /api/pay/crypto) are confirmed on a page of its own and never paid. It also serves the
+// self-update: the update site's APK (/tv) and the disk mirror's metadata of it.
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -57,17 +59,21 @@ class ApiServer(port: Int = 0) {
         route("/api/auth/logout") { body -> accounts.remove(body.optString("token")); JSONObject().put("ok", true) }
         route("/api/auth/set_credentials") { body -> withAccount(body) { setCredentials(it, body) } }
         route("/api/auth/event") { body -> withAccount(body) { synchronized(events) { events.add(body.optString("event")) }; JSONObject().put("ok", true) } }
-        server.createContext("/api/admin/latest-tv-diag") { ex ->
-            tvDiagnostics = ex.requestBody.bufferedReader().readText()
-            ex.sendResponseHeaders(200, -1)
-            ex.close()
-        }
         route("/api/pay") { body -> withAccount(body) { payment(body, "card") } }
         route("/api/pay/crypto") { body -> withAccount(body) { payment(body, "crypto") } }
         send("/pay/confirm", "text/html; charset=utf-8") { "<html><body><h1>Оплата</h1><p>Стенд: оплата не проводится, подписка остаётся неоплаченной.</p></body></html>".toByteArray() }
         route("/v1/disk/public/resources") { updateMeta() }
         send("/tv", "application/vnd.android.package-archive") { updateApk }
         send("/api/whitelist", "text/plain; charset=utf-8") { whitelist.joinToString("\n").toByteArray() }
+        server.createContext("/api/admin/latest-diag") { ex ->
+            val known = accounts.containsKey(ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer "))
+            val text = ex.requestBody.bufferedReader().readText()
+            if (known) tvDiagnostics = text
+            ex.sendResponseHeaders(if (known) 200 else 401, -1)
+            ex.close()
+        }
+        send("/latest-android-tv-diag.txt", "text/plain; charset=utf-8") { tvDiagnostics.ifEmpty { null }?.toByteArray() }
+        server.createContext("/generate_204") { ex -> ex.sendResponseHeaders(204, -1); ex.close() }
         server.start()
     }
 

@@ -3,10 +3,10 @@ package app.vpn
 import android.content.Context
 import android.util.Log
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.VlessEngine
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -27,6 +27,7 @@ object WhitelistManager {
     private const val KEY_POOL = "whitelist_pool_v1"
     private const val KEY_FEED_AT = "whitelist_feed_at"
     private const val KEY_FAILS = "whitelist_fail_streak"
+    private const val KEY_MERGED_AT = "whitelist_merged_at"
     private const val TCP_TIMEOUT_MS = 900
 
     /** Result of one pool refresh. */
@@ -40,7 +41,6 @@ object WhitelistManager {
     private val lock = Any()
     private val verifier = Executors.newFixedThreadPool(16, { r -> Thread(r, "wl-verify").apply { isDaemon = true } })
 
-    @Volatile var appContext: Context? = null
     @Volatile var addedCount = 0
     @Volatile var contentChanged = false
     @Volatile var connectionState = "unknown"
@@ -49,22 +49,10 @@ object WhitelistManager {
 
     fun parseEntry(raw: String): Candidate? {
         val line = raw.trim()
-        if (!line.startsWith("vless://")) return null
-        return try {
-            val uri = URI(line)
-            val host = uri.host?.trim('[', ']') ?: return null
-            if (uri.port !in 1..65535) return null
-            val query = (uri.rawQuery ?: "").split('&').mapNotNull {
-                val eq = it.indexOf('=')
-                if (eq <= 0) null else it.substring(0, eq) to URLDecoder.decode(it.substring(eq + 1), "UTF-8")
-            }.toMap()
-            Candidate(
-                line, host, uri.port, query["type"] ?: "tcp", query["security"] ?: "none",
-                query["flow"] == "xtls-rprx-vision", uri.fragment ?: host,
-            )
-        } catch (_: Exception) {
-            null
-        }
+        val cfg = VlessEngine.parseVlessUri(line) ?: return null
+        if (cfg.host.isBlank() || cfg.port !in 1..65535) return null
+        val label = URLDecoder.decode(line.substringAfter('#', ""), "UTF-8").ifBlank { cfg.host }
+        return Candidate(line, cfg.host.trim('[', ']'), cfg.port, cfg.type, cfg.security, cfg.flow == "xtls-rprx-vision", label)
     }
 
     /** The cached pool, in feed order. */
@@ -81,7 +69,9 @@ object WhitelistManager {
     /** Entries whose last TCP success is recent, best first. */
     fun getVerifiedWhitelist(ctx: Context): List<Candidate> {
         val recent = EntryPredicate(System.currentTimeMillis(), 0)
-        return listEntries(ctx).filter { c -> records[c.uri]?.let(recent) == true }.sortedBy { score(it) }
+        // The pool holds only entries that answered its last merge; that time stands in for a record a restart lost.
+        val mergedAt = ProbeRecord(prefs(ctx).getLong(KEY_MERGED_AT, 0L), 0L, 0L, null)
+        return listEntries(ctx).filter { c -> recent(records[c.uri] ?: mergedAt) }.sortedBy { score(it) }
     }
 
     fun verifiedUris(ctx: Context): List<String> = getVerifiedWhitelist(ctx).map { it.uri }
@@ -97,9 +87,6 @@ object WhitelistManager {
 
     /** Lower is better: the rank first, then the last TCP time (unmeasured entries last). */
     fun score(c: Candidate): Int = sortRank(c) * 10_000 + (records[c.uri]?.tcpMs ?: 9_999L).coerceIn(0L, 9_999L).toInt()
-
-    /** Re-checks every pooled entry by TCP; the pool keeps only those that answer. */
-    fun reverifyWhitelist(ctx: Context): Int = merge(ctx, emptyList())
 
     /** Wi-Fi maintain: pulls the feed and verifies the pool. Returns pool size and entries that answered. */
     fun warmWorker(ctx: Context, dcHint: Int): Pair<Int, Int> {
@@ -230,7 +217,8 @@ object WhitelistManager {
         addedCount = alive.count { it.uri !in beforeUris }
         contentChanged = alive.map { it.uri }.toSet() != beforeUris
         val fails = if (alive.isEmpty()) prefs(ctx).getInt(KEY_FAILS, 0) + 1 else 0
-        prefs(ctx).edit().putString(KEY_POOL, JSONArray(alive.map { it.uri }).toString()).putInt(KEY_FAILS, fails).apply()
+        prefs(ctx).edit().putString(KEY_POOL, JSONArray(alive.map { it.uri }).toString()).putInt(KEY_FAILS, fails)
+            .putLong(KEY_MERGED_AT, now).apply()
         alive.size
     }
 
@@ -247,5 +235,4 @@ object WhitelistManager {
     private fun feedAgeMs(ctx: Context): Long = System.currentTimeMillis() - prefs(ctx).getLong(KEY_FEED_AT, 0L)
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        .also { appContext = ctx.applicationContext ?: ctx }
 }
