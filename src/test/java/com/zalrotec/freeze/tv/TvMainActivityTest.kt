@@ -51,7 +51,7 @@ class TvMainActivityTest {
     @After
     fun close() {
         controller?.pause()?.stop()?.destroy()
-        if (AntiblockVpnService.tunnelRunning) service?.destroy()
+        service?.destroy() // as the system does once the service stopped itself; its stop ticket opens
         VpnState.reset()
         server.stop()
     }
