@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
@@ -65,8 +66,10 @@ class TvMainActivityTest {
     private fun launchPaired(): TvMainActivity {
         val a = launchUnpaired()
         server.accept(a.pairCode.text.toString())
-        assertTrue(Screen.waitFor(8000) { a.accountView?.visibility == View.VISIBLE })
-        Screen.dialog()?.dismiss()
+        // the unpaid account's payment dialog comes after the panel: wait for it before closing it
+        assertTrue(Screen.waitFor(8000) { a.accountView?.visibility == View.VISIBLE && Screen.text(a).contains("Пробный период истёк") })
+        Screen.waitFor(300) { false }
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         return a
     }
 
