@@ -158,6 +158,24 @@ class TvMainActivityTest {
     }
 
     @Test
+    fun unpaidConnectButtonLeadsToPaymentAndStartsNothing() {
+        val a = launchPaired()
+        a.btnConnect!!.performClick()
+        assertTrue(Screen.waitFor { Screen.text(a).contains("Пробный период истёк") })
+        assertEquals(null, shadowOf(a).peekNextStartedActivityForResult())
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
+    }
+
+    @Test
+    fun paidConnectWithNoChosenAppsIsRefusedAndOpensThePicker() {
+        val a = launchUnpaired()
+        server.accept(a.pairCode.text.toString())!!.expiry = System.currentTimeMillis() / 1000 + 86_400 * 30
+        assertTrue(Screen.waitFor(8000) { a.vpnStatus.text.toString() == "Выберите приложения для VPN — общий туннель отключён" })
+        assertEquals(null, shadowOf(a).peekNextStartedActivityForResult())
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
+    }
+
+    @Test
     fun acceptedCodeSavesSessionShowsExpiredAccountAndPayment() {
         val a = launchUnpaired()
         val account = server.accept(a.pairCode.text.toString())!!
