@@ -125,6 +125,8 @@ class ApiServer(port: Int = 0) {
     private fun session(acc: Account): JSONObject {
         val servers = JSONArray().put(JSONObject().put("id", "vps2b").put("name", "VPS2").put("default", true)
             .put("vless_links", JSONArray().put(vlessLink("vps2b"))))
+        for ((id, name) in listOf("nl1" to "Нидерланды", "fi1" to "Финляндия"))
+            servers.put(JSONObject().put("id", id).put("name", name).put("vless_links", JSONArray().put(vlessLink(id))))
         return JSONObject().put("ok", true).put("token", acc.token).put("login", acc.login)
             .put("expired", acc.expired).put("expiry_date", acc.expiry)
             .put("pay_url", "http://$authority/account").put("servers", servers)

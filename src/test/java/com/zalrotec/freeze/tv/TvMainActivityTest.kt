@@ -131,8 +131,8 @@ class TvMainActivityTest {
         assertEquals(1f, connect.scaleX, 0.001f)
     }
 
-    @Test
-    fun paidConnectAsksConsentStartsCoreAndServiceAndChecksTheTunnel() {
+    /** Pairs a paid account with an app chosen, grants VPN consent and waits for the tunnel to be up. */
+    private fun launchConnected(): TvMainActivity {
         val app = RuntimeEnvironment.getApplication()
         RouteManager.saveSelection(app, setOf("org.example.player"))
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.player" })
@@ -145,6 +145,13 @@ class TvMainActivityTest {
         assertTrue(Screen.waitFor(8000) { shadowOf(app).peekNextStartedService() != null })
         service = Robolectric.buildService(AntiblockVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(Screen.text(a), Screen.waitFor(12000) { a.vpnStatus.text.startsWith("✅ Подключено!") })
+        return a
+    }
+
+    @Test
+    fun paidConnectAsksConsentStartsCoreAndServiceAndChecksTheTunnel() {
+        val app = RuntimeEnvironment.getApplication()
+        val a = launchConnected()
         assertEquals("■  Отключить VPN", a.btnConnect!!.text.toString())
         assertTrue(Screen.text(a).contains("Работа в фоне"))
         val settings = Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + app.packageName))
@@ -155,6 +162,19 @@ class TvMainActivityTest {
         a.btnConnect!!.performClick()
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(Screen.waitFor { a.btnConnect!!.text.toString() == "▶  Подключить VPN" })
+    }
+
+    @Test
+    fun serverMenuListsAutoThenTheServersAndTheCurrentOneSaysSo() {
+        val a = launchConnected()
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        a.btnServer!!.performClick()
+        latestAlert().listView.performItemClick(null, 0, 0)
+        assertTrue(Screen.waitFor { (Screen.dialog() as? AlertDialog)?.listView?.adapter?.getItem(0) == "⚡ Авто" })
+        val list = latestAlert().listView
+        assertEquals(listOf("⚡ Авто", "VPS2", "🇳🇱 Нидерланды", "🇫🇮 Финляндия"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        list.performItemClick(null, 1, 1)
+        assertTrue(Screen.waitFor { a.vpnStatus.text.toString() == "Уже на VPS2" })
     }
 
     @Test
