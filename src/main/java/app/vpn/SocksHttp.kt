@@ -9,15 +9,7 @@ object SocksHttp {
     val statusLineRegex = Regex("^HTTP/\\d(?:\\.\\d)?\\s+(\\d{3})")
 
     /** Reads until [buffer] is full or the stream ends; returns the bytes read. */
-    fun readFully(input: InputStream, buffer: ByteArray): Int {
-        var offset = 0
-        while (offset < buffer.size) {
-            val read = input.read(buffer, offset, buffer.size - offset)
-            if (read < 0) break
-            offset += read
-        }
-        return offset
-    }
+    fun readFully(input: InputStream, buffer: ByteArray): Int = WhitelistProbe.readFully(input, buffer)
 }
 
 /**
