@@ -19,7 +19,7 @@ internal class RecoveryRunnable : Runnable {
     private val key: String?
     private val reason: String?
     private val extra: String?
-    private val holder: Ref.ObjectRef<RecoveryState?>?
+    private val holder: Ref.ObjectRef<Any?>?
     private val detail: Ref.IntRef?
     private val kind: AntiblockVpnService.RecoveryKind?
 
@@ -44,7 +44,7 @@ internal class RecoveryRunnable : Runnable {
     constructor(
         service: AntiblockVpnService,
         routeId: Int,
-        holder: Ref.ObjectRef<RecoveryState?>,
+        holder: Ref.ObjectRef<Any?>,
         detail: Ref.IntRef,
         kind: AntiblockVpnService.RecoveryKind
     ) {
@@ -67,7 +67,7 @@ internal class RecoveryRunnable : Runnable {
                 val kind = kind!!
                 // A superseded recovery is finished with no further action.
                 if (!service.isRecoveryCurrent(routeId)) {
-                    service.finishRecovery(holder.element, false)
+                    service.finishRecovery(holder.element as RecoveryState, false)
                 } else {
                     // If the route in detail is still current, the recovery failed outright.
                     // Otherwise the route changed while it ran.
@@ -90,7 +90,7 @@ internal class RecoveryRunnable : Runnable {
                         }
                     }
                     // Every outcome of a current recovery ends with finishRecovery(false).
-                    service.finishRecovery(holder.element, false)
+                    service.finishRecovery(holder.element as RecoveryState, false)
                 }
             }
             else -> {

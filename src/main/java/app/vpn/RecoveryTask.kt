@@ -9,7 +9,7 @@ import com.zalrotec.freeze.remote.RecoveryDecision
  * The mode selects the job: 0 runs a queued recovery, 1 a bounded Telegram warmup, and any other
  * value a site-timeout tick.
  */
-internal class RecoveryTask(
+class RecoveryTask(
     private val service: AntiblockVpnService,
     private val mode: Int,
 ) : java.lang.Runnable {
@@ -107,7 +107,7 @@ internal class RecoveryTask(
                 service.log("Recovery deferred — whitelist selection is busy")
                 // The deadline moves 1.5 s out, so a pass reaching this decision sooner waits
                 // again instead of running.
-                service.pendingRecovery = decision.copy(deadlineMs = SystemClock.elapsedRealtime() + 1500L)
+                service.pendingRecovery = decision.copy(deadline = SystemClock.elapsedRealtime() + 1500L)
                 service.scheduleRecovery(1500L)
                 return
             }

@@ -71,6 +71,8 @@ object VpnState {
         get() = ruDomains
         set(value) { ruDomains = value }
     val socksRunning: Boolean get() = running
+    val xrayRunning: Boolean get() = running
+    val lastStatus: String get() = describe().trim()
 
     fun socksPort(): Int = 10818
 
@@ -178,6 +180,25 @@ object VpnState {
     fun isEpochLive(epoch: Int): Boolean = running && epoch > 0 && epoch == routeEpoch.get()
 
     fun isStale(epoch: Int): Boolean = epoch != routeEpoch.get()
+
+    fun isEpochCurrent(epoch: Int): Boolean = isEpochLive(epoch)
+
+    fun isRouteUsable(epoch: Int): Boolean = isEpochLive(epoch)
+
+    fun isRouteCurrent(epoch: Int): Boolean = isEpochLive(epoch)
+
+    /** Key of the route that [epoch] serves, empty when that epoch is not live. */
+    fun routeKey(epoch: Int): String = if (isEpochLive(epoch)) keyOf(activeUri) else ""
+
+    /** A restarted route: [id] is its new epoch. */
+    data class RouteRestart(val ok: Boolean, val id: Int?)
+
+    /** Restarts the core of the live route [epoch] for a full restart of the service. */
+    fun resolveRoute(epoch: Int): RouteRestart {
+        val ctx = AntiblockVpnService.instance ?: return RouteRestart(false, null)
+        if (!isEpochLive(epoch) || !restartEngine(ctx)) return RouteRestart(false, null)
+        return RouteRestart(true, routeEpoch.get())
+    }
 
     fun hasLiveRoute(): Boolean = isEpochLive(routeEpoch.get())
 

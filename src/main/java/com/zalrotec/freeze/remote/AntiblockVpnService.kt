@@ -68,12 +68,14 @@ import app.vpn.NotificationText
 import app.vpn.PeriodicTask
 import app.vpn.WarmTask as PrefetchTask
 import app.vpn.RetryTask
+import app.vpn.RecoveryTask2
+import app.vpn.ReconnectRequest
 import com.zalrotec.freeze.remote.SecureNotificationText.Route as RouteKind
 import app.vpn.RouteMode
 import app.vpn.RouteSettings
 import app.vpn.SequencedJob
 import app.vpn.ServerStore
-import app.vpn.ServiceTask
+import app.vpn.RecoveryTask as ServiceTask
 import app.vpn.SessionJob
 import app.vpn.SiteTimeoutBypass
 import app.vpn.StartupTasks
@@ -369,6 +371,12 @@ class AntiblockVpnService : VpnService() {
         fun restart(service: AntiblockVpnService, reason: String) =
             requestFullRestart(service, reason, service.currentRouteEpoch())
 
+        fun isRouteReady(epoch: Int): Boolean = isRouteLive(epoch)
+
+        @JvmStatic
+        fun reconnect(service: AntiblockVpnService, reason: String, epoch: Int, request: ReconnectRequest, attempt: Int) =
+            requestFullRestart(service, "$reason #$attempt", epoch)
+
         @JvmStatic
         fun requestReconfigure(service: AntiblockVpnService, reason: String): Boolean = requestTunRebind(service, reason)
 
@@ -479,7 +487,9 @@ class AntiblockVpnService : VpnService() {
 
     enum class RecoveryKind {
         TUN_REBIND,
-        FULL_RESTART
+        FULL_RESTART,
+        ACTIVE_FAILOVER,
+        PASSIVE_FAILOVER
     }
 
     @Volatile @JvmField var routeEpoch = 0
@@ -2212,6 +2222,42 @@ class AntiblockVpnService : VpnService() {
     fun isGenerationCurrent(generation: Int): Boolean = isCurrentGeneration(generation)
 
     fun scheduleRecovery(delayMillis: Long) = scheduleWarmup(delayMillis)
+
+    /**
+     * One recovery pass on the worker: RecoveryTask2 tears the TUN down and hands on to the main
+     * thread, where the pass ends in [finishRecovery]; the queue stays claimed until then.
+     */
+    fun executeRecovery(task: RecoveryTask) {
+        RecoveryTask2(kotlin.jvm.internal.Ref.ObjectRef<Any?>().apply { element = task }, this).run()
+        val deadline = System.currentTimeMillis() + readyTimeoutMillis
+        while (synchronized(stateLock) { activeRecovery?.id == task.id } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20L)
+        }
+    }
+
+    fun onRecoveryDone(task: RecoveryTask, ok: Boolean) = finishRecovery(task, ok)
+
+    fun isRecoveryCurrent(generation: Int): Boolean = isCurrentGeneration(generation)
+
+    var activeRouteId: Int
+        get() = routeEpoch
+        set(value) { routeEpoch = value }
+
+    fun reportRecoveryFailure(reason: String, epoch: Int, userStatus: String) = failTunnel(this, reason, userStatus, epoch)
+
+    /** Set when a passive reconnect stopped on a quota error and should resume after the next recovery. */
+    @Volatile @JvmField var passiveResumeAfterQuota = false
+    @Volatile @JvmField var warpResumeAfterPreserve = false
+    @Volatile @JvmField var suppressPassiveAutoResumeRemaining = 0
+    @Volatile @JvmField var activeProxyProviderId = ""
+    @Volatile @JvmField var flowBindOverride = ""
+    @Volatile @JvmField var pendingKey: String? = null
+
+    fun setFlowBindOverride(value: String) {
+        flowBindOverride = value
+    }
+
+    fun attemptPassiveResume() = requestFullRestart(this, "passive quota resume", currentRouteEpoch())
 
     fun awaitLocalSocks(origin: String): Boolean = waitForSocks(origin)
 

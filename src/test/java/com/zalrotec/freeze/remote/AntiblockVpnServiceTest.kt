@@ -44,6 +44,15 @@ class AntiblockVpnServiceTest {
         }
     }
 
+    /** Runs the main looper in 500 ms steps of its clock until [done] or 8 s of real time. */
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 8000L
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        }
+    }
+
     /** The engine runs, then the service is started explicitly and its readiness wait ends. */
     private fun startConnected(): AntiblockVpnService {
         ShadowVpnService.setPrepareResult(null) // the user granted VPN consent
@@ -167,5 +176,40 @@ class AntiblockVpnServiceTest {
         assertEquals(listOf("example.ru"), VpnState.ruDomains)
         assertTrue(VpnState.isEpochLive(controller!!.get().routeEpoch))
         assertTrue(AntiblockVpnService.tunnelRunning)
+    }
+
+    @Test
+    fun transportRestartRestartsTheCoreAndRebuildsTheTunThroughFinishRecovery() {
+        val service = startConnected()
+        val epoch = service.routeEpoch
+        val restart = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.TRANSPORT_RESTART")
+            .putExtra("route_epoch", epoch).putExtra("reason", "test transport")
+
+        controller!!.withIntent(restart).startCommand(0, 2)
+        idleUntil { AntiblockVpnService.engineState == "idle after full_restart" }
+
+        assertEquals("idle after full_restart", AntiblockVpnService.engineState)
+        assertTrue(service.routeEpoch > epoch && VpnState.isEpochLive(service.routeEpoch))
+        assertTrue(AntiblockVpnService.tunnelRunning && service.tunDescriptor != null)
+    }
+
+    @Test
+    fun changedAppListRebindsTheTunThroughFinishRecovery() {
+        val service = startConnected()
+        val epoch = service.routeEpoch
+        val oldTun = service.tunDescriptor
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.music" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit()
+            .putStringSet("selected", setOf("org.example.video", "org.example.music")).commit()
+
+        controller!!.withIntent(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.RESTART_APPS"))
+            .startCommand(0, 2)
+        idleUntil { AntiblockVpnService.engineState == "idle after tun_rebind" }
+
+        assertEquals("idle after tun_rebind", AntiblockVpnService.engineState)
+        assertEquals(epoch, service.routeEpoch)
+        assertTrue(AntiblockVpnService.tunnelRunning && service.tunDescriptor !== oldTun)
+        assertEquals(listOf("org.example.music", "org.example.video"),
+            ShadowVpnServiceBuilder.established(service).allowedApplications.sorted())
     }
 }
