@@ -37,6 +37,9 @@ internal object TelegramNovpsProbe {
     /** Key of the network scope that races run for now; attempts of an older scope stop. */
     @Volatile var EXPECTED_KEY: String = ""
 
+    /** App context of the last race, for the pack's file-DC grace pause. */
+    @Volatile var context: Context? = null
+
     // Winning candidate id per sticky key.
     private val sticky = ConcurrentHashMap<StickyKey, String>()
 
@@ -45,6 +48,7 @@ internal object TelegramNovpsProbe {
     /** The physical network as a scope, or null when there is none. */
     fun resolveNetwork(ctx: Context, budgetMs: Long): NetworkScope? {
         val snapshot = NetworkState.snapshot(ctx)
+        context = ctx.applicationContext
         val network = snapshot.network ?: return null
         val cellular = snapshot.transport == "cell"
         val operator = if (cellular) {

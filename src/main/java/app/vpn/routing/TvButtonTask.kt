@@ -2,7 +2,7 @@ package app.vpn.routing
 
 import android.widget.Button
 import app.vpn.AuthHelper
-import app.vpn.AutoRegResult
+import app.vpn.VpnWorker
 import com.zalrotec.freeze.tv.TvMainActivity
 
 /** Mode 11: creates an account for this TV on the server, then hands the result to the screen. */
@@ -15,6 +15,6 @@ class TvButtonTask(
     override fun invoke() {
         val result = AuthHelper.provisionAnonymous(activity)
         val uri = activity.getSharedPreferences("antiblock", 0).getString("vless_uri", null)
-        activity.runOnUi(AutoRegResult(activity, button, oldText, result, uri))
+        activity.runOnUi(VpnWorker(activity, button, oldText, result, uri, 3))
     }
 }
