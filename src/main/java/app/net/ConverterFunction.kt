@@ -1,6 +1,6 @@
 package app.net
 
-import app.util.UriUtils
+import app.vpn.VpnState
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -19,6 +19,6 @@ class ConverterFunction(
          * "00".
          */
         val HEX_FORMATTER = ConverterFunction { "%02x".format((it as Number).toByte().toInt() and 0xff) }
-        val URI_NORMALIZER = ConverterFunction { UriUtils.normalizeUri(it as String) }
+        val URI_NORMALIZER = ConverterFunction { VpnState.normalizeUri(it as String) }
     }
 }
