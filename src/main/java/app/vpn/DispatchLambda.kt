@@ -3,6 +3,10 @@ package app.vpn
 import android.content.Context
 import androidx.appcompat.widget.k3_2
 import app.common.Holder
+import app.tv.ui.GuardedRunnable
+import com.zalrotec.freeze.tv.TvMainActivity
+import j4.g_2
+import java.lang.ref.WeakReference
 import java.net.Socket
 import java.util.HashMap
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -85,7 +89,21 @@ class DispatchLambda(val first: Any?, val superType: Int, val second: Any?) : La
                 }
                 Unit
             }
-            else -> UpdateProgress(first, second)(p1 as String)
+            else -> {
+                // Publishes progress text and updates the screen on the UI thread.
+                val progress = p1 as String
+                // progressText is set even when the activity is gone or finishing; only the screen
+                // update is skipped.
+                TvMainActivity.progressText = progress
+                val activity = (first as WeakReference<*>).get() as TvMainActivity?
+                if (activity != null) {
+                    val update = g_2(second as WeakReference<*>, 9, progress)
+                    if (!activity.isFinishing && !activity.isDestroyed) {
+                        activity.runOnUiThread(GuardedRunnable(activity, update, 1))
+                    }
+                }
+                Unit
+            }
         }
     }
 }

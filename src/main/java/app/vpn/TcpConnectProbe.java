@@ -1,5 +1,6 @@
 package app.vpn;
 
+import com.zalrotec.freeze.remote.VlessEngine.VlessConfig;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -18,8 +19,8 @@ public final class TcpConnectProbe implements Callable {
 
    @Override
    public final Object call() {
-      int port = this.endpoint.port;
-      String host = this.endpoint.host;
+      int port = this.endpoint.getPort();
+      String host = this.endpoint.getHost();
       long timeoutMs = this.timeoutMs;
       long startMs = System.currentTimeMillis();
 

@@ -431,7 +431,7 @@ object UpdateChecker {
         }
     }
 
-    fun downloadUpdate(ctx: Context, cb: (String) -> Unit): InstallOutcome {
+    fun downloadUpdate(ctx: Context, cb: (String) -> Any?): InstallOutcome {
         // Only one download runs at a time. The flag is released in finally on every path.
         if (!checkRunning.compareAndSet(false, true)) {
             try { cb("Загрузка обновления уже идёт") } catch (_: Throwable) {}
@@ -439,7 +439,7 @@ object UpdateChecker {
         }
         try { cb("Начинаю загрузку…") } catch (_: Throwable) {}
         return try {
-            downloadAndVerify(ctx.applicationContext, cb)
+            downloadAndVerify(ctx.applicationContext) { cb(it) }
         } catch (e: Exception) {
             // The interrupt flag is restored so the caller still sees the interruption.
             if (e is InterruptedException) Thread.currentThread().interrupt()

@@ -71,6 +71,10 @@ object VpnState {
         get() = ruDomains
         set(value) { ruDomains = value }
     val socksRunning: Boolean get() = running
+    /** The core's process when it runs as one; its log lines are mirrored to [logLines]. */
+    val process: Process? get() = VlessEngine.process
+    /** The core's recent log lines shown to developer accounts. */
+    val logLines = java.util.concurrent.ConcurrentLinkedDeque<String>()
 
     fun socksPort(): Int = 10818
 

@@ -1,7 +1,10 @@
 package app.vpn
 
 import android.content.Context
+import com.zalrotec.freeze.tv.TvMainActivity
+import f.h_2
 import java.io.InputStream
+import java.lang.ref.WeakReference
 import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -21,9 +24,9 @@ class WorkerTask(val stateA: Any?, val stateB: Any?, val stateC: Any?, val state
      */
     constructor(socketFactory: SocketFactory, socket: AtomicReference<Socket?>, attempt: AtomicReference<Socket?>, cancelled: AtomicBoolean) : this(cancelled, socketFactory, socket, attempt, 2)
 
-    constructor(scope: NetworkScope, ws: BinaryWebSocketClient, endpoint: RouteCandidate, sticky: StickyKey) : this(scope, endpoint, sticky, ws, 1)
+    internal constructor(scope: NetworkScope, ws: BinaryWebSocketClient, endpoint: RouteCandidate, sticky: StickyKey) : this(scope, endpoint, sticky, ws, 1)
 
-    override operator fun invoke(): Any? = when (kind) { 0 -> repeat(); 1 -> trigger(); 2 -> socket(); 3 -> restoreTimeout(); else -> UpdateDownloadTask(stateA, stateB, stateC, stateD)() }
+    override operator fun invoke(): Any? = when (kind) { 0 -> repeat(); 1 -> trigger(); 2 -> socket(); 3 -> restoreTimeout(); else -> update() }
 
     // Pumps bytes from the input stream into the websocket until closed or the stream ends.
     private fun repeat() {
@@ -91,7 +94,7 @@ class WorkerTask(val stateA: Any?, val stateB: Any?, val stateC: Any?, val state
             } while (ws.pendingPing.get() == null)
         }
         if (latency != null && activeKey == key.key) {
-            ws.pingTimestamp = latency
+            ws.latencyMs = latency
             val endpoint = stateB as RouteCandidate
             val sticky = stateC as StickyKey
             synchronized(lock) {
@@ -100,13 +103,45 @@ class WorkerTask(val stateA: Any?, val stateB: Any?, val stateC: Any?, val state
                 if (activeKey == key.key) {
                     warmHealth[Pair(sticky, endpoint.candidateId)]?.let {
                         it.edgeRttMs = latency
-                        it.measuredAtMs = System.currentTimeMillis()
+                        it.updatedAtMs = System.currentTimeMillis()
                     }
                 }
             }
             if (activeKey == key.key) diagnostic?.takeIf { it.host == endpoint.host && it.dc == sticky.dc && it.media == sticky.media && it.scope == key.operator }?.let {
-                diagnostic = it.copy(pingMs = latency, checkedAtMs = System.currentTimeMillis())
+                diagnostic = it.copy(edgeRttMs = latency, atMs = System.currentTimeMillis())
             }
         }
+    }
+
+    private fun update() {
+        val context = stateA as Context
+        val reference = stateB as WeakReference<TvMainActivity>
+        val progress = stateC as WeakReference<h_2>
+        val owner = stateD as TvMainActivity
+        val outcome = Ref.ObjectRef<InstallOutcome>()
+        outcome.element = InstallOutcome.FAILED
+        fun finish(status: String) {
+            TvMainActivity.updateRunning.set(false)
+            TvMainActivity.updateStatus = status
+            reference.get()?.runOnUiThread(TaskRunnable(reference, progress, owner, outcome))
+        }
+        var failure: String? = null
+        try {
+            outcome.element = UpdateChecker.downloadUpdate(context, DispatchLambda(reference, 5, progress))
+        } catch (e: Exception) {
+            // Catching InterruptedException cleared the interrupt flag, so it is restored.
+            if (e is InterruptedException) Thread.currentThread().interrupt()
+            failure = e.message ?: "не удалось скачать обновление"
+        } finally { if (failure == null) finish(outcomeText(outcome.element)) }
+        // finish runs exactly once per path: in finally on success, here with the error text on
+        // failure.
+        failure?.let { finish("Не удалось скачать обновление: $it") }
+    }
+
+    private fun outcomeText(outcome: InstallOutcome) = when (outcome) {
+        InstallOutcome.READY_TO_INSTALL -> "Скачано и проверено"
+        InstallOutcome.ALREADY_RUNNING -> "Загрузка уже выполняется"
+        InstallOutcome.ALREADY_LATEST -> "Уже последняя версия"
+        else -> "Не удалось скачать обновление"
     }
 }

@@ -9,6 +9,8 @@ import java.io.InterruptedIOException
 class k3_2(@JvmField val g_3: Any?) {
     @Volatile var cancelled = false
     @Volatile var failure: String? = null
+    /** The cipher holder when the class serves as a cipher pair. */
+    @JvmField var i: Any? = null
 
     fun p() {
         if (cancelled || Thread.currentThread().isInterrupted) throw InterruptedIOException("probe scope cancelled")

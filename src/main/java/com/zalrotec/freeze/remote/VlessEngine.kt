@@ -49,7 +49,8 @@ object VlessEngine {
     @Volatile var listenAll = false
     private val listenAddr: String get() = if (listenAll) "0.0.0.0" else "127.0.0.1"
 
-    @Volatile private var process: Process? = null
+    @Volatile var process: Process? = null
+        private set
     @Volatile private var watchdog: Thread? = null
 
     val DEFAULT_RU_DOMAINS = listOf(

@@ -40,7 +40,7 @@ import app.vpn.MediaDirectPolicy
 import app.vpn.RouteManager
 import app.vpn.VpnState
 import app.vpn.UpdateChecker
-import app.vpn.UpdateDownloadTask
+import app.vpn.WorkerTask
 import com.zalrotec.freeze.BuildConfig
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.google.zxing.BarcodeFormat
@@ -437,7 +437,7 @@ class TvMainActivity : AppCompatActivity() {
         val dialog = builder.d()
         pendingDialog = dialog
         refreshUpdateHint()
-        thread(name = "tv-update-download", block = UpdateDownloadTask(applicationContext, WeakReference(this), WeakReference(dialog), this))
+        thread(name = "tv-update-download") { WorkerTask(applicationContext, WeakReference(this), WeakReference(dialog), this, 4)() }
     }
 
     /** Update dialog state after a download step. */
