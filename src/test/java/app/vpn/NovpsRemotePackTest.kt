@@ -1,6 +1,10 @@
 package app.vpn
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.json.JSONObject
@@ -11,7 +15,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.InetSocketAddress
@@ -74,5 +81,29 @@ class NovpsRemotePackTest {
         assertNull(ctx.getSharedPreferences("novps_remote_pack_v1", Context.MODE_PRIVATE).getString("discord_domains_v1", null))
         val defaults = mediaConfig().getJSONObject("dns").getJSONArray("servers")
         assertEquals("https://dns.comss.one/dns-query", defaults.getJSONObject(2).getString("address"))
+    }
+
+    @Test
+    fun aRunningTunnelStartsThePackSync() {
+        body = pack
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.video" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.video")).commit()
+        assertTrue(VpnState.startVless(ctx, "vless://0000@127.0.0.1:443?security=none#test", false, emptyList(), emptyList()).ok)
+        val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
+        val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1)
+        val prefs = ctx.getSharedPreferences("novps_remote_pack_v1", Context.MODE_PRIVATE)
+        val deadline = System.currentTimeMillis() + 10_000L
+        while (prefs.getInt("applied_pack_version", 0) != 7 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        try {
+            assertTrue(AntiblockVpnService.tunnelRunning)
+            assertEquals(7, prefs.getInt("applied_pack_version", 0))
+        } finally {
+            service.destroy()
+            VpnState.reset()
+        }
     }
 }
