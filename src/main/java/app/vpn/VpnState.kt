@@ -73,6 +73,10 @@ object VpnState {
     val socksRunning: Boolean get() = running
     val xrayRunning: Boolean get() = running
     val lastStatus: String get() = describe().trim()
+    /** The core's process when it runs as one; its log lines are mirrored to [logLines]. */
+    val process: Process? get() = VlessEngine.process
+    /** The core's recent log lines shown to developer accounts. */
+    val logLines = java.util.concurrent.ConcurrentLinkedDeque<String>()
 
     fun socksPort(): Int = 10818
 
