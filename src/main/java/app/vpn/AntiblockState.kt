@@ -62,10 +62,16 @@ object AntiblockState {
 
     fun isUserStopped(ctx: Context): Boolean = RouteManager.isUserStopped(ctx)
 
-    /** Acknowledges a handoff token once: true only for the call that removed it. */
+    /** Acknowledges a handoff token once: true only for the call that removed it; its sender's latch opens. */
     fun completeHandoff(id: Long, token: HandoffToken, ok: Boolean): Boolean {
         if (!ok) token.cancelled.incrementAndGet()
-        return AntiblockVpnService.handoffTokens.remove(id, token)
+        val removed = AntiblockVpnService.handoffTokens.remove(id, token)
+        if (removed) {
+            token.ackCount.incrementAndGet()
+            token.acked.set(ok)
+        }
+        token.latch.countDown()
+        return removed
     }
 
     fun networkIdentity(ctx: Context): NetworkIdentity {

@@ -16,4 +16,11 @@ data class EngineHandoffAck(
      */
     val ackCount: AtomicInteger = AtomicInteger(0)
     val acked: AtomicBoolean = AtomicBoolean(false)
+    /** Taken by the one ENGINE_CHANGED that handles this handoff. */
+    val consumed: AtomicBoolean = AtomicBoolean(false)
+    /** Refusals of this handoff; a refused one is not handled. */
+    val cancelled: AtomicInteger = AtomicInteger(0)
+    val epoch: Int get() = expectedRouteEpoch
+    val deadlineMs: Long get() = deadlineElapsedMs
+    val candidate: StableLink? get() = networkProof
 }

@@ -1,10 +1,10 @@
 package app.vpn
 
 class Owner(
-    val networkKey: String,
+    @JvmField val networkKey: String,
     val generation: Int,
     val routeEpoch: Int,
-    val exitFingerprint: String,
+    @JvmField val exitFingerprint: String,
 ) {
     override fun equals(other: Any?): Boolean {
         // Owners match only when network key, generation, route epoch and exit fingerprint all

@@ -104,6 +104,44 @@ object RouteManager {
         return SmartDns.servicesForPackages(packages.filterTo(LinkedHashSet()) { it in selected }, SmartDns.supportedServices())
     }
 
+    /**
+     * Issues a one-time handoff token for the route [epoch], valid for 5 s, that an ENGINE_CHANGED
+     * must carry; its id goes in the intent's `handoff_token`.
+     */
+    fun issueHandoff(epoch: Int, proof: StableLink? = null): Pair<Long, HandoffToken> {
+        val token = HandoffToken(epoch, android.os.SystemClock.elapsedRealtime() + 5000L, proof)
+        val id = AntiblockVpnService.handoffTokenSeq.incrementAndGet()
+        AntiblockVpnService.handoffTokens[id] = token
+        return id to token
+    }
+
+    /**
+     * Hands the running tunnel the route [preferredEpoch] with a handoff token and waits for the
+     * service's ACK; true when it accepted. [restartOnly] keeps the TUN as it is. Not for the main
+     * thread, which the service answers on.
+     */
+    fun requestEngineChange(context: Context, mode: String, detail: String, restartOnly: Boolean, preferredEpoch: Int): Boolean {
+        if (AntiblockVpnService.instance == null || !VpnState.isEpochLive(preferredEpoch)) return false
+        val (id, token) = issueHandoff(preferredEpoch)
+        val intent = Intent(context, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.ENGINE_CHANGED")
+            .putExtra("route_epoch", preferredEpoch).putExtra("handoff_token", id)
+            .putExtra("reason", detail).putExtra("rebind_tun", !restartOnly).putExtra("exit_uri", mode)
+        if (!dispatchServiceIntent(context, intent)) {
+            AntiblockState.completeHandoff(id, token, false)
+            return false
+        }
+        if (!token.latch.await(5000L, java.util.concurrent.TimeUnit.MILLISECONDS)) AntiblockState.completeHandoff(id, token, false)
+        return token.acked.get()
+    }
+
+    /** Sends the service an intent; false when it could not be started. */
+    fun dispatchServiceIntent(ctx: Context, intent: Intent): Boolean =
+        try {
+            ctx.startService(intent) != null
+        } catch (_: Exception) {
+            false
+        }
+
     fun isWarpRemoteId(id: String): Boolean = WarpRemoteRoute.isId(id)
 
     /** The remote WARP server's SOCKS endpoint, as the route the screen connects to. */

@@ -59,7 +59,9 @@ object VpnState {
     val proxyRunning: Boolean get() = running
     val isRunning: Boolean get() = running
     val routeActive: Boolean get() = running
-    val epoch: AtomicInteger get() = routeEpoch
+    @JvmField val epoch: AtomicInteger = routeEpoch
+    /** The engine-start generation that a route attempt was made under. */
+    @JvmField val generation: AtomicInteger = sessionId
     val routeGeneration: AtomicInteger get() = routeEpoch
     val engineEpoch: AtomicInteger get() = routeEpoch
     val sessionGeneration: AtomicInteger get() = sessionId

@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.vpn.AuthHelper
+import app.vpn.AutoFailover
+import app.vpn.FailoverMode
 import app.vpn.RouteManager
 import app.vpn.VpnState
 import java.io.File
@@ -211,5 +213,126 @@ class AntiblockVpnServiceTest {
         assertTrue(AntiblockVpnService.tunnelRunning && service.tunDescriptor !== oldTun)
         assertEquals(listOf("org.example.music", "org.example.video"),
             ShadowVpnServiceBuilder.established(service).allowedApplications.sorted())
+    }
+
+    private fun action(name: String) = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.$name")
+
+    @Test
+    fun engineChangedRebindsOnlyWithAValidHandoffToken() {
+        val service = startConnected()
+        val epoch = service.routeEpoch
+        val (staleId, stale) = RouteManager.issueHandoff(epoch - 1)
+        controller!!.withIntent(action("ENGINE_CHANGED").putExtra("route_epoch", epoch - 1).putExtra("handoff_token", staleId))
+            .startCommand(0, 2)
+
+        assertEquals(0L, stale.latch.count)
+        assertFalse(stale.acked.get())
+        assertNull(service.pendingRecovery)
+
+        val (id, token) = RouteManager.issueHandoff(epoch)
+        controller!!.withIntent(action("ENGINE_CHANGED").putExtra("route_epoch", epoch).putExtra("handoff_token", id))
+            .startCommand(0, 3)
+        assertTrue(token.acked.get())
+        idleUntil { AntiblockVpnService.engineState == "idle after tun_rebind" }
+
+        assertEquals("idle after tun_rebind", AntiblockVpnService.engineState)
+        assertTrue(AntiblockVpnService.handoffTokens.isEmpty())
+        assertTrue(service.logFile!!.readText().contains("ACTION_ENGINE_CHANGED: engine changed, rebind=true, epoch=$epoch"))
+    }
+
+    @Test
+    fun policyChangeRearmsAndRebindsAndStatusRefreshRepostsTheNotification() {
+        val service = startConnected()
+        val warpGeneration = app.vpn.WarpRetryWorker.generation.get()
+        controller!!.withIntent(action("POLICY_CHANGED").putExtra("reason", "test policy")).startCommand(0, 2)
+
+        assertEquals(warpGeneration + 1, app.vpn.WarpRetryWorker.generation.get())
+        assertTrue(service.logFile!!.readText().contains("Auto-failover DISARMED (test policy)"))
+        idleUntil { AntiblockVpnService.engineState == "idle after tun_rebind" }
+        assertEquals("idle after tun_rebind", AntiblockVpnService.engineState)
+
+        val manager = ctx.getSystemService(NotificationManager::class.java)!!
+        manager.cancel(9910)
+        controller!!.withIntent(action("STATUS_REFRESH")).startCommand(0, 3)
+        assertEquals("antiblock_vpn", shadowOf(manager).getNotification(9910).channelId)
+    }
+
+    @Test
+    fun routeFailureFailsOnlyTheLiveRoute() {
+        val service = startConnected()
+        val epoch = service.routeEpoch
+        controller!!.withIntent(action("ROUTE_FAILURE").putExtra("route_epoch", epoch + 5)).startCommand(0, 2)
+        assertTrue(AntiblockVpnService.tunnelRunning)
+
+        controller!!.withIntent(action("ROUTE_FAILURE").putExtra("route_epoch", epoch).putExtra("reason", "owner lost")).startCommand(0, 3)
+
+        assertFalse(AntiblockVpnService.tunnelRunning)
+        assertEquals("\u274c \u0417\u0430\u0449\u0438\u0449\u0451\u043d\u043d\u044b\u0439 \u043c\u0430\u0440\u0448\u0440\u0443\u0442 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d", AntiblockVpnService.statusText)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun nullIntentRestartAfterUserStopStaysStopped() {
+        ctx.getSharedPreferences("antiblock_vpn_state", 0).edit().putBoolean("user_stopped", true).commit()
+        val service = Robolectric.buildService(AntiblockVpnService::class.java).create().get()
+
+        assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(service.readinessProbing)
+    }
+
+    @Test
+    fun queuedRecoveriesMergeIntoOnePerEpoch() {
+        val service = startConnected()
+        val epoch = service.routeEpoch
+        assertTrue(AntiblockVpnService.requestTunRebind(service, "apps"))
+        AntiblockVpnService.requestFullRestart(service, "transport", epoch)
+        AntiblockVpnService.requestTunRebind(service, "apps again")
+
+        val pending = service.pendingRecovery!!
+        assertEquals(AntiblockVpnService.RecoveryKind.FULL_RESTART, pending.kind)
+        assertEquals("transport", pending.reason)
+        assertTrue(pending.rebind)
+        assertFalse(service.queueRecovery(AntiblockVpnService.RecoveryKind.TUN_REBIND, "old", false, 0L, 0L, epoch - 1, null))
+        assertEquals(pending, service.pendingRecovery)
+    }
+
+    @Test
+    fun routeModeDecidesWhetherAutoFailoverIsArmed() {
+        val service = startConnected()
+        val exit = "vless://0000@127.0.0.1:443#exit"
+        fun rearm(mode: String, vararg flags: Pair<String, Any>): Pair<Boolean, FailoverMode?> {
+            val edit = ctx.getSharedPreferences("antiblock", 0).edit().clear().putString("route_mode", mode)
+            for ((key, value) in flags) if (value is Int) edit.putInt(key, value) else edit.putBoolean(key, value as Boolean)
+            edit.commit()
+            AutoFailover.disarm()
+            AutoFailover.mode = null
+            assertTrue(AntiblockVpnService.rearmAutoFailover(service, exit, "test"))
+            return AutoFailover.armed to AutoFailover.mode
+        }
+
+        assertEquals(false to null, rearm("auto"))
+        assertEquals(false to null, rearm("no_vps", "auto_failover" to true))
+        assertEquals(false to null, rearm("vps_only"))
+        assertEquals(false to null, rearm("manual", "exit_down" to true))
+        assertEquals(true to FailoverMode.DIRECT, rearm("manual", "auto_failover" to true))
+        assertEquals(24, AutoFailover.checkIntervalSec)
+        assertEquals(true to FailoverMode.DIRECT, rearm("manual", "mode" to 13))
+        assertEquals(280, AutoFailover.checkIntervalSec)
+    }
+
+    @Test
+    fun defaultNetworkChangeRequestsAFullRestartForTheNewNetwork() {
+        val service = startConnected()
+        val network = org.robolectric.shadows.ShadowNetwork.newInstance(4242)
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+
+        service.networkCallback!!.onCapabilitiesChanged(network, caps)
+
+        val pending = service.pendingRecovery!!
+        assertEquals(AntiblockVpnService.RecoveryKind.FULL_RESTART, pending.kind)
+        assertEquals("network change wifi", pending.reason)
+        assertEquals("wifi", pending.handoff!!.type)
     }
 }
