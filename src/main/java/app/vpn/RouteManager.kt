@@ -98,10 +98,14 @@ object RouteManager {
         SmartDns.normalizeProvider(ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).getString("smart_dns_provider_v1", null))
 
     /** The AI services whose apps are selected and routed through smart DNS. */
-    fun smartDnsServices(ctx: Context): Set<String> {
+    fun smartDnsServices(ctx: Context): Set<String> =
+        SmartDns.servicesForPackages(smartDnsPackages(ctx), SmartDns.supportedServices())
+
+    /** The selected apps that are routed through smart DNS. */
+    fun smartDnsPackages(ctx: Context): LinkedHashSet<String> {
         val packages = ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).getStringSet("smart_dns_packages_v1", emptySet()).orEmpty()
         val selected = selectedPackages(ctx)
-        return SmartDns.servicesForPackages(packages.filterTo(LinkedHashSet()) { it in selected }, SmartDns.supportedServices())
+        return packages.filterTo(LinkedHashSet()) { it in selected }
     }
 
     fun isWarpRemoteId(id: String): Boolean = WarpRemoteRoute.isId(id)
@@ -116,5 +120,22 @@ object RouteManager {
         VpnState.sessionId.incrementAndGet()
         connect(ctx)
         return StartResult(true, outcome.epoch.toLong())
+    }
+
+    /** Guards the route state (prefs `antiblock`) that config builds read and clear. */
+    @JvmField val routeLock = Any()
+
+    /** The route state: whether the VPS exit was proven down, and until when that holds. */
+    fun loadState(ctx: Context): RuntimeState {
+        val prefs = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
+        return RuntimeState(prefs.getString("last_network_key", "") ?: "", 0L,
+            vpsExitDownProven = RouteSettings.isExitDown(ctx), exitDownUntilMs = prefs.getLong("exit_down_until_ms", 0L))
+    }
+
+    /** The exit-down hold is over: the VPS is tried again. */
+    fun clearExitDown(ctx: Context, state: RuntimeState) {
+        state.vpsExitDownProven = false
+        state.exitDownUntilMs = 0L
+        ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).edit().remove("exit_down").remove("exit_down_until_ms").apply()
     }
 }

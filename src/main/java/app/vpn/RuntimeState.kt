@@ -8,7 +8,7 @@ import java.util.EnumMap
 data class RuntimeState(
     var networkKey: String,
     var warmUntilElapsedMs: Long,
-    var vps: LaneState = LaneState(),
+    var vps: LaneStats = LaneStats(),
     var vpsExitDownProven: Boolean = false,
     var vpsReason: String = "",
     var exitDownUntilMs: Long = 0L,

@@ -84,6 +84,11 @@ object SiteTimeoutBypass {
 
     internal fun finish(outcome: ApplyResult) = onApplyResult(outcome)
 
+    /** The IPs and hosts that the next config build sends past the VPS. */
+    internal class ConfigSnapshot(val ips: List<String>, val hosts: List<String>)
+
+    internal fun snapshotConfig() = ConfigSnapshot(state.snapshotIps(), state.snapshotHosts())
+
     internal fun cancel() = reset()
 
     internal fun reset() {

@@ -183,7 +183,7 @@ object SmartDns {
 
     fun addresses(ips: List<String>): List<String> = filterPublic(ips)
 
-    fun filterKnownIps(values: List<String>): List<String> = values.filter { it in knownIps }
+    fun filterKnownIps(values: Collection<String>): List<String> = values.filter { it in knownIps }
 
     /** The DoH URL among the provider's resolvers, if it has one. */
     fun dohUrlFor(providerId: String?): String? = resolversFor(providerId).firstOrNull { it.startsWith("https://") }

@@ -6,8 +6,6 @@ import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.tv.TvXrayEngine
 import java.util.concurrent.atomic.AtomicInteger
-import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * The Xray core and the route it serves. The core runs in TvXrayEngine on VlessEngine's config,
@@ -106,17 +104,9 @@ object VpnState {
      */
     fun startEngine(ctx: Context, uri: String, ruDirect: Boolean, domains: List<String>): Boolean {
         if (uri == "localdns://direct") {
-            val socksIn = JSONObject().put("tag", "socks-in").put("port", socksPort()).put("listen", "127.0.0.1")
-                .put("protocol", "socks").put("settings", JSONObject().put("udp", true))
-                .put("sniffing", JSONObject().put("enabled", true).put("destOverride", JSONArray().put("http").put("tls")))
-            val json = JSONObject().put("inbounds", JSONArray().put(socksIn))
-                .put("outbounds", JSONArray().put(JSONObject().put("tag", "direct").put("protocol", "freedom"))
-                    .put(JSONObject().put("tag", "blocked").put("protocol", "blackhole"))
-                    .put(JSONObject().put("tag", "ai-dns-out").put("protocol", "dns")))
-                .put("dns", JSONObject().put("servers", JSONArray())).put("routing", JSONObject().put("rules", JSONArray()))
-            // YouTube and Discord get their DoH servers, fragmenting outbounds and QUIC rules.
-            MediaDirectPolicy.apply(json, MediaDirectPolicy.getActiveServices(ctx), true, ctx)
-            return startConfig(ctx, json.toString(), uri, ruDirect, domains)
+            // TUN mode: YouTube and Discord get their DoH servers, fragmenting outbounds and QUIC rules.
+            val json = XrayConfigBuilder("", 0, "", "", ruDirect, domains, ctx, true, "", false).invoke()
+            return startConfig(ctx, json, uri, ruDirect, domains)
         }
         val cfg = VlessEngine.parseVlessUri(uri) ?: return false
         val json = VlessEngine.generateConfig(cfg, ruDirect, emptyList(), domains, socksPort = socksPort())

@@ -71,7 +71,7 @@ object WebProxyManager {
         preset
     }
 
-    fun getCandidateHosts(context: Context): List<String> = loadPreset(context)?.candidateHosts() ?: emptyList()
+    fun getCandidateHosts(context: Context?): List<String> = context?.let { loadPreset(it) }?.candidateHosts() ?: emptyList()
 
     /** Re-reads the config in the background, once at a time. */
     fun scheduleRemoteSync(context: Context) {

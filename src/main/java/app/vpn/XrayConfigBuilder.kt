@@ -260,7 +260,7 @@ class XrayConfigBuilder(
                                     allAiList,
                                     context,
                                     workingVpsForBuild,
-                                    if (context != null && !tunMode) AppRoutingPrefs.normalizePackages(AppRoutingPrefs.getSmartDnsPackages(context)) else emptySet()
+                                    if (context != null && !tunMode) RouteManager.smartDnsPackages(context) else emptySet()
                                 )
 
                                 if (allAiList.isNotEmpty()) {

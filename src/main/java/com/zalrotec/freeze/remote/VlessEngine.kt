@@ -103,7 +103,7 @@ object VlessEngine {
 
     private fun isLiteralIp(h: String): Boolean = ipv4Re.matches(h) || h.contains(':')
 
-    private fun resolveHost(host: String): String {
+    fun resolveHost(host: String): String {
         if (host.isEmpty() || isLiteralIp(host)) return host
         dnsCache[host]?.let { return it }
         return try {
