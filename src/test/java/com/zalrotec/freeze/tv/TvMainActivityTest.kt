@@ -2,21 +2,28 @@ package com.zalrotec.freeze.tv
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.content.pm.ResolveInfo
 import android.os.Build
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.vpn.RouteManager
 import app.vpn.VpnState
 import backend.ApiServer
+import java.time.Duration
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.ShadowVpnServiceBuilder
 import com.zalrotec.vpn369tv.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,17 +112,40 @@ class TvMainActivityTest {
         assertEquals(1, a.menuOpenCount)
     }
 
-    @Test
-    fun vpnAppsButtonListsLauncherApps() {
+    /** Installs [pkg] with a TV launcher entry labelled [label], as the package manager knows an installed app. */
+    private fun installApp(pkg: String, label: String) {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        val info = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "org.example.player"; name = "Main"; applicationInfo = ApplicationInfo().apply { packageName = "org.example.player" } }
-            nonLocalizedLabel = "Player"
+        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = main.className; applicationInfo = appInfo; nonLocalizedLabel = label })
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
+    }
+
+    /** Opens the VPN app picker, waits for its list, taps the rows [taps] and saves; returns the rows shown. */
+    private fun pickApps(a: TvMainActivity, vararg taps: Int, open: () -> Unit = { a.btnVpnApps!!.performClick() }): List<Any> {
+        open()
+        assertTrue(Screen.waitFor { Screen.text(a).contains("VPN только для отмеченных приложений") })
+        val list = latestAlert().listView
+        val rows = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+        for (row in taps) list.performItemClick(list, row, row.toLong())
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return rows
+    }
+
+    @Test
+    fun vpnAppPickerListsTheSelectedFirstAndItsSaveSetsTheTunnelAppsOrStopsTheVpn() {
+        installApp("org.example.browser", "Browser")
+        val a = launchConnected()
+        assertEquals(listOf("Player\norg.example.player", "Browser\norg.example.browser", "YouTube\ncom.google.android.youtube"), pickApps(a, 0, 1))
+        serviceFollows {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the service rebuilds its TUN after a short delay
+            ShadowVpnServiceBuilder.established(it)?.allowedApplications == listOf("org.example.browser")
         }
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), info)
-        val a = launchPaired()
-        a.btnVpnApps!!.performClick()
-        assertTrue(Screen.waitFor { Screen.text(a).contains("Player\norg.example.player") })
+        assertEquals("Приложения VPN (1)", a.btnVpnApps!!.text.toString())
+        pickApps(a, 0)
+        assertTrue(Screen.waitFor { a.vpnStatus.text.toString() == "Выберите приложения для VPN" })
+        assertEquals("com.zalrotec.freeze.antiblock.STOP", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()?.action)
     }
 
     @Test
@@ -132,10 +162,11 @@ class TvMainActivityTest {
     }
 
     /** Pairs a paid account with an app chosen, grants VPN consent and waits for the tunnel to be up. */
-    private fun launchConnected(): TvMainActivity {
+    private fun launchConnected(vararg apps: String = arrayOf("org.example.player")): TvMainActivity {
         val app = RuntimeEnvironment.getApplication()
-        RouteManager.saveSelection(app, setOf("org.example.player"))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.player" })
+        RouteManager.saveSelection(app, apps.toSet())
+        installApp("org.example.player", "Player")
+        installApp("com.google.android.youtube", "YouTube")
         val a = launchUnpaired()
         server.accept(a.pairCode.text.toString())!!.expiry = System.currentTimeMillis() / 1000 + 86_400 * 30
         assertTrue(Screen.waitFor(8000) { shadowOf(a).peekNextStartedActivityForResult() != null })
@@ -146,6 +177,24 @@ class TvMainActivityTest {
         service = Robolectric.buildService(AntiblockVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(Screen.text(a), Screen.waitFor(12000) { a.vpnStatus.text.startsWith("✅ Подключено!") })
         return a
+    }
+
+    /**
+     * Plays the system's part for the VPN service until [done] holds for it: each queued intent
+     * reaches the service; one that stopped itself is destroyed, and a START creates a new one.
+     */
+    private fun serviceFollows(done: (AntiblockVpnService) -> Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(Screen.waitFor(15000) {
+            val next = shadowOf(app).nextStartedService
+            if (next != null) {
+                val s = service?.withIntent(next)?.startCommand(0, 2)
+                    ?: Robolectric.buildService(AntiblockVpnService::class.java, next).create().startCommand(0, 1)
+                service = s
+                if (shadowOf(s.get()).isStoppedBySelf) { s.destroy(); service = null }
+            }
+            service?.get()?.let(done) == true
+        })
     }
 
     @Test
@@ -175,6 +224,54 @@ class TvMainActivityTest {
         assertEquals(listOf("⚡ Авто", "VPS2", "🇳🇱 Нидерланды", "🇫🇮 Финляндия"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         list.performItemClick(null, 1, 1)
         assertTrue(Screen.waitFor { a.vpnStatus.text.toString() == "Уже на VPS2" })
+        // another server: the tunnel is stopped and comes back on that server's link
+        a.btnServer!!.performClick()
+        latestAlert().listView.performItemClick(null, 0, 0)
+        assertTrue(Screen.waitFor { (Screen.dialog() as? AlertDialog)?.listView?.adapter?.getItem(0) == "⚡ Авто" })
+        latestAlert().listView.performItemClick(null, 2, 2)
+        serviceFollows { VpnState.lastUri == server.vlessLink("nl1") && a.vpnStatus.text.startsWith("✅ Подключено!") }
+        assertEquals("🇳🇱 Нидерланды", a.currentServerName())
+        // Auto: the tunnel comes back on the exit Auto picks among the stand-in's servers
+        a.btnServer!!.performClick()
+        latestAlert().listView.performItemClick(null, 0, 0)
+        assertTrue(Screen.waitFor { (Screen.dialog() as? AlertDialog)?.listView?.adapter?.getItem(0) == "⚡ Авто" })
+        latestAlert().listView.performItemClick(null, 0, 0)
+        serviceFollows { VpnState.lastUri == server.vlessLink("vps2b") && a.vpnStatus.text.startsWith("✅ Подключено!") }
+        assertEquals("⚡ Авто", a.currentServerName())
+    }
+
+    @Test
+    fun quickLaunchTileIsAddedLaunchesItsAppAndGoesOnLongPress() {
+        installApp("org.example.player", "Player")
+        val a = launchPaired()
+        a.requireViewById<View>(R.id.btnAddApp).performClick()
+        assertTrue(Screen.waitFor { Screen.text(a).contains("Добавить в быстрый запуск") })
+        latestAlert().listView.performItemClick(null, 0, 0)
+        val row = a.requireViewById<ViewGroup>(R.id.quickLaunchRow)
+        fun tile() = (0 until row.childCount).map { row.getChildAt(it) as Button }.firstOrNull { it.text == "Player" }
+        tile()!!.performClick()
+        assertEquals("org.example.player", shadowOf(a).nextStartedActivity.component?.packageName)
+        tile()!!.performLongClick()
+        assertTrue(Screen.waitFor { Screen.text(a).contains("Убрать ярлык?") })
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Screen.waitFor { tile() == null })
+        assertEquals(emptyList<Pair<String, String>>(), a.quickLaunchApps())
+    }
+
+    @Test
+    fun mediaDirectWithOtherAppsSaysWhyAndOpensThePickerAndWithOnlyYoutubeConnectsDirect() {
+        val a = launchConnected("org.example.player", "com.google.android.youtube")
+        fun mediaDirect() {
+            a.btnServer!!.performClick()
+            latestAlert().listView.performItemClick(null, 4, 4)
+            assertTrue(Screen.waitFor { Screen.text(a).contains("MediaDirect без VPS") })
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        pickApps(a, 0, open = ::mediaDirect)
+        assertEquals("MediaDirect: оставьте в списке VPN только YouTube и/или Discord", a.vpnStatus.text.toString())
+        mediaDirect()
+        serviceFollows { VpnState.isMediaDirect() && a.vpnStatus.text.startsWith("✅ Подключено!") }
+        assertEquals(listOf("com.google.android.youtube"), ShadowVpnServiceBuilder.established(service!!.get())!!.allowedApplications)
     }
 
     @Test
