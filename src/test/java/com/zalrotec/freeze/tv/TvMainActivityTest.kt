@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import app.vpn.RouteManager
 import app.vpn.VpnState
@@ -213,29 +214,28 @@ class TvMainActivityTest {
         assertTrue(Screen.waitFor { a.btnConnect!!.text.toString() == "▶  Подключить VPN" })
     }
 
-    @Test
-    fun serverMenuListsAutoThenTheServersAndTheCurrentOneSaysSo() {
-        val a = launchConnected()
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+    /** Opens the menu's server item and returns the server list once the lookup has filled it. */
+    private fun serverList(a: TvMainActivity): ListView {
         a.btnServer!!.performClick()
         latestAlert().listView.performItemClick(null, 0, 0)
         assertTrue(Screen.waitFor { (Screen.dialog() as? AlertDialog)?.listView?.adapter?.getItem(0) == "⚡ Авто" })
-        val list = latestAlert().listView
+        return latestAlert().listView
+    }
+
+    @Test
+    fun serverMenuListsAutoThenTheServersAndAChoiceReconnectsToIt() {
+        val a = launchConnected()
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        val list = serverList(a)
         assertEquals(listOf("⚡ Авто", "VPS2", "🇳🇱 Нидерланды", "🇫🇮 Финляндия"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         list.performItemClick(null, 1, 1)
         assertTrue(Screen.waitFor { a.vpnStatus.text.toString() == "Уже на VPS2" })
         // another server: the tunnel is stopped and comes back on that server's link
-        a.btnServer!!.performClick()
-        latestAlert().listView.performItemClick(null, 0, 0)
-        assertTrue(Screen.waitFor { (Screen.dialog() as? AlertDialog)?.listView?.adapter?.getItem(0) == "⚡ Авто" })
-        latestAlert().listView.performItemClick(null, 2, 2)
+        serverList(a).performItemClick(null, 2, 2)
         serviceFollows { VpnState.lastUri == server.vlessLink("nl1") && a.vpnStatus.text.startsWith("✅ Подключено!") }
         assertEquals("🇳🇱 Нидерланды", a.currentServerName())
         // Auto: the tunnel comes back on the exit Auto picks among the stand-in's servers
-        a.btnServer!!.performClick()
-        latestAlert().listView.performItemClick(null, 0, 0)
-        assertTrue(Screen.waitFor { (Screen.dialog() as? AlertDialog)?.listView?.adapter?.getItem(0) == "⚡ Авто" })
-        latestAlert().listView.performItemClick(null, 0, 0)
+        serverList(a).performItemClick(null, 0, 0)
         serviceFollows { VpnState.lastUri == server.vlessLink("vps2b") && a.vpnStatus.text.startsWith("✅ Подключено!") }
         assertEquals("⚡ Авто", a.currentServerName())
     }
