@@ -146,7 +146,9 @@ class TvMainActivityTest {
         assertEquals("Приложения VPN (1)", a.btnVpnApps!!.text.toString())
         pickApps(a, 0)
         assertTrue(Screen.waitFor { a.vpnStatus.text.toString() == "Выберите приложения для VPN" })
-        assertEquals("com.zalrotec.freeze.antiblock.STOP", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()?.action)
+        val stop = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals("com.zalrotec.freeze.antiblock.STOP", stop?.action)
+        service!!.withIntent(stop).startCommand(0, 3) // its stop ticket opens when the service is destroyed
     }
 
     @Test
