@@ -18,6 +18,7 @@ object AutoFailover {
     @Volatile @JvmField var searchStatus = ""
     @Volatile @JvmField var recoveryDeadlineMs = 0L
     @Volatile @JvmField var settleUntilMs = 0L
+    @Volatile @JvmField var appContext: Context? = null
 
     fun arm(
         ctx: Context,
@@ -30,6 +31,7 @@ object AutoFailover {
         callback: FailoverCallback,
         checkIntervalSec: Int
     ) {
+        appContext = ctx.applicationContext
         this.exitUri = exitUri
         this.mode = mode
         this.autoReturn = autoReturn
@@ -50,9 +52,12 @@ object AutoFailover {
     /** A route change the user asked for, not one the failover made. */
     fun isManualOrigin(origin: String): Boolean = origin.startsWith("manual") || origin.startsWith("user")
 
+    /** A search that the armed watch begins is the white-entry hunt for an entry in front of the exit. */
     fun setSearchStatus(status: String) {
         searchStatus = status
         searching = status.isNotEmpty()
+        val ctx = appContext
+        if (searching && armed && ctx != null) ServiceRestartTask(ctx, ChainMode.CHAIN.ordinal, false).run()
     }
 
     fun scheduleRecoveryDeadline(delayMs: Long, reason: String) {

@@ -88,9 +88,9 @@ object PrewarmController {
         quarantineByAlias.filterValues { it.untilMs > now }.keys.toSet()
     }
 
-    private fun quarantine(uri: String, now: Long) = synchronized(quarantineLock) {
+    fun quarantine(uri: String, now: Long, ttlMs: Long = QUARANTINE_MS) = synchronized(quarantineLock) {
         val failures = (quarantineByAlias[uri]?.failures ?: 0) + 1
-        quarantineByAlias[uri] = QuarantineRecord(now + QUARANTINE_MS, failures, now)
+        quarantineByAlias[uri] = QuarantineRecord(now + ttlMs, failures, now)
     }
 
     /**
@@ -101,6 +101,7 @@ object PrewarmController {
     fun startPrewarm(ctx: Context, mode: Int, force: Boolean, userVisible: Boolean): Thread? {
         if (prewarming && !force) return null
         val kind = ChainMode.values()[mode.coerceIn(0, 1)]
+        appContext = ctx.applicationContext
         val net = AntiblockUtils.getNetworkState(ctx)
         val owner = WarmProofOwner(probationToken.get(), userVisible, networkKey(net), net.type, kind.name)
         val session = beginPrewarm(owner)
@@ -122,8 +123,10 @@ object PrewarmController {
             val lane = LaneState(RecoveryOwner(session.toInt(), SystemClock.elapsedRealtime(), networkKey(net), ""), kind.ordinal)
             val collector = CandidateCollector(RunRecorder(System.currentTimeMillis(), "prewarm"), lane, ConcurrentHashMap.newKeySet(), true, kind)
             ranked.forEach { collector(it.candidate, it.tcpMs) }
-            val answered = ranked.mapTo(HashSet()) { it.candidate.uri }
-            ordered.filter { it.uri !in answered }.forEach { quarantine(it.uri, System.currentTimeMillis()) }
+            // The wave re-checks the hunt's entries and quarantines those that fail for certain, unless half or more fail.
+            if (ranked.size < ordered.size && System.currentTimeMillis() >= VpnService.settleUntilMs &&
+                VpnService.quarantineProbeRunning.compareAndSet(false, true)
+            ) QuarantineProbeTask(ordered.map { it.uri }, lane, session.toInt(), networkKey(net), ctx, kind, AutoFailover.exitUri).run()
             val best = ranked.firstOrNull()
             if (best == null) {
                 statusCallback("Auto: white-prewarm: ни один вход не ответил (${ordered.size})")
@@ -139,7 +142,7 @@ object PrewarmController {
         }
     }
 
-    private fun networkKey(net: NetworkState.Snapshot): String = net.type + ":" + (net.network?.toString() ?: "none")
+    fun networkKey(net: NetworkState.Snapshot): String = net.type + ":" + (net.network?.toString() ?: "none")
 
     /** Puts [uri] on probation; [WhiteEntryProbationTask] saves it as last good once it holds. */
     fun startProbation(ctx: Context, uri: String, networkHandle: Int, networkKey: String, kind: ChainMode, label: String): Thread {

@@ -3,6 +3,9 @@ package app.vpn
 import android.app.Application
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.zalrotec.freeze.remote.AntiblockVpnService
@@ -18,10 +21,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 
 /** The white-entry jobs against a feed and entries served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +53,16 @@ class WhiteEntryJobsTest {
     private fun joinProbation() =
         Thread.getAllStackTraces().keys.filter { it.name == "white-probation" }.forEach { it.join(20_000) }
 
+    private val extra = ArrayList<ServerSocket>()
+
     @After
     fun stop() {
         PrewarmController.cancelPrewarm()
+        joinProbation()
+        extra.forEach { it.close() }
+        synchronized(VpnService.quarantineLock) { VpnService.failTimestamps.clear() }
+        VpnService.stormSkipCount = 0
+        VpnService.settleUntilMs = 0L
         server.stop()
         live.close()
         live2.close()
@@ -92,7 +104,8 @@ class WhiteEntryJobsTest {
     fun huntPicksAnsweringEntryQuarantinesDeadOneAndProbationSavesLastGood() {
         val a = entry(live.localPort, "reality", "a")
         val b = entry(live2.localPort, "reality", "b")
-        feed = "$a\n$b"
+        val others = List(2) { ServerSocket(0, 50, loopback) }.also { extra += it }
+        feed = listOf(a, b, entry(others[0].localPort, "tls", "c"), entry(others[1].localPort, "tls", "d")).joinToString("\n")
         WhitelistManager.refreshPool(ctx, 0, true)
         live2.close()
 
@@ -103,6 +116,48 @@ class WhiteEntryJobsTest {
 
         joinProbation()
         assertEquals(a, lastGood())
+    }
+
+    @Test
+    fun whenHalfTheEntriesFailTheWaveQuarantinesNoneAndSettles() {
+        val a = entry(live.localPort, "reality", "a")
+        val b = entry(live2.localPort, "reality", "b")
+        feed = "$a\n$b"
+        WhitelistManager.refreshPool(ctx, 0, true)
+        live2.close()
+
+        PrewarmController.startPrewarm(ctx, ChainMode.WHITE_DIRECT.ordinal, true, false)!!.join(10_000)
+        assertNull(PrewarmController.quarantineByAlias[b])
+        assertEquals(1, VpnService.stormSkipCount)
+        assertTrue(VpnService.settleUntilMs > System.currentTimeMillis() - 2_500L)
+    }
+
+    @Test
+    fun serviceStartedInWhitelistModeHuntsAWhiteEntry() {
+        val a = entry(live.localPort, "reality", "a")
+        feed = a
+        WhitelistManager.refreshPool(ctx, 0, true)
+        ctx.getSharedPreferences("antiblock", 0).edit().putString("route_mode", "manual").putInt("mode", 13)
+            .putString("vless_uri_" + ServerStore.currentServerId, entry(live2.localPort, "none", "exit")).commit()
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.video" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.video")).commit()
+        assertTrue(VpnState.startVless(ctx, entry(live2.localPort, "none", "exit"), false, emptyList(), emptyList()).ok)
+        val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
+        val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1)
+        try {
+            val deadline = System.currentTimeMillis() + 10_000L
+            while (PrewarmController.pendingProbation.get() == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertTrue(AutoFailover.searching)
+            assertEquals(a, PrewarmController.pendingProbation.get()?.carrierUri)
+            assertEquals(ChainMode.CHAIN, PrewarmController.pendingProbation.get()?.routeKind)
+        } finally {
+            service.destroy()
+            VpnState.reset()
+        }
     }
 
     @Test
