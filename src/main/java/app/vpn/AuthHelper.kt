@@ -735,9 +735,7 @@ object AuthHelper {
         canSwitchScheme = false
         clientType = "android"
         if (oldToken.isNotEmpty()) {
-            thread {
-                postJson("/api/auth/logout", 5000, JSONObject().put("token", oldToken).toString())
-            }
+            thread(block = RemoteLogTask(oldToken, 0))
         }
     }
 

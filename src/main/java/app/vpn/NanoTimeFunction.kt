@@ -8,6 +8,6 @@ internal class NanoTimeFunction : () -> Long {
 
     companion object {
         @JvmField
-        val nanoTimeSource: Function0<Long> = NanoTimeFunction()
+        val nanoTimeSource: NanoTimeFunction = NanoTimeFunction()
    }
 }

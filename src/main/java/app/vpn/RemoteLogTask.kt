@@ -22,7 +22,7 @@ class RemoteLogTask(private val payload: String, private val kind: Int) : () -> 
             val body = JSONObject().put("log", tagged).toString().toByteArray(Charsets.UTF_8)
             // any() stops at the first URL whose send succeeded; later URLs are tried only after a
             // failure.
-            AuthHelper.buildApiUrlsFor("https://server.example/api/pair/crashlog").any { url ->
+            AuthHelper.expandApiUrl("https://server.example/api/pair/crashlog").any { url ->
                 var connection: HttpURLConnection? = null
                 val sent = runCatching {
                     val conn = URL(url).openConnection() as HttpURLConnection
@@ -36,7 +36,7 @@ class RemoteLogTask(private val payload: String, private val kind: Int) : () -> 
                     // Reading the response code forces the request to finish; if it throws, the
                     // authority is not updated.
                     conn.responseCode
-                    AuthHelper.updateApiAuthorityFromUrl(url)
+                    AuthHelper.rememberApiAuthority(url)
                 }.isSuccess
                 // Disconnect runs whether or not sending succeeded, and its own errors are
                 // ignored.
