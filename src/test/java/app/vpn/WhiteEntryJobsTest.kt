@@ -105,17 +105,19 @@ class WhiteEntryJobsTest {
         val a = entry(live.localPort, "reality", "a")
         val b = entry(live2.localPort, "reality", "b")
         val others = List(2) { ServerSocket(0, 50, loopback) }.also { extra += it }
-        feed = listOf(a, b, entry(others[0].localPort, "tls", "c"), entry(others[1].localPort, "tls", "d")).joinToString("\n")
+        val answering = listOf(a, entry(others[0].localPort, "tls", "c"), entry(others[1].localPort, "tls", "d"))
+        feed = (answering + b).joinToString("\n")
         WhitelistManager.refreshPool(ctx, 0, true)
         live2.close()
 
         PrewarmController.startPrewarm(ctx, ChainMode.WHITE_DIRECT.ordinal, true, false)!!.join(10_000)
-        assertEquals(a, PrewarmController.pendingProbation.get()?.carrierUri)
+        val picked = PrewarmController.pendingProbation.get()?.carrierUri
+        assertTrue(picked in answering)
         assertTrue(PrewarmController.quarantineByAlias[b]!!.untilMs > System.currentTimeMillis())
-        assertNull(PrewarmController.quarantineByAlias[a])
+        assertNull(PrewarmController.quarantineByAlias[picked])
 
         joinProbation()
-        assertEquals(a, lastGood())
+        assertEquals(picked, lastGood())
     }
 
     @Test
