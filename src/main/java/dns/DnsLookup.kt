@@ -18,4 +18,13 @@ object DnsLookup {
     ) {
         resolver.query(network, host, DnsResolver.FLAG_EMPTY, executor, signal, callback)
     }
+
+    /** Looks up the host of the layered diagnostic's target on [network]. */
+    fun query(
+        resolver: DnsResolver,
+        network: Network,
+        executor: Executor,
+        signal: CancellationSignal,
+        callback: DnsResolver.Callback<List<InetAddress>>,
+    ) = resolve(resolver, network, app.vpn.ConnectivityProbe.target().host, executor, signal, callback)
 }

@@ -19,10 +19,15 @@ import javax.net.ssl.SSLSocketFactory
 object ConnectivityProbe {
     const val TARGET_URL = "https://www.google.com/generate_204"
 
+    /** The target of the layered steps; DiagnosticReport.redirected may point it at another server. */
+    fun target(): URL = URL(DiagnosticReport.redirected(TARGET_URL))
+
+    fun port(url: URL): Int = if (url.port > 0) url.port else url.defaultPort
+
     fun probe(label: String, socketFactory: SocketFactory, endpoint: SocksEndpoint): List<String> {
         val lines = mutableListOf<String>()
-        val url = URL(DiagnosticReport.redirected(TARGET_URL))
-        val port = if (url.port > 0) url.port else url.defaultPort
+        val url = target()
+        val port = port(url)
         var socket: Socket? = null
         var stream: Socket? = null
         fun step(name: String, block: () -> String): Boolean {
@@ -51,7 +56,7 @@ object ConnectivityProbe {
                     stream = tls
                     (tls.session.peerCertificates.first() as X509Certificate).subjectX500Principal.name
                 }) &&
-                step("HTTP") { get(stream ?: socket!!, url) }
+                step("HTTP") { get(stream ?: socket!!, url); "204" }
         } finally {
             runCatching { stream?.close() }
             runCatching { socket?.close() }
@@ -80,13 +85,15 @@ object ConnectivityProbe {
         return "$host:$port"
     }
 
-    private fun get(socket: Socket, url: URL): String {
+    /** GETs [url] over [socket]; anything but 204 No Content throws HttpStatusException. */
+    fun get(socket: Socket, url: URL) {
         val hostHeader = if (url.port > 0) "${url.host}:${url.port}" else url.host
         socket.getOutputStream().apply {
             write("GET ${url.file.ifEmpty { "/" }} HTTP/1.1\r\nHost: $hostHeader\r\nConnection: close\r\n\r\n".toByteArray())
             flush()
         }
         val status = socket.getInputStream().bufferedReader().readLine() ?: throw java.io.EOFException("no status line")
-        return status.trim()
+        val code = status.split(' ').getOrNull(1)?.toIntOrNull() ?: -1
+        if (code != 204) throw HttpStatusException(code, "generate_204")
     }
 }

@@ -40,7 +40,7 @@ class MeasureTask(
                         results(candidate, tcpMs)
                         // Negative times still reach results but are never stored as measurements.
                         if (tcpMs >= 0L) {
-                            measured[VpnState.candidateKey(candidate.uri)] = ProbeResult3(candidate, tcpMs)
+                            measured[VpnState.keyOf(candidate.uri)] = ProbeResult3(candidate, tcpMs)
                             // Only the first stored measurement sets the timestamp; later ones
                             // leave it as is.
                             firstMeasuredAtMs.compareAndSet(0L, System.currentTimeMillis())
@@ -95,7 +95,7 @@ class MeasureTask(
                             Thread.currentThread().interrupt()
                             "INTERRUPTED"
                         }
-                        is HttpStatusException -> "HTTP_" + cause.code
+                        is HttpStatusException -> "HTTP_" + cause.httpCode
                         is SocksReplyException -> "SOCKS_" + cause.code
                         else -> cause.javaClass.simpleName
                     }

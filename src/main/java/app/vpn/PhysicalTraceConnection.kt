@@ -26,6 +26,8 @@ class PhysicalTraceConnection(
      */
     @Volatile
     private var routeEpoch = "NEW"
+    /** The progress label, read by the probe that runs this connection. */
+    val stage: String get() = routeEpoch
     /**
      * Set by disconnect and never cleared, so every later step fails.
      */

@@ -38,6 +38,20 @@ object PrewarmController {
     @Volatile var lastStatus = ""
     @Volatile var appContext: Context? = null
 
+    /** True while the network of [transportType] (a NetworkCapabilities.TRANSPORT_*) is the one in use. */
+    fun isPrewarmAllowed(transportType: Int): Boolean {
+        val ctx = appContext ?: return false
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        return NetworkState.snapshot(ctx).network?.let { cm.getNetworkCapabilities(it) }?.hasTransport(transportType) == true
+    }
+
+    /** Name of the interface the network of [state] runs on, "" when there is none. */
+    fun currentInterface(state: NetworkState.Snapshot): String {
+        val ctx = appContext ?: return ""
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        return state.network?.let { cm.getLinkProperties(it) }?.interfaceName.orEmpty()
+    }
+
     fun log(message: String) {
         lastStatus = message
         Log.i(TAG, message)

@@ -1,6 +1,6 @@
 package app.vpn
 
-data class ProbeResult4(
+internal data class ProbeResult4(
     val api: ApiReply?,
     val ru: ApiReply?,
     val foreign: ApiReply?,

@@ -15,7 +15,7 @@ internal class ProbeSession(
     val routeA: Int,
     timeoutMs: Long,
     val connectivityCheck: NetworkStateCheck,
-    val observer: b4.d_2,
+    val observer: (String) -> Any?,
 ) {
     /**
      * The deadline is fixed at construction. A zero or negative timeout is raised to 1 ms, so the
@@ -23,6 +23,8 @@ internal class ProbeSession(
      */
     val deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs.coerceAtLeast(1))
     val cancelled = AtomicBoolean(false)
+    /** Timeout of one route in ms. */
+    val attempts: Long get() = routeA.toLong()
     val routes = CopyOnWriteArrayList<UrlFetchJob>()
 
     @Volatile var apiRoute: UrlFetchJob? = null
@@ -153,7 +155,7 @@ internal class ProbeSession(
     ): ProbeResult4 {
         val foreign = foreignRoute
         val snapshot = foreign?.resultRef?.get() as? PhysicalTraceConnection
-        val foreignState = snapshot?.phase ?: foreign?.state ?: "not-started"
+        val foreignState = snapshot?.stage ?: foreign?.state ?: "not-started"
         val timed = foreignRoute
         val foreignElapsed =
             if (timed == null || timed.bytesDone == 0L) {

@@ -5,6 +5,7 @@ import android.net.Network
 import android.os.Build
 import android.os.CancellationSignal
 import android.os.SystemClock
+import dns.DnsLookup
 import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -21,7 +22,7 @@ class ProbeTask2(
      * kind picks the job: 0 probes the physical network, 1 runs an HTTP GET, 2 resolves a host,
      * and any other value runs the payload as a lambda and returns Unit.
      */
-    override fun call(): Any? = when (kind) {
+    override fun call(): Any? { return when (kind) {
         0 -> {
             val network = payload as Network? ?: return listOf("PHYSICAL: SKIP no physical network")
             // Per-network DnsResolver queries need API 29, so older devices skip this probe.
@@ -60,7 +61,7 @@ class ProbeTask2(
             try {
                 job.owner.ensureActive()
                 val t0 = System.nanoTime()
-                job.t1 = t0; job.state = "open"
+                job.bytesDone = t0; job.state = "open"
                 c = job.owner.observer(job.url) as HttpURLConnection
                 job.resultRef.set(c)
                 job.owner.ensureActive()
@@ -80,8 +81,8 @@ class ProbeTask2(
                 } catch (inner: Throwable) { problem = inner }
             } catch (caught: Throwable) { problem = caught }
             val api = c as? PhysicalTraceConnection
-            job.t3 = System.nanoTime()
-            job.state = api?.phase ?: job.state
+            job.totalBytes = System.nanoTime()
+            job.state = api?.stage ?: job.state
             // Clear the shared reference only while it still points at this connection.
             while (!job.resultRef.compareAndSet(c, null) && job.resultRef.get() === c) {}
             // Disconnect runs on every path, including failures, and its own errors are ignored.
@@ -97,5 +98,6 @@ class ProbeTask2(
             all?.firstOrNull { it is Inet4Address } ?: all?.firstOrNull()
         }
         else -> { val c = payload as () -> Any?; c(); Unit }
+    }
     }
 }

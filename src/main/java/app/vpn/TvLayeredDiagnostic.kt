@@ -23,7 +23,7 @@ object TvLayeredDiagnostic {
     fun runDiagnostic(
         host: String,
         socketFactory: SocketFactory,
-        probe: (Socket, (Socket) -> Unit, (String, () -> Unit) -> Unit) -> Unit,
+        probe: (Socket, Function1<*, *>, Function2<String, Any, *>) -> Unit,
     ): List<String> {
         // tryAcquire never blocks, so the caller gets a SKIP line instead of waiting.
         if (!diagnosticSlots.tryAcquire()) {
@@ -78,8 +78,8 @@ object TvLayeredDiagnostic {
         if (permitsToRelease.decrementAndGet() == 0) diagnosticSlots.release()
     }
 
-    fun addProbes(tempSocket: Socket, step: (Socket) -> Unit, probe: (String, () -> Unit) -> Unit) {
-        val hostRef = Ref.ObjectRef<String>()
+    fun addProbes(tempSocket: Socket, step: Function1<*, *>, probe: Function2<String, Any, *>) {
+        val hostRef = Ref.ObjectRef<Socket>()
         probe("TLS_CERT_HOST", CancelCheck(tempSocket, hostRef, step, 3))
         probe("HTTP", j0_2(8, hostRef))
     }

@@ -71,6 +71,13 @@ object VpnState {
         get() = ruDomains
         set(value) { ruDomains = value }
     val socksRunning: Boolean get() = running
+
+    /** True when the network in use has [capability] (a NetworkCapabilities.NET_CAPABILITY_*). */
+    fun hasCapability(capability: Int): Boolean {
+        val ctx = PrewarmController.appContext ?: return false
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        return com.zalrotec.freeze.remote.NetworkState.snapshot(ctx).network?.let { cm.getNetworkCapabilities(it) }?.hasCapability(capability) == true
+    }
     /** The core's process when it runs as one; its log lines are mirrored to [logLines]. */
     val process: Process? get() = VlessEngine.process
     /** The core's recent log lines shown to developer accounts. */
