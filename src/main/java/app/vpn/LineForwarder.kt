@@ -8,7 +8,7 @@ class LineForwarder(
     override fun invoke(line: String) {
         when (forwarder) {
             0 -> {
-                val cleaned = PrefetchManager.scrubName(
+                val cleaned = LogSanitizer.sanitizeLine(
                     if (line.startsWith("Auto: ")) line.removePrefix("Auto: ") else line
                 )
                 // The prefix is stripped before scrubbing so scrubName never sees it, then put

@@ -1,6 +1,6 @@
 package app.vpn
 
-data class ProbeResult(val ok: Boolean, val code: Int, val message: String, val objectKey: String) {
+data class ProbeResult5(val ok: Boolean, val code: Int, val message: String, val objectKey: String) {
     /**
      * Always builds a failed result with an empty objectKey.
      */
