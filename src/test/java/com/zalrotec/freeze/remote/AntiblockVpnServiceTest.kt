@@ -23,7 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AntiblockVpnServiceTest {
@@ -167,5 +169,18 @@ class AntiblockVpnServiceTest {
         assertEquals(listOf("example.ru"), VpnState.ruDomains)
         assertTrue(VpnState.isEpochLive(controller!!.get().routeEpoch))
         assertTrue(AntiblockVpnService.tunnelRunning)
+    }
+
+    @Test
+    fun aConnectAndDisconnectSessionIsCountedInTheUsageStats() {
+        startConnected()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(90))
+        val stop = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.STOP")
+
+        controller!!.withIntent(stop).startCommand(0, 2)
+
+        val snap = VpnUsageStats.snapshot(ctx)
+        assertFalse(snap.sessionActive)
+        assertEquals("Время: 1м 30с всего", VpnUsageStats.formatCompact(snap).lines()[1])
     }
 }
