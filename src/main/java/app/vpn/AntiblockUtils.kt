@@ -45,6 +45,9 @@ object AntiblockUtils {
     fun isIp(value: String): Boolean =
         value.contains(':') || Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(value)
 
+    /** The network calls for the Telegram LAN alias in the TUN (the check the service builds it by). */
+    fun hasLanOrHotspotAddress(ctx: Context): Boolean = NetworkTools.useTelegramLanAlias(ctx)
+
     /** The physical network under the tunnel. */
     fun findUnderlyingNetwork(ctx: Context): Network? = NetworkState.snapshot(ctx).network
 
@@ -85,3 +88,6 @@ object AntiblockUtils {
 
 /** The transport of the physical network: "wifi", "cell", "eth", ... */
 val NetworkState.Snapshot.type: String get() = transport
+
+/** A physical network is up. */
+val NetworkState.Snapshot.connected: Boolean get() = network != null

@@ -15,4 +15,10 @@ object ParserUtils {
         val now = System.currentTimeMillis()
         WhitelistManager.records.compute(uri) { _, r -> (r ?: ProbeRecord(0L, 0L, 0L, null)).copy(lastWorking = now) }
     }
+
+    /** The white pool is due a refresh: it holds no verified entry or its last refreshes failed. */
+    fun needsWhitelistRefresh(ctx: Context): Boolean = WhitelistManager.needsUrgentRefresh(ctx)
+
+    fun logAutoDecision(tag: String, decision: String, sinceMs: Long, type: String, intervalMs: Long) =
+        WhitelistManager.logWarmGate(tag, decision, sinceMs, type, intervalMs)
 }

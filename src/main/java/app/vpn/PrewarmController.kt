@@ -1,8 +1,10 @@
 package app.vpn
 
 import android.content.Context
+import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.NetworkState
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -78,6 +80,54 @@ object PrewarmController {
         isSilentPrewarmCancelled(sessionId, owner, ctx)
 
     @Volatile var prewarming = false
+
+    // The Auto-mode monitor (VpnMonitorTask): its run flag and generation, poll and backoff, the
+    // last ticks and the whitelist prefetch stamp.
+    @Volatile var monitorRunning = false
+    val monitorGeneration = AtomicInteger()
+    @Volatile var routeMode = RouteDecision.DIRECT
+    @Volatile var pollIntervalMs = 3200L
+    @Volatile var fastPollMs = 450L
+    @Volatile var fastPollUntil = 0L
+    @Volatile var graceUntil = 0L
+    @Volatile var failCount = 0
+    @Volatile var failingSince = 0L
+    @Volatile var backoffStep = 0
+    @Volatile var backoffHits = 0
+    @Volatile var backoffResetUntil = 0L
+    /** Poll waits of the backoff steps on the 3.2 s direct base. */
+    val backoffSteps = longArrayOf(3200L, 6400L, 12800L, 20000L)
+    @Volatile var switchInProgress = false
+    @Volatile var reselecting = false
+    @Volatile var hunting = false
+    @Volatile var lastWhitelistPrefetchAt = 0L
+    @Volatile var tickCount = 0L
+    @Volatile var lastTickAt = 0L
+    @Volatile var lastWatchLogAt = 0L
+    val tickLock = Any()
+
+    fun isInteractive(ctx: Context): Boolean = (ctx.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
+
+    /** A recovery of the running tunnel is queued or running. */
+    fun isRecoveryPending(): Boolean =
+        AntiblockVpnService.instance?.let { synchronized(it.stateLock) { it.pendingRecovery != null || it.activeRecovery != null } } == true
+
+    /** The user picked the route by hand, so the monitor leaves it be. */
+    fun isManualOverrideActive(): Boolean = appContext?.let { RouteSettings.routeMode(it) == RouteMode.MANUAL } == true
+
+    fun reportPollInterval(previousMs: Long, pollMs: Long, hits: Int, idle: Boolean, multiplier: Int) {
+        if (previousMs != pollMs) log("poll $previousMs\u2192$pollMs мс (hits=$hits idle=$idle x$multiplier)")
+    }
+
+    /** The first tick of a monitor run: the monitor's context becomes the one the checks read. */
+    fun runFirstTick(ctx: Context, generation: Int) {
+        appContext = ctx.applicationContext
+    }
+
+    /** One health tick: a failing check adds to [failCount], a healthy one clears it. */
+    fun tick(ctx: Context, generation: Int) {
+        failCount = if (HealthChecker.isHealthy()) 0 else failCount + 1
+    }
 
     /** White entries that did not answer a hunt, by entry URI; skipped until untilMs. */
     val quarantineLock = Any()

@@ -71,6 +71,7 @@ object VpnState {
         get() = ruDomains
         set(value) { ruDomains = value }
     val socksRunning: Boolean get() = running
+    val engineRunning: Boolean get() = running
 
     fun socksPort(): Int = 10818
 

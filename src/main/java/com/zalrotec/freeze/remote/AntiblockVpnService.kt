@@ -54,7 +54,7 @@ import app.vpn.ApplyResult2 as BypassOutcome
 import app.vpn.CrashGuard
 import app.vpn.DefaultNetworkCallback
 import app.vpn.DnsLabels
-import app.vpn.EngineCheckTask
+import app.vpn.VpnMonitorTask as EngineCheckTask
 import app.vpn.FailoverCallback
 import app.vpn.FailoverMode
 import app.vpn.HandoffCandidate

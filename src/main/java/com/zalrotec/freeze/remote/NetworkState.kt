@@ -19,6 +19,7 @@ object NetworkState {
         val hasInternetCapability: Boolean,
         val altWifiConnected: Boolean,
         val network: Network?,
+        val unmetered: Boolean = false,
     )
 
     fun snapshot(ctx: Context): Snapshot {
@@ -42,6 +43,7 @@ object NetworkState {
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
             altWifi,
             chosen.first,
+            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
         )
     }
 
