@@ -30,7 +30,7 @@ object AntiblockUtils {
         UploadResult(-1, "Object Storage: ${e.javaClass.simpleName}: ${e.message}", key, false)
     }
 
-    fun getNetworkState(ctx: Context): NetworkState.Snapshot = NetworkState.snapshot(ctx)
+    @JvmStatic fun getNetworkState(ctx: Context): NetworkState.Snapshot = NetworkState.snapshot(ctx)
 
     /** The RU direct rules: whether Russian sites bypass the VPN, and their domains. */
     data class RuleSet(val enabled: Boolean, val domains: List<String>)
@@ -62,6 +62,23 @@ object AntiblockUtils {
     /** Telegram without VPS (the local bridge) is switched on. */
     fun isNoVpsEnabled(ctx: Context): Boolean =
         ctx.getSharedPreferences("telegram_novps_v1", Context.MODE_PRIVATE).getBoolean("enabled_v1", false)
+
+    /** Telegram without VPS is asked for; its path runs once a relay race has found a route. */
+    fun isNoVpsWanted(ctx: Context): Boolean = isNoVpsEnabled(ctx)
+
+    fun isNoVpsRunning(ctx: Context): Boolean = TelegramNovpsProbe.ready.get()
+
+    /** Races the relay paths; a found route makes the path run. */
+    fun startNoVps(ctx: Context) {
+        val app = ctx.applicationContext
+        Thread { PrewarmTask(app, 3000L, 0).invoke() }.apply { name = "tg-novps-prewarm"; isDaemon = true; start() }
+    }
+
+    /** Drops the path's route; the tunnel reloads its lanes without it. */
+    fun stopNoVps(ctx: Context) {
+        TelegramNovpsProbe.ready.set(false)
+        RouteManager.requestLaneReload(ctx, "telegram-novps-stop")
+    }
 
     /** The local bridge's MTProto secret: 16 random bytes as hex, made once. */
     fun ensureBridgeSecret(ctx: Context): String {

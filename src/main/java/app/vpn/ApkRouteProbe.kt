@@ -15,8 +15,13 @@ import java.util.concurrent.atomic.AtomicInteger
  * probeRunning gates startRouteProbe, so no new probe thread starts while it is set.
  */
 object ApkRouteProbe {
-    val probeRunning = AtomicBoolean(false)
+    @JvmField val probeRunning = AtomicBoolean(false)
     val probeCount = AtomicInteger(0)
+    // The names the probe thread (androidx.activity.q_2 task 6) uses for the members here.
+    val busy get() = probeRunning
+    val rotation get() = probeCount
+    fun probeHost(context: Context, host: String) = probeHostReachable(context, host)
+    fun probeUrl(url: String, socksPort: Int, timeoutMs: Int) = probeHttpViaSocks(url, socksPort, timeoutMs)
 
     /**
      * Times a TCP connect to host port 443 over the network from findUnderlyingNetwork. With no
@@ -24,7 +29,7 @@ object ApkRouteProbe {
      */
     fun probeHostReachable(context: Context, host: String): LatencyResult {
         val t0 = SystemClock.elapsedRealtime()
-        val underlying = runCatching { AntiblockAccess.findUnderlyingNetwork(context) }.getOrNull()
+        val underlying = runCatching { AntiblockUtils.findUnderlyingNetwork(context) }.getOrNull()
             ?: return LatencyResult(false, 0L)
         val addr = try {
             underlying.getAllByName(host).firstOrNull()
@@ -78,6 +83,7 @@ object ApkRouteProbe {
         }
     }
 
+    @JvmStatic
     fun startRouteProbe(context: Context) {
         val appCtx = context.applicationContext
         val mode = RouteManager.currentMode(appCtx)

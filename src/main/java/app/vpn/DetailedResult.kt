@@ -1,6 +1,9 @@
 package app.vpn
 
 class DetailedResult(val latencyMs: Long, val err: String, val ok: Boolean) {
+    /** The stage label ("http-204", an exception name) that the VPS witness trace shows. */
+    val witness get() = err
+
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true

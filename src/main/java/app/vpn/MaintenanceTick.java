@@ -1,6 +1,7 @@
 package app.vpn;
 
 import com.zalrotec.freeze.remote.AntiblockVpnService;
+import com.zalrotec.freeze.remote.NetworkState;
 import com.zalrotec.freeze.remote.VpnUsageStats;
 
 import java.util.LinkedHashMap;
@@ -28,7 +29,7 @@ public final class MaintenanceTick implements Runnable {
         switch (i) {
             case 0:
                 AtomicReference latch = AntiblockVpnService.pendingStartLatch;
-                if (AntiblockVpnService.tunnelUp) {
+                if (AntiblockVpnService.tunnelRunning) {
                     // Skips the recovery task when the worker is shut down, since a shut-down
                     // executor rejects new work. The tick still reposts.
                     if (!this.service.worker.isShutdown()) {
@@ -42,7 +43,7 @@ public final class MaintenanceTick implements Runnable {
                 }
             case 1:
                 AtomicReference latch2 = AntiblockVpnService.pendingStartLatch;
-                if (AntiblockVpnService.tunnelUp) {
+                if (AntiblockVpnService.tunnelRunning) {
                     // The health check and route probe are guarded separately, so a failure in one
                     // still lets the other run and the tick repost.
                     try {
@@ -64,7 +65,7 @@ public final class MaintenanceTick implements Runnable {
                 }
             case 2:
                 AtomicReference latch3 = AntiblockVpnService.pendingStartLatch;
-                if (AntiblockVpnService.tunnelUp) {
+                if (AntiblockVpnService.tunnelRunning) {
                     // Failures here are dropped without logging, unlike task 1, which logs them.
                     try {
                         Object lock = VpnUsageStats.lock;
@@ -83,7 +84,7 @@ public final class MaintenanceTick implements Runnable {
                 }
             default:
                 AtomicReference latch4 = AntiblockVpnService.pendingStartLatch;
-                if (AntiblockVpnService.tunnelUp) {
+                if (AntiblockVpnService.tunnelRunning) {
                     try {
                         this.service.schedulePrefetch();
                     } catch (Exception ignored) {
@@ -93,7 +94,7 @@ public final class MaintenanceTick implements Runnable {
                     // stands.
                     long intervalMs = 900000L;
                     try {
-                        NetworkSnapshot info = AntiblockUtils.getNetworkState(this.service);
+                        NetworkState.Snapshot info = AntiblockUtils.getNetworkState(this.service);
                         boolean onWifi = false;
                         if (info.transport.equals("wifi") || info.transport.equals("eth") || info.altWifiConnected) {
                             onWifi = true;

@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.widget.Toast
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.AntiblockWidget
 import com.zalrotec.freeze.remote.WarpRemoteRoute
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 
@@ -138,4 +140,32 @@ object RouteManager {
         state.exitDownUntilMs = 0L
         ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).edit().remove("exit_down").remove("exit_down_until_ms").apply()
     }
+
+    fun currentMode(ctx: Context): RouteMode = RouteSettings.routeMode(ctx)
+
+    /** The platforms the Auto route keeps a route for; Telegram, Discord and YouTube also have a path without the VPS. */
+    fun routes(ctx: Context): List<SelectedGroup> = ChatPlatform.values().map {
+        val local = it == ChatPlatform.TELEGRAM || it == ChatPlatform.DISCORD || it == ChatPlatform.YOUTUBE
+        SelectedGroup(it, local, currentMode(ctx) == RouteMode.NO_VPS, it == ChatPlatform.TELEGRAM && AntiblockUtils.isNoVpsEnabled(ctx), false, false, false)
+    }
+
+    /** The platform's apps go through the tunnel: Telegram's apps, or an AI service routed by smart DNS. */
+    fun isEnabled(ctx: Context, platform: ChatPlatform): Boolean =
+        if (platform == ChatPlatform.TELEGRAM) AntiblockState.containsTelegram(AntiblockState.tunPackages(ctx))
+        else platform.id in smartDnsServices(ctx)
+
+    /** The last route probe's samples: per platform, and of the VPS exit (null when it was not probed). */
+    val probeSamples = ConcurrentHashMap<ChatPlatform, HealthSample>()
+    @Volatile var vpsSample: HealthSample? = null
+
+    fun recordProbe(ctx: Context, vps: HealthSample?, transports: Map<ChatPlatform, HealthSample>, detail: String) {
+        synchronized(routeLock) {
+            probeSamples.putAll(transports)
+            vpsSample = vps
+        }
+        Log.i("RouteManager", "route probe " + transports.entries.joinToString { "${it.key.id}=${it.value.latencyMs ?: "fail"}" } + " " + detail)
+    }
 }
+
+/** The route probe waits until the route's warm-up ends (elapsedRealtime). */
+val RuntimeState.blockedUntilMs: Long get() = warmUntilElapsedMs

@@ -11,4 +11,6 @@ data class SelectedGroup(
     val discordNovps: Boolean,
     val youtubeNovps: Boolean,
     val forceSafeDirect: Boolean,
-)
+) {
+    val platform get() = group
+}

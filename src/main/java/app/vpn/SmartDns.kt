@@ -33,7 +33,7 @@ object SmartDns {
     /**
      * Plaintext DNS servers by host name.
      */
-    val plainDnsServers: LinkedHashMap<String, List<String>> = linkedMapOf(
+    @JvmField val plainDnsServers: LinkedHashMap<String, List<String>> = linkedMapOf(
         "dns.google" to listOf("8.8.4.4"),
         "cloudflare-dns.com" to listOf("1.1.1.1"),
         "dns.comss.one" to listOf("212.109.195.93", "83.220.169.155"),
@@ -177,7 +177,7 @@ object SmartDns {
 
     fun normalize(providerId: String?): String = normalizeProvider(providerId)
 
-    fun startHealthCheck(context: Context) = startHealthMonitor(context)
+    @JvmStatic fun startHealthCheck(context: Context) = startHealthMonitor(context)
 
     fun query(network: Network?, server: String, host: String): List<String> = queryDns(network, server, host)
 

@@ -83,6 +83,10 @@ object VpnState {
     val process: Process? get() = VlessEngine.process
     /** The core's recent log lines shown to developer accounts. */
     val logLines = java.util.concurrent.ConcurrentLinkedDeque<String>()
+    val active: Boolean get() = running
+    /** The proxy kind of the running route (2: an external proxy) and the link it runs. */
+    val transport: Int get() = proxyKind
+    val selectedEndpoint: String get() = activeUri
 
     fun socksPort(): Int = 10818
 

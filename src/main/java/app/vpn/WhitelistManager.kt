@@ -190,7 +190,7 @@ object WhitelistManager {
     /** Carrier address ranges are not kept by this pool; nothing to refresh. */
     fun refreshCarrierCidr(ctx: Context) {}
 
-    fun shouldRefreshCidr(ctx: Context): Boolean = false
+    @JvmStatic fun shouldRefreshCidr(ctx: Context): Boolean = false
 
     fun logWarmGate(tag: String, decision: String, ageMs: Long, net: String, requiredMs: Long) {
         Log.i(TAG, "warm-gate $tag $decision age=$ageMs required=$requiredMs net=$net")

@@ -19,7 +19,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 
-import app.vpn.TelegramResetTask
+import androidx.activity.q_2
 import androidx.core.app.NotificationCompat
 import androidx.emoji2.text.r_2
 
@@ -65,7 +65,7 @@ import app.vpn.LocalSocks
 import app.vpn.NetworkIdentity
 import app.vpn.NetworkTools
 import app.vpn.NotificationText
-import app.vpn.PeriodicTask
+import app.vpn.MaintenanceTick as PeriodicTask
 import app.vpn.WarmTask as PrefetchTask
 import app.vpn.RetryTask
 import app.vpn.RecoveryTask2
@@ -2110,7 +2110,7 @@ class AntiblockVpnService : VpnService() {
                         val jobId = sequencer.generation.incrementAndGet()
                         val job = SequencedJob(sequencer, jobId, onReady, onDone)
                         lanesTask?.let { mainHandler.removeCallbacks(it) }
-                        val task = Runnable { lanesTask = null; if (!worker.isShutdown) worker.execute(job) }
+                        val task = q_2(this, 5, job)
                         lanesTask = task
                         mainHandler.postDelayed(task, 300L)
                         return START_STICKY
@@ -2302,7 +2302,7 @@ class AntiblockVpnService : VpnService() {
             return
         }
         lastTelegramResetMillis = now
-        val thread = Thread(TelegramResetTask(this, telegramPackages))
+        val thread = Thread(q_2(this, 4, telegramPackages))
         thread.isDaemon = true
         thread.name = "tg-stale-reset"
         thread.start()

@@ -14,10 +14,10 @@ import android.provider.Settings
 object NetworkState {
 
     class Snapshot(
-        val transport: String,
+        @JvmField val transport: String,
         val validated: Boolean,
         val hasInternetCapability: Boolean,
-        val altWifiConnected: Boolean,
+        @JvmField val altWifiConnected: Boolean,
         val network: Network?,
         val unmetered: Boolean = false,
     )

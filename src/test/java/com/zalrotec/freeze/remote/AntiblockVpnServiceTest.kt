@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.vpn.AuthHelper
+import app.vpn.ChatPlatform
 import app.vpn.RouteManager
 import app.vpn.VpnState
 import java.io.File
@@ -226,5 +227,26 @@ class AntiblockVpnServiceTest {
         assertTrue(AntiblockVpnService.tunnelRunning && service.tunDescriptor !== oldTun)
         assertEquals(listOf("org.example.music", "org.example.video"),
             ShadowVpnServiceBuilder.established(service).allowedApplications.sorted())
+    }
+
+    @Test
+    fun periodicTasksTickOnTheMainHandlerWhileTheTunnelRuns() {
+        startConnected()
+        val usage = ctx.getSharedPreferences("vpn_usage_stats", 0)
+        RouteManager.vpsSample = null
+        RouteManager.probeSamples.clear()
+        val looper = shadowOf(Looper.getMainLooper())
+
+        looper.idleFor(Duration.ofSeconds(60))
+        // The 60 s tick banks the session's time; the 30 s tick probes one platform and the VPS exit.
+        assertEquals(60_000L, usage.getLong("all_duration_ms", 0L))
+        waitFor { RouteManager.vpsSample != null }
+        assertEquals(false, RouteManager.vpsSample?.ok)
+        // Only Discord and YouTube are probed when none of the tunnel's apps is Telegram or an AI service.
+        val probed = RouteManager.probeSamples.keys
+        assertTrue(probed.toString(), probed.isNotEmpty() && setOf(ChatPlatform.YOUTUBE, ChatPlatform.DISCORD).containsAll(probed))
+
+        looper.idleFor(Duration.ofSeconds(60))
+        assertEquals(120_000L, usage.getLong("all_duration_ms", 0L))
     }
 }
