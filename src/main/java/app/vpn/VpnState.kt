@@ -71,6 +71,7 @@ object VpnState {
         get() = ruDomains
         set(value) { ruDomains = value }
     val socksRunning: Boolean get() = running
+    val engineRunning: Boolean get() = running
     val xrayRunning: Boolean get() = running
     val lastStatus: String get() = describe().trim()
 
@@ -84,6 +85,10 @@ object VpnState {
     val process: Process? get() = VlessEngine.process
     /** The core's recent log lines shown to developer accounts. */
     val logLines = java.util.concurrent.ConcurrentLinkedDeque<String>()
+    val active: Boolean get() = running
+    /** The proxy kind of the running route (2: an external proxy) and the link it runs. */
+    val transport: Int get() = proxyKind
+    val selectedEndpoint: String get() = activeUri
 
     fun socksPort(): Int = 10818
 
