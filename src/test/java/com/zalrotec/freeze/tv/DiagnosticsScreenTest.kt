@@ -63,7 +63,7 @@ class DiagnosticsScreenTest {
         assertTrue(Screen.text(a), Screen.waitFor(15000) { Screen.text(a).contains("Диагностика на VPS") })
         assertTrue(a.vpnStatus.text.startsWith("✅ Отчёт загружен"))
         val report = server.tvDiagnostics
-        listOf("SOCKS: TCP OK", "SOCKS: GREETING OK", "SOCKS: CONNECT OK", "SOCKS: HTTP OK", "Google 204 [XRAY_SOCKS]: HTTP 204", "vless://***")
+        listOf("SOCKS SOCKET_CREATE: OK", "SOCKS TCP: OK", "SOCKS GREETING: OK", "SOCKS CONNECT: OK", "SOCKS HTTP: OK 204", "Google 204 [XRAY_SOCKS]: HTTP 204", "vless://***")
             .forEach { assertTrue(it, report.contains(it)) }
         assertFalse(report.contains(AuthHelper.token))
         assertFalse(report.contains("1b4e28ba"))
