@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.widget.Toast
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.AntiblockWidget
 import com.zalrotec.freeze.remote.WarpRemoteRoute
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 
@@ -108,6 +110,44 @@ object RouteManager {
         return packages.filterTo(LinkedHashSet()) { it in selected }
     }
 
+    /**
+     * Issues a one-time handoff token for the route [epoch], valid for 5 s, that an ENGINE_CHANGED
+     * must carry; its id goes in the intent's `handoff_token`.
+     */
+    fun issueHandoff(epoch: Int, proof: StableLink? = null): Pair<Long, HandoffToken> {
+        val token = HandoffToken(epoch, android.os.SystemClock.elapsedRealtime() + 5000L, proof)
+        val id = AntiblockVpnService.handoffTokenSeq.incrementAndGet()
+        AntiblockVpnService.handoffTokens[id] = token
+        return id to token
+    }
+
+    /**
+     * Hands the running tunnel the route [preferredEpoch] with a handoff token and waits for the
+     * service's ACK; true when it accepted. [restartOnly] keeps the TUN as it is. Not for the main
+     * thread, which the service answers on.
+     */
+    fun requestEngineChange(context: Context, mode: String, detail: String, restartOnly: Boolean, preferredEpoch: Int): Boolean {
+        if (AntiblockVpnService.instance == null || !VpnState.isEpochLive(preferredEpoch)) return false
+        val (id, token) = issueHandoff(preferredEpoch)
+        val intent = Intent(context, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.ENGINE_CHANGED")
+            .putExtra("route_epoch", preferredEpoch).putExtra("handoff_token", id)
+            .putExtra("reason", detail).putExtra("rebind_tun", !restartOnly).putExtra("exit_uri", mode)
+        if (!dispatchServiceIntent(context, intent)) {
+            AntiblockState.completeHandoff(id, token, false)
+            return false
+        }
+        if (!token.latch.await(5000L, java.util.concurrent.TimeUnit.MILLISECONDS)) AntiblockState.completeHandoff(id, token, false)
+        return token.acked.get()
+    }
+
+    /** Sends the service an intent; false when it could not be started. */
+    fun dispatchServiceIntent(ctx: Context, intent: Intent): Boolean =
+        try {
+            ctx.startService(intent) != null
+        } catch (_: Exception) {
+            false
+        }
+
     fun isWarpRemoteId(id: String): Boolean = WarpRemoteRoute.isId(id)
 
     /** The remote WARP server's SOCKS endpoint, as the route the screen connects to. */
@@ -138,4 +178,32 @@ object RouteManager {
         state.exitDownUntilMs = 0L
         ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).edit().remove("exit_down").remove("exit_down_until_ms").apply()
     }
+
+    fun currentMode(ctx: Context): RouteMode = RouteSettings.routeMode(ctx)
+
+    /** The platforms the Auto route keeps a route for; Telegram, Discord and YouTube also have a path without the VPS. */
+    fun routes(ctx: Context): List<SelectedGroup> = ChatPlatform.values().map {
+        val local = it == ChatPlatform.TELEGRAM || it == ChatPlatform.DISCORD || it == ChatPlatform.YOUTUBE
+        SelectedGroup(it, local, currentMode(ctx) == RouteMode.NO_VPS, it == ChatPlatform.TELEGRAM && AntiblockUtils.isNoVpsEnabled(ctx), false, false, false)
+    }
+
+    /** The platform's apps go through the tunnel: Telegram's apps, or an AI service routed by smart DNS. */
+    fun isEnabled(ctx: Context, platform: ChatPlatform): Boolean =
+        if (platform == ChatPlatform.TELEGRAM) AntiblockState.containsTelegram(AntiblockState.tunPackages(ctx))
+        else platform.id in smartDnsServices(ctx)
+
+    /** The last route probe's samples: per platform, and of the VPS exit (null when it was not probed). */
+    val probeSamples = ConcurrentHashMap<ChatPlatform, HealthSample>()
+    @Volatile var vpsSample: HealthSample? = null
+
+    fun recordProbe(ctx: Context, vps: HealthSample?, transports: Map<ChatPlatform, HealthSample>, detail: String) {
+        synchronized(routeLock) {
+            probeSamples.putAll(transports)
+            vpsSample = vps
+        }
+        Log.i("RouteManager", "route probe " + transports.entries.joinToString { "${it.key.id}=${it.value.latencyMs ?: "fail"}" } + " " + detail)
+    }
 }
+
+/** The route probe waits until the route's warm-up ends (elapsedRealtime). */
+val RuntimeState.blockedUntilMs: Long get() = warmUntilElapsedMs

@@ -57,7 +57,9 @@ object VpnState {
     val proxyRunning: Boolean get() = running
     val isRunning: Boolean get() = running
     val routeActive: Boolean get() = running
-    val epoch: AtomicInteger get() = routeEpoch
+    @JvmField val epoch: AtomicInteger = routeEpoch
+    /** The engine-start generation that a route attempt was made under. */
+    @JvmField val generation: AtomicInteger = sessionId
     val routeGeneration: AtomicInteger get() = routeEpoch
     val engineEpoch: AtomicInteger get() = routeEpoch
     val sessionGeneration: AtomicInteger get() = sessionId
@@ -69,6 +71,7 @@ object VpnState {
         get() = ruDomains
         set(value) { ruDomains = value }
     val socksRunning: Boolean get() = running
+    val engineRunning: Boolean get() = running
     val xrayRunning: Boolean get() = running
     val lastStatus: String get() = describe().trim()
 
@@ -82,6 +85,10 @@ object VpnState {
     val process: Process? get() = VlessEngine.process
     /** The core's recent log lines shown to developer accounts. */
     val logLines = java.util.concurrent.ConcurrentLinkedDeque<String>()
+    val active: Boolean get() = running
+    /** The proxy kind of the running route (2: an external proxy) and the link it runs. */
+    val transport: Int get() = proxyKind
+    val selectedEndpoint: String get() = activeUri
 
     fun socksPort(): Int = 10818
 
