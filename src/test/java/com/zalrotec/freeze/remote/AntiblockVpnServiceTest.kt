@@ -232,6 +232,24 @@ class AntiblockVpnServiceTest {
     }
 
     @Test
+    fun lanAliasRecheckOnCellWithTelegramInTheTunRequestsATunRebind() {
+        val service = startConnected()
+        ctx.getSharedPreferences("antiblock_apps", 0).edit()
+            .putStringSet("selected", setOf("org.example.video", "org.telegram.messenger")).commit()
+        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+
+        AntiblockVpnService.postEngineCheck(service, "test")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val pending = service.pendingRecovery!!
+        assertEquals(AntiblockVpnService.RecoveryKind.TUN_REBIND, pending.kind)
+        assertEquals("telegram-lan-alias false\u2192true test", pending.reason)
+    }
+
+    @Test
     fun periodicTasksTickOnTheMainHandlerWhileTheTunnelRuns() {
         startConnected()
         val usage = ctx.getSharedPreferences("vpn_usage_stats", 0)
