@@ -45,6 +45,8 @@ object AuthHelper {
     @Volatile var token = ""
     @Volatile @get:JvmName("currentLogin") var login = ""
     @Volatile var selectedServer = DEFAULT_SERVER
+    /** Set while one caller switches the route, so that another connect waits. */
+    @Volatile var connectInProgress = false
     // Route ids the server reports as unavailable; the server list hides them.
     @Volatile private var unavailableRouteIds: Set<String> = emptySet()
     @Volatile private var remoteWarpOffered = false
@@ -1352,6 +1354,9 @@ object AuthHelper {
         if (!allowRefresh) return ""
         return getActiveVlessUri(ctx, allowFallback)
     }
+
+    fun getVlessUriForServer(ctx: Context, serverId: String, allowFallback: Boolean): String =
+        getStoredVlessUri(ctx, serverId, allowFallback)
 
     // Cached link for the server; with allowFallback it may switch to another server that has one.
     fun getStoredVlessUri(ctx: Context, serverId: String, allowFallback: Boolean = false): String {

@@ -288,7 +288,7 @@ object RemoteSchemeTransition {
             val current = VpnState.routeEpoch.get()
             if (AntiblockVpnService.isTunnelUp && current > 0 && VpnState.isRouteOwned(current)) {
                 val intent = Intent(ctx, AntiblockVpnService::class.java)
-                intent.action = "com.example.freeze.antiblock.ROUTE_FAILURE"
+                intent.action = "com.zalrotec.freeze.antiblock.ROUTE_FAILURE"
                 intent.putExtra("reason", reason)
                 intent.putExtra("route_epoch", current)
                 dispatched = RouteManager.dispatchServiceIntent(ctx.applicationContext, intent)

@@ -138,6 +138,25 @@ object RouteManager {
         return token.acked.get()
     }
 
+    /** Starts the tunnel again on the running route unless the user stopped it; false when not started. */
+    fun restartTunnel(ctx: Context): Boolean {
+        if (isUserStopped(ctx) || !VpnState.running) return false
+        connect(ctx)
+        return true
+    }
+
+    /** Fails the tunnel of the route [preferredEpoch] closed, so that no app traffic leaves outside it. */
+    fun failClosedStop(preferredEpoch: Int, context: Context, reason: String) {
+        Handler(Looper.getMainLooper()).post {
+            val service = AntiblockVpnService.instance
+            if (service != null && AntiblockVpnService.tunnelRunning) {
+                AntiblockVpnService.failTunnel(service, reason, "\u274c VPN route is not ready", preferredEpoch)
+            } else {
+                VpnState.releaseEpoch(preferredEpoch)
+            }
+        }
+    }
+
     /** Sends the service an intent; false when it could not be started. */
     fun dispatchServiceIntent(ctx: Context, intent: Intent): Boolean =
         try {

@@ -86,4 +86,18 @@ object VpnService {
         PrewarmController.quarantine(uri, System.currentTimeMillis(), ttlMs)
         log("quarantine ${formatDuration(ttlMs)}: $reason")
     }
+
+    /** The network watch of the running tunnel (NetworkStateCallback): parked while no network serves it. */
+    @Volatile var networkParked = false
+    /** The route in use before a network loss is probed before anything else. */
+    @Volatile var routeRecheckPending = false
+    @Volatile var lastHasInternet = false
+    @Volatile var lastValidated = false
+
+    /** Runs the running service's route check [delayMs] from now. */
+    fun scheduleNetworkProbe(delayMs: Long, reason: String) {
+        val service = AntiblockVpnService.instance ?: return
+        log("network probe in ${delayMs}ms: $reason")
+        service.mainHandler.postDelayed({ AntiblockVpnService.postEngineCheck(service, reason) }, delayMs)
+    }
 }

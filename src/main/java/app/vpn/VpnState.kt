@@ -193,6 +193,48 @@ object VpnState {
     /** Key of the route that [epoch] serves, empty when that epoch is not live. */
     fun routeKey(epoch: Int): String = if (isEpochLive(epoch)) keyOf(activeUri) else ""
 
+    /** The outcome of bringing a route up: whether its proxy answers, and its epoch. */
+    data class RouteAttempt(val proxyConfirmed: Boolean, val routeEpoch: Int?)
+
+    /** What the core reports about its route, for logs. */
+    val coreStatus: String get() = describe().trim()
+
+    /** Whether [epoch] is still the newest route, so that its owner may stop or replace it. */
+    fun isRouteOwned(epoch: Int): Boolean = epoch > 0 && epoch == routeEpoch.get()
+
+    /** The live route as it stands, to restore after a failed switch. */
+    fun captureRouteSnapshot(ctx: Context): LiveRouteSnapshot = LiveRouteSnapshot(
+        ctx, activeUri, null, enabled, null, null, proxyKind, "127.0.0.1", socksPort(), "", "", "socks",
+        isChainActive(), "", "", coreStatus, routeEpoch.get()
+    )
+
+    /**
+     * Stops the core of the route [epoch] and keeps the epoch, so that only its owner starts the
+     * next route; null when a newer route owns the core.
+     */
+    @Synchronized
+    fun freezeVpnGeneration(epoch: Int): Int? {
+        if (!isRouteOwned(epoch)) return null
+        TvXrayEngine.stop()
+        running = false
+        return epoch
+    }
+
+    /** Starts the core on [vless] in place of the frozen route [pendingEpoch], which must still be the newest. */
+    fun connectRoute(ctx: Context, vless: String, bypass: Boolean, pendingEpoch: Int): RouteAttempt {
+        if (!isRouteOwned(pendingEpoch)) return RouteAttempt(false, null)
+        val rules = AntiblockUtils.loadRuleSet(ctx, bypass)
+        if (!startEngine(ctx, vless, rules.enabled, rules.domains)) return RouteAttempt(false, pendingEpoch)
+        return RouteAttempt(true, routeEpoch.get())
+    }
+
+    /** The route [epoch] as the core serves it now. */
+    fun lookupRoute(epoch: Int): RouteAttempt = RouteAttempt(isEpochLive(epoch), epoch)
+
+    /** The live route that is [snapshot]'s route, or null when the core serves another. */
+    fun findRouteForSnapshot(snapshot: LiveRouteSnapshot, epoch: Int): Int? =
+        epoch.takeIf { isEpochLive(it) && normalizeUri(activeUri) == normalizeUri(snapshot.uri) }
+
     /** A restarted route: [id] is its new epoch. */
     data class RouteRestart(val ok: Boolean, val id: Int?)
 

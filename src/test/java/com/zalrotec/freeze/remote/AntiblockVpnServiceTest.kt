@@ -335,4 +335,40 @@ class AntiblockVpnServiceTest {
         assertEquals("network change wifi", pending.reason)
         assertEquals("wifi", pending.handoff!!.type)
     }
+
+    @Test
+    fun remoteSchemeSwitchHandsTheNewRouteToTheRunningTunnel() {
+        val service = startConnected()
+        val link = "vless://1111@127.0.0.1:443?security=none#assigned"
+        ctx.getSharedPreferences("antiblock", 0).edit().putString("vless_uri_" + AuthHelper.selectedServer, link).commit()
+        var switched: Boolean? = null
+        Thread { switched = app.vpn.RemoteSchemeTransition.switchScheme(ctx, "legacy", "v2") }.start()
+
+        val deadline = System.currentTimeMillis() + 8000L
+        while (switched == null && System.currentTimeMillis() < deadline) {
+            val sent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+            if (sent?.action == "com.zalrotec.freeze.antiblock.ENGINE_CHANGED") controller!!.withIntent(sent).startCommand(0, 2)
+            Thread.sleep(20)
+        }
+        idleUntil { AntiblockVpnService.engineState == "idle after tun_rebind" }
+
+        assertEquals(true, switched)
+        assertEquals(link, VpnState.currentUri())
+        assertTrue(VpnState.isEpochLive(service.routeEpoch) && AntiblockVpnService.tunnelRunning)
+        assertEquals("idle after tun_rebind", AntiblockVpnService.engineState)
+    }
+
+    @Test
+    fun schemeRollbackWithoutARouteToRestoreAsksTheServiceToFailTheRoute() {
+        val service = startConnected()
+        val epoch = service.routeEpoch
+        assertEquals(epoch, VpnState.freezeVpnGeneration(epoch))
+
+        app.vpn.RemoteSchemeTransition.rollback(true, null, null, epoch, epoch, null, true, ctx, "scheme lost")
+
+        val sent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .first { it.hasExtra("route_epoch") }
+        assertEquals("com.zalrotec.freeze.antiblock.ROUTE_FAILURE", sent.action)
+        assertEquals(epoch, sent.getIntExtra("route_epoch", 0))
+    }
 }
