@@ -1,5 +1,6 @@
 package app.vpn
 
+import app.vpn.TvLayeredDiagnostic.addProbes
 import java.net.Socket
 
 /**
