@@ -243,6 +243,17 @@ class TvMainActivityTest {
     }
 
     @Test
+    fun menuReconnectBringsTheTunnelBackWithANewCore() {
+        val a = launchConnected()
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        val epoch = VpnState.routeEpoch.get()
+        a.btnServer!!.performClick()
+        latestAlert().listView.performItemClick(null, 1, 1)
+        serviceFollows { VpnState.routeEpoch.get() > epoch && a.vpnStatus.text.startsWith("✅ Подключено!") }
+        assertEquals(server.vlessLink("vps2b"), VpnState.lastUri)
+    }
+
+    @Test
     fun quickLaunchTileIsAddedLaunchesItsAppAndGoesOnLongPress() {
         installApp("org.example.player", "Player")
         val a = launchPaired()
