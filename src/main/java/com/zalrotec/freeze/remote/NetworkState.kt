@@ -14,11 +14,12 @@ import android.provider.Settings
 object NetworkState {
 
     class Snapshot(
-        val transport: String,
+        @JvmField val transport: String,
         val validated: Boolean,
         val hasInternetCapability: Boolean,
-        val altWifiConnected: Boolean,
+        @JvmField val altWifiConnected: Boolean,
         val network: Network?,
+        val unmetered: Boolean = false,
     )
 
     fun snapshot(ctx: Context): Snapshot {
@@ -42,6 +43,7 @@ object NetworkState {
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
             altWifi,
             chosen.first,
+            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
         )
     }
 

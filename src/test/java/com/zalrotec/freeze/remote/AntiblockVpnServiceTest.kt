@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.vpn.AuthHelper
+import app.vpn.ChatPlatform
 import app.vpn.AutoFailover
 import app.vpn.FailoverMode
 import app.vpn.RouteManager
@@ -25,7 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AntiblockVpnServiceTest {
@@ -181,6 +184,19 @@ class AntiblockVpnServiceTest {
     }
 
     @Test
+    fun aConnectAndDisconnectSessionIsCountedInTheUsageStats() {
+        startConnected()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(90))
+        val stop = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.STOP")
+
+        controller!!.withIntent(stop).startCommand(0, 2)
+
+        val snap = VpnUsageStats.snapshot(ctx)
+        assertFalse(snap.sessionActive)
+        assertEquals("Время: 1м 30с всего", VpnUsageStats.formatCompact(snap).lines()[1])
+    }
+
+    @Test
     fun transportRestartRestartsTheCoreAndRebuildsTheTunThroughFinishRecovery() {
         val service = startConnected()
         val epoch = service.routeEpoch
@@ -213,6 +229,27 @@ class AntiblockVpnServiceTest {
         assertTrue(AntiblockVpnService.tunnelRunning && service.tunDescriptor !== oldTun)
         assertEquals(listOf("org.example.music", "org.example.video"),
             ShadowVpnServiceBuilder.established(service).allowedApplications.sorted())
+    }
+
+    @Test
+    fun periodicTasksTickOnTheMainHandlerWhileTheTunnelRuns() {
+        startConnected()
+        val usage = ctx.getSharedPreferences("vpn_usage_stats", 0)
+        RouteManager.vpsSample = null
+        RouteManager.probeSamples.clear()
+        val looper = shadowOf(Looper.getMainLooper())
+
+        looper.idleFor(Duration.ofSeconds(60))
+        // The 60 s tick banks the session's time; the 30 s tick probes one platform and the VPS exit.
+        assertEquals(60_000L, usage.getLong("all_duration_ms", 0L))
+        waitFor { RouteManager.vpsSample != null }
+        assertEquals(false, RouteManager.vpsSample?.ok)
+        // Only Discord and YouTube are probed when none of the tunnel's apps is Telegram or an AI service.
+        val probed = RouteManager.probeSamples.keys
+        assertTrue(probed.toString(), probed.isNotEmpty() && setOf(ChatPlatform.YOUTUBE, ChatPlatform.DISCORD).containsAll(probed))
+
+        looper.idleFor(Duration.ofSeconds(60))
+        assertEquals(120_000L, usage.getLong("all_duration_ms", 0L))
     }
 
     private fun action(name: String) = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.$name")
