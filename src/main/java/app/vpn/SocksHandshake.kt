@@ -1,11 +1,35 @@
 package app.vpn
 
+import java.io.DataInputStream
 import java.net.Socket
 
-/** A step on one SOCKS socket, chosen by [mode]; mode 2 closes the socket when its request is cancelled or done. */
+/**
+ * A step on one SOCKS socket, chosen by [mode]: 0 the GREETING (no authentication), 1 the CONNECT
+ * to [ConnectivityProbe.target]; 2 closes the socket when its request is cancelled or done.
+ */
 class SocksHandshake(private val socket: Socket, private val mode: Int) : () -> Unit {
     override fun invoke() {
         when (mode) {
+            0 -> {
+                socket.getOutputStream().apply { write(byteArrayOf(5, 1, 0)); flush() }
+                val reply = ByteArray(2).also { DataInputStream(socket.getInputStream()).readFully(it) }
+                if (reply[0].toInt() != 5 || reply[1].toInt() != 0) throw SocksReplyException(reply[1].toInt() and 0xFF)
+            }
+            1 -> {
+                val url = ConnectivityProbe.target()
+                val name = url.host.toByteArray()
+                val port = ConnectivityProbe.port(url)
+                socket.getOutputStream().apply {
+                    write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((port shr 8).toByte(), port.toByte()))
+                    flush()
+                }
+                val data = DataInputStream(socket.getInputStream())
+                val head = ByteArray(4).also { data.readFully(it) }
+                if (head[1].toInt() != 0) throw SocksReplyException(head[1].toInt() and 0xFF)
+                // The bound address after the head: IPv4, a name with its length, or IPv6; then the port.
+                val skip = when (head[3].toInt()) { 1 -> 4; 4 -> 16; else -> data.readUnsignedByte() }
+                data.readFully(ByteArray(skip + 2))
+            }
             2 -> try { socket.close() } catch (_: Exception) {}
         }
     }
