@@ -74,7 +74,7 @@ object AuthHelper {
     @Volatile var daysLeft = -1
     private val FALLBACK_SERVERS = listOf(Triple("vps2b", "VPS2", true))
     private val HIDDEN_SERVER_IDS = setOf("UK", "vps1x", "vps1", "usa4", "de", "vps3")
-    private val autoPickGeneration = AtomicLong()
+    internal val autoPickGeneration = AtomicLong()
     private val serverSelectionGeneration = AtomicLong()
     private val autoPickInFlight = AtomicBoolean(false)
     private val exitProber = ExitProber(1)
@@ -861,12 +861,7 @@ object AuthHelper {
             val sessionGen = TunnelController.sessionGeneration.get()
             val routeGen = TunnelController.routeGeneration.get()
             if (networkKey.isEmpty() || TunnelController.isTransitioning()) return null
-            val isStale = {
-                isCancelled() || autoPickGeneration.get() != pickGeneration ||
-                    TunnelController.sessionGeneration.get() != sessionGen ||
-                    TunnelController.routeGeneration.get() != routeGen ||
-                    currentNetworkKey(ctx) != Pair(networkKey, transport)
-            }
+            val isStale = StaleCheck(isCancelled, pickGeneration, ctx, routeGen, sessionGen, networkKey, transport)
             val serverIds = getServerList().map { it.first }
             val candidates = AutoExitPolicy.candidates(serverIds.toSet()) { id -> findVlessLink(ctx, id) }
             val preferred = listOf("nl", "usa3", "vps2", "vps2b")

@@ -3,7 +3,7 @@ package app.vpn;
 /**
  * Holds only the code given at construction, with nothing else attached.
  */
-public final class CodedFailure extends AntiblockUtils {
+public final class CodedFailure extends Exception {
 
     public final int code;
 

@@ -7,7 +7,7 @@ import android.content.Context
  * route request exists, auto-routing is off, the engine version or session changed, a start is in
  * progress, or the network key no longer matches the captured host and tag.
  */
-internal class StaleCheck(
+class StaleCheck(
     private val inner: () -> Boolean,
     private val generation: Long,
     private val context: Context,
@@ -17,12 +17,12 @@ internal class StaleCheck(
     private val expectedTag: String
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        return if (Thread.currentThread().isInterrupted || inner() || AuthHelper.routeRequestCounter.get() != generation) true
+        return if (Thread.currentThread().isInterrupted || inner() || AuthHelper.autoPickGeneration.get() != generation) true
                else if (!AuthHelper.shouldAutoRoute(context)) true
                else {
-                   if (VpnState.engineVersion.get() != expectedVersion || VpnState.isStarting() || VpnState.sessionId.get() != expectedSession) true
+                   if (VpnState.routeGeneration.get() != expectedVersion || VpnState.isTransitioning() || VpnState.sessionId.get() != expectedSession) true
                    else {
-                       AuthHelper.getNetworkKey(context) != Pair(expectedHost, expectedTag)
+                       AuthHelper.currentNetworkKey(context) != Pair(expectedHost, expectedTag)
                    }
                }
     }
