@@ -4,6 +4,9 @@ import android.content.Context
 
 /** Fast re-probe ("history tap") of white entries that worked before. */
 object HistoryTapProbe {
+    /** A lane counts while its hunt is the current one (no newer hunt or cancel replaced it). */
+    fun isLaneEligible(lane: LaneState): Boolean = !VpnService.isLaneStopped(lane)
+
     /**
      * TCP connect time in ms to the entry of [uri], or -1 when it is no entry or does not answer;
      * the result is logged under [tag] with the time [nowMs] the probe was asked for.

@@ -9,6 +9,8 @@ public final class LaneState {
     public volatile long lastTouchMs;
     public volatile long timeoutMs;
     public volatile String state;
+    public int tcpPassedPeak;
+    public long tcpPassedPeakAtMs;
 
     /**
      * lastTouchMs starts at the owner's start time, with a 45 s timeout and state "start".

@@ -38,6 +38,8 @@ object PrewarmController {
     val seedHosts = ConcurrentHashMap<ChainMode, MutableSet<String>>()
     @Volatile var target: LaneState? = null
     @Volatile var lastStatus = ""
+    /** Progress of the latest hunt's white-route proof. */
+    @Volatile var progress: BackgroundRecoveryProgress? = null
     @Volatile var appContext: Context? = null
 
     /** True while the network of [transportType] (a NetworkCapabilities.TRANSPORT_*) is the one in use. */
@@ -170,21 +172,23 @@ object PrewarmController {
         val owner = WarmProofOwner(probationToken.get(), userVisible, networkKey(net), net.type, kind.name)
         val session = beginPrewarm(owner)
         val cancelled = WarmCancelProbe(session, owner, ctx.applicationContext, 1)
-        return Thread({ hunt(ctx.applicationContext, kind, session, { cancelled() == true }) }, "white-prewarm")
+        return Thread({ hunt(ctx.applicationContext, kind, session, !userVisible, { cancelled() == true }) }, "white-prewarm")
             .apply { isDaemon = true; start() }
     }
 
-    private fun hunt(ctx: Context, kind: ChainMode, session: Long, cancelled: () -> Boolean) {
+    private fun hunt(ctx: Context, kind: ChainMode, session: Long, background: Boolean, cancelled: () -> Boolean) {
         prewarming = true
         try {
             val pool = WhitelistManager.getWhitelist(ctx)
             val seeds = seedHosts[kind] ?: emptySet<String>()
             val ordered = WhitelistProbe.selectCandidates(pool, 16, emptySet(), seeds, quarantined(System.currentTimeMillis()))
             if (ordered.isEmpty() || cancelled()) return
-            val ranked = WhitelistProbe.scanTcp(ordered, 16, ordered.size, { _, _, _ -> }, null)
-            if (cancelled()) return
             val net = AntiblockUtils.getNetworkState(ctx)
             val lane = LaneState(RecoveryOwner(session.toInt(), SystemClock.elapsedRealtime(), networkKey(net), ""), kind.ordinal)
+            val monitor = BackgroundRecoveryProgress(lane.spec).also { progress = it }
+            val onTcp = TcpCheckCallback(lane, PublishProgressRef(monitor, kind.ordinal, background, "white-prewarm"), lane.spec.startedElapsedMs)
+            val ranked = WhitelistProbe.scanTcp(ordered, 16, ordered.size, { passed, total, alive -> onTcp(passed, total, alive) }, null)
+            if (cancelled()) return
             val collector = CandidateCollector(RunRecorder(System.currentTimeMillis(), "prewarm"), lane, ConcurrentHashMap.newKeySet(), true, kind)
             ranked.forEach { collector(it.candidate, it.tcpMs) }
             // The wave re-checks the hunt's entries and quarantines those that fail for certain, unless half or more fail.

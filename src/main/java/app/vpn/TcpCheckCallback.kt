@@ -29,7 +29,7 @@ class TcpCheckCallback(
                 }
             }
         }
-        logger.publishProgress("Проверка: TCP $p/$t · живых $a", "bg-tcp", startMs)
+        logger.publish("Проверка: TCP $p/$t · живых $a", "bg-tcp", startMs)
         return Unit
     }
 }

@@ -131,6 +131,7 @@ class WhiteEntryJobsTest {
         assertTrue(picked in answering)
         assertTrue(PrewarmController.quarantineByAlias[b]!!.untilMs > System.currentTimeMillis())
         assertNull(PrewarmController.quarantineByAlias[picked])
+        assertEquals("Проверка: TCP 4/4 · живых 3", PrewarmController.progress?.status)
 
         joinProbation()
         assertEquals(picked, lastGood())
