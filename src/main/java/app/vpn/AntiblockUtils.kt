@@ -68,15 +68,16 @@ object AntiblockUtils {
 
     fun isNoVpsRunning(ctx: Context): Boolean = TelegramNovpsProbe.ready.get()
 
-    /** Races the relay paths; a found route makes the path run. */
+    /** Races the relay paths, then pools a route to each DC; a found route makes the path run. */
     fun startNoVps(ctx: Context) {
         val app = ctx.applicationContext
-        Thread { PrewarmTask(app, 3000L, 0).invoke() }.apply { name = "tg-novps-prewarm"; isDaemon = true; start() }
+        Thread { PrewarmTask(app, 3000L, 0).invoke(); warmPool(app, 3000L) }.apply { name = "tg-novps-prewarm"; isDaemon = true; start() }
     }
 
-    /** Drops the path's route; the tunnel reloads its lanes without it. */
+    /** Drops the path's route and the pooled ones; the tunnel reloads its lanes without it. */
     fun stopNoVps(ctx: Context) {
         TelegramNovpsProbe.ready.set(false)
+        releasePool()
         RouteManager.requestLaneReload(ctx, "telegram-novps-stop")
     }
 

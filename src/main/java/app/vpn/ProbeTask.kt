@@ -34,7 +34,7 @@ internal class ProbeTask(
                     pipe.isOpen() &&
                     !pipe.closed.get()
                 ) {
-                    pool.addLast(PoolEntry(request.key, slot, serviceWork = false, candidate, pipe, System.currentTimeMillis()))
+                    pool.addLast(WarmEntry(request.key, slot, media = false, candidate, pipe, System.currentTimeMillis()))
                     true
                 } else {
                     false

@@ -45,14 +45,20 @@ class TelegramNovpsProbeTest {
     }
 
     @Test
-    fun switchingTelegramOnWarmsTheRelayRace() {
+    fun switchingTelegramOnWarmsTheRelayRaceAndPoolsARouteToEachDc() {
         configure(relay.port)
         TelegramNovpsProbe.ready.set(false)
         RouteManager.refreshTelegramNovps(ctx)
-        val deadline = System.currentTimeMillis() + 5000
-        while (!TelegramNovpsProbe.ready.get() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val deadline = System.currentTimeMillis() + 10000
+        while (synchronized(poolLock) { pool.size } < 5 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(TelegramNovpsProbe.ready.get())
-        assertEquals(1, relay.opened.get())
+        val pooled = synchronized(poolLock) { pool.toList() }
+        assertEquals(listOf(1, 2, 3, 4, 5), pooled.map { it.dc }.sorted())
+        assertTrue(pooled.all { it.route.candidateId == "cf:127.0.0.1" && it.socket.isOpen })
+        assertEquals(6, relay.opened.get())
+        assertEquals(currentKey, activeKey)
+        AntiblockUtils.stopNoVps(ctx)
+        assertTrue(pool.isEmpty() && pooled.all { it.socket.closed.get() })
     }
 
     @Test
