@@ -51,7 +51,6 @@ object VpnState {
     @Volatile @JvmField var activeUri = ""
     @Volatile @JvmField var ruDirectReady = false
     @Volatile @JvmField var ruDomains: List<String> = emptyList()
-    @Volatile @JvmField var proxyKind = 0
     @Volatile @JvmField var whiteHopEndpoint = ""
 
     val proxyRunning: Boolean get() = running
@@ -86,6 +85,8 @@ object VpnState {
     /** The core's recent log lines shown to developer accounts. */
     val logLines = java.util.concurrent.ConcurrentLinkedDeque<String>()
     val active: Boolean get() = running
+    /** VlessEngine's mode of the route: MODE_DIRECT_PROXY (2) on an external SOCKS proxy (the remote WARP server's), else 0. */
+    val proxyKind: Int get() = if (activeUri.startsWith("socks://")) VlessEngine.MODE_DIRECT_PROXY else 0
     /** The proxy kind of the running route (2: an external proxy) and the link it runs. */
     val transport: Int get() = proxyKind
     val selectedEndpoint: String get() = activeUri

@@ -387,6 +387,12 @@ class AntiblockVpnService : VpnService() {
         @JvmStatic
         fun getSelectedApps(ctx: android.content.Context): Set<String> = AntiblockState.selectedPackages(ctx)
 
+        /** Smart DNS of [service] was switched with its apps' set already saved: a running tunnel reloads its lanes. */
+        @JvmStatic
+        fun setSmartDnsService(ctx: android.content.Context, service: String, enabled: Boolean) {
+            app.vpn.RouteManager.requestLaneReload(ctx, "smart-dns $service " + if (enabled) "on" else "off")
+        }
+
         @JvmStatic
         fun transportName(capabilities: NetworkCapabilities): String =
             when {

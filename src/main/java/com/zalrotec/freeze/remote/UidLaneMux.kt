@@ -7,6 +7,7 @@ import android.os.Process
 import android.os.SystemClock
 import android.system.OsConstants
 import android.util.Log
+import app.vpn.VpnState
 import java.io.Closeable
 import java.io.File
 import java.io.InputStream
@@ -407,7 +408,7 @@ object UidLaneMux {
                 else -> Unit
             }
         }
-        val remoteServerExit = WarpRemoteRoute.isSelected() || VlessEngine.isDirectProxyMode()
+        val remoteServerExit = WarpRemoteRoute.isSelected() || VpnState.proxyKind == VlessEngine.MODE_DIRECT_PROXY
         return lanePortForFlags(wantDns, wantWarp, wantVps, remoteServerExit, uid <= 0 && !uniform)
     }
 

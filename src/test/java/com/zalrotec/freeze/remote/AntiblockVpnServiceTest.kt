@@ -59,12 +59,13 @@ class AntiblockVpnServiceTest {
     }
 
     /** The engine runs, then the service is started explicitly and its readiness wait ends. */
-    private fun startConnected(): AntiblockVpnService {
+    private fun startConnected(
+        startRoute: () -> Boolean = { VpnState.startVless(ctx, "vless://0000@127.0.0.1:443?security=none#test", false, emptyList(), emptyList()).ok }
+    ): AntiblockVpnService {
         ShadowVpnService.setPrepareResult(null) // the user granted VPN consent
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.video" })
         ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.video")).commit()
-        val started = VpnState.startVless(ctx, "vless://0000@127.0.0.1:443?security=none#test", false, emptyList(), emptyList())
-        assertTrue(started.ok)
+        assertTrue(startRoute())
         val start = Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START")
         val service = Robolectric.buildService(AntiblockVpnService::class.java, start).create().startCommand(0, 1)
             .also { controller = it }.get()
@@ -156,6 +157,18 @@ class AntiblockVpnServiceTest {
             assertTrue(VpnState.isEpochLive(started.handle.toInt()))
             assertEquals(10818, JSONObject(VpnState.lastConfig).getJSONArray("inbounds").getJSONObject(0).getInt("port"))
             assertEquals("com.zalrotec.freeze.antiblock.START", shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.action)
+        } finally {
+            AuthHelper.cachedServers = null
+        }
+    }
+
+    @Test
+    fun warpTunnelIsShownAsAnExternalProxy() {
+        AuthHelper.cachedServers = JSONArray().put(JSONObject().put("id", "warp_remote").put("host", "127.0.0.1").put("socks_port", 1080))
+        try {
+            val service = startConnected { RouteManager.startWarp(ctx, false, emptyList()).ok }
+
+            assertEquals("\ud83d\udfe0 \u0412\u043d\u0435\u0448\u043d\u0438\u0439 \u043f\u0440\u043e\u043a\u0441\u0438 \u0432\u043a\u043b\u044e\u0447\u0451\u043d", service.buildStatus().title)
         } finally {
             AuthHelper.cachedServers = null
         }
