@@ -1,8 +1,10 @@
 package app.vpn
 
 import android.content.Context
+import android.net.Network
 import android.util.Log
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.NetworkState
 import com.zalrotec.freeze.remote.VlessEngine
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -100,13 +102,18 @@ object WhitelistManager {
     }
 
     /** Pulls the feed when [force] or when the pool is empty, then merges and verifies. */
-    fun refreshPool(ctx: Context, dcHint: Int, force: Boolean): PoolRefresh {
+    fun refreshPool(ctx: Context, dcHint: Int, force: Boolean): PoolRefresh =
+        pull(ctx, force, TunnelUrlMapper(dcHint, ctx.applicationContext, 0L, LinkedHashSet(), Deadline(15_000L)))
+
+    /** Reads the feed through [fetch] (feed URL to its [ParsedResult]s) and merges it. */
+    private fun pull(ctx: Context, force: Boolean, fetch: (String) -> Any?): PoolRefresh {
         val before = listEntries(ctx)
         if (!force && before.isNotEmpty()) return PoolRefresh(before.size, 0, false, 0)
         // The feed sits on the API host the account client reads from this app's settings.
         AuthHelper.appContext = ctx.applicationContext
         val feedUrl = AuthHelper.buildApiUrl("/api/whitelist")
-        val fetched = TunnelUrlMapper(dcHint, ctx.applicationContext, 0L, LinkedHashSet(), Deadline(15_000L))(feedUrl)
+        @Suppress("UNCHECKED_CAST")
+        val fetched = fetch(feedUrl) as List<ParsedResult>
         connectionState = if (fetched.isEmpty()) "feed-empty" else "feed-ok"
         val poolSize = merge(ctx, fetched.map { it.candidate })
         prefs(ctx).edit().putLong(KEY_FEED_AT, System.currentTimeMillis()).apply()
@@ -120,7 +127,13 @@ object WhitelistManager {
         cellular: Boolean,
         forcePull: Boolean,
         session: Boolean,
-    ): PoolRefresh = refreshPool(ctx, 0, forcePull || feedAgeMs(ctx) >= freshnessMinutes * 60_000L)
+    ): PoolRefresh {
+        val stale = forcePull || feedAgeMs(ctx) >= freshnessMinutes * 60_000L
+        if (!cellular) return refreshPool(ctx, 0, stale)
+        // On cellular the feed is read on the physical cell network itself.
+        val app = ctx.applicationContext
+        return pull(ctx, stale, UrlResolver(5000, app, 15_000L, { NetworkState.snapshot(app).network }, LinkedHashSet(), true, Deadline(15_000L)))
+    }
 
     /**
      * Fetches [url], through the core's local SOCKS while the VPN runs; null on failure or when a
@@ -142,6 +155,51 @@ object WhitelistManager {
         val sha = MessageDigest.getInstance("SHA-256").digest(result.rawBytes ?: result.body.toByteArray())
             .joinToString("") { "%02x".format(it) }
         return if (seenSha.add(sha)) result else null
+    }
+
+    /**
+     * Fetches the source [url] once per refresh ([seenUrls]) on the network that [networkSupplier]
+     * gives; see [runProbe].
+     */
+    fun probeSourceWithNetwork(
+        networkSupplier: (() -> Any?)?,
+        seenUrls: LinkedHashSet<String>,
+        strict: Boolean,
+        ctx: Context,
+        timeoutMs: Long,
+        deadline: Deadline?,
+        url: String,
+        maxLines: Int,
+    ): HttpGetResult? {
+        if (!seenUrls.add(url)) return null
+        return runProbe(url, maxLines, strict, ctx, timeoutMs, networkSupplier?.invoke() as Network?, deadline)
+    }
+
+    /**
+     * GETs [configLine] on the network [sharedBuilder] (the default network when null, unless
+     * [strict]: then only on that network) within [timeoutMs] and the [gate]; the body keeps at most
+     * [maxCount] lines. Null on failure or a non-2xx answer.
+     */
+    fun runProbe(configLine: String, maxCount: Int, strict: Boolean, appContext: Context, timeoutMs: Long, sharedBuilder: Network?, gate: Deadline?): HttpGetResult? {
+        if (strict && sharedBuilder == null) return null
+        return try {
+            val url = URL(configLine)
+            val conn = (sharedBuilder?.openConnection(url) ?: url.openConnection()) as HttpURLConnection
+            val timeout = minOf(timeoutMs.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt(), gate?.toSocketTimeout() ?: Int.MAX_VALUE)
+            conn.connectTimeout = timeout
+            conn.readTimeout = timeout
+            try {
+                if (conn.responseCode !in 200..299) return null
+                val bytes = conn.inputStream.use { it.readBytes() }
+                val body = String(bytes, Charsets.UTF_8).lineSequence().take(maxCount).joinToString("\n")
+                HttpGetResult(body, conn.getHeaderField("Last-Modified"), bytes)
+            } finally {
+                conn.disconnect()
+            }
+        } catch (e: Exception) {
+            Log.w(TAG, "feed ${describeSourceLabel(configLine)} failed: ${e.javaClass.simpleName}")
+            null
+        }
     }
 
     private fun httpGet(url: String, deadline: Deadline, request: CancelableRequest): HttpGetResult? {
@@ -170,6 +228,9 @@ object WhitelistManager {
         return body.lineSequence().mapNotNull { parseEntry(it) }.distinctBy { it.uri }
             .map { ParsedResult(it, label, ttl) }.toList()
     }
+
+    fun parseVlessLinks(appContext: Context, body: String, fallbackUpdatedAt: String?, userAgent: String, timeoutMs: Long, sourceUrl: String, ttlMs: Long) =
+        parseTunnelConfigs(appContext, body, fallbackUpdatedAt, userAgent, timeoutMs, sourceUrl, ttlMs)
 
     fun describeSourceLabel(url: String): String = try { URL(url).host ?: url } catch (_: Exception) { url }
 

@@ -101,6 +101,22 @@ class WhiteEntryJobsTest {
     }
 
     @Test
+    fun offVpnRefreshOnValidatedCellReadsTheFeedOnTheCellNetwork() {
+        feed = entry(live.localPort, "reality", "a")
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val cell = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cell).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, cell) }
+        assertTrue(WhitelistAutoRefresh.runBlocking(ctx, "test"))
+        assertEquals(listOf("a"), WhitelistManager.getVerifiedWhitelist(ctx).map { it.label })
+        // Without a physical network the cell feed is not read on another one.
+        shadowOf(cm).clearAllNetworks()
+        assertEquals(0, WhitelistManager.refreshPoolIfStale(ctx, 0, false, true, true, true).fetched)
+    }
+
+    @Test
     fun huntPicksAnsweringEntryQuarantinesDeadOneAndProbationSavesLastGood() {
         val a = entry(live.localPort, "reality", "a")
         val b = entry(live2.localPort, "reality", "b")
