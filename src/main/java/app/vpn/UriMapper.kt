@@ -9,7 +9,7 @@ class UriMapper(private val context: Context, private val kind: Int) : (String) 
     override fun invoke(value: String): Any? {
         when (kind) {
             0 -> {
-            val prepared = AuthHelper.resolveVlessUri(context, value)
+            val prepared = AuthHelper.findVlessLink(context, value)
             return prepared
         }
             else -> {

@@ -66,6 +66,12 @@ object WhitelistManager {
 
     fun getWhitelist(ctx: Context): List<Candidate> = listEntries(ctx)
 
+    /** The pool's entry for [uri] (the same [VpnState.keyOf]), verified ones first; null when the pool has none. */
+    fun findBestSource(ctx: Context, uri: String): Candidate? {
+        val key = VpnState.keyOf(uri)
+        return (getVerifiedWhitelist(ctx) + listEntries(ctx)).firstOrNull { VpnState.keyOf(it.uri) == key }
+    }
+
     fun cached(ctx: Context): List<Candidate> = listEntries(ctx)
 
     /** Entries whose last TCP success is recent, best first. */
