@@ -8,6 +8,7 @@ import android.util.Log
 import android.widget.Toast
 import com.zalrotec.freeze.remote.AntiblockVpnService
 import com.zalrotec.freeze.remote.AntiblockWidget
+import com.zalrotec.freeze.remote.VpnAppRoutePolicy
 import com.zalrotec.freeze.remote.WarpRemoteRoute
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Starts and stops the VPN service and keeps the per-app selection (prefs `antiblock_apps`, key
- * `selected`, the set that AppRoutingPrefs filters its lanes by).
+ * `selected`, the set that VpnAppRoutePolicy filters its lanes by).
  */
 object RouteManager {
     private val stopTicketSeq = AtomicLong(0L)
@@ -104,11 +105,7 @@ object RouteManager {
         SmartDns.servicesForPackages(smartDnsPackages(ctx), SmartDns.supportedServices())
 
     /** The selected apps that are routed through smart DNS. */
-    fun smartDnsPackages(ctx: Context): LinkedHashSet<String> {
-        val packages = ctx.getSharedPreferences("antiblock_apps", Context.MODE_PRIVATE).getStringSet("smart_dns_packages_v1", emptySet()).orEmpty()
-        val selected = selectedPackages(ctx)
-        return packages.filterTo(LinkedHashSet()) { it in selected }
-    }
+    fun smartDnsPackages(ctx: Context): LinkedHashSet<String> = LinkedHashSet(VpnAppRoutePolicy.dnsPackages(ctx))
 
     /**
      * Issues a one-time handoff token for the route [epoch], valid for 5 s, that an ENGINE_CHANGED

@@ -46,11 +46,15 @@ class SmartDnsTest {
     fun autoHealthRunsOnlyForAutoWithASelectedAiApp() {
         val ctx = RuntimeEnvironment.getApplication()
         val apps = ctx.getSharedPreferences("antiblock_apps", 0)
-        apps.edit().putStringSet("smart_dns_packages_v1", setOf("com.openai.chatgpt")).commit()
-        assertTrue(SmartDns.isAutoDisabled(ctx))
         RouteManager.saveSelection(ctx, setOf("com.openai.chatgpt"))
+        // Smart DNS saved per service by an earlier version: the lane model's one-time migration
+        // (VpnAppRoutePolicy) puts the selected ChatGPT app on the DNS lane.
+        apps.edit().putStringSet("smart_dns_services_v1", setOf("openai")).commit()
         assertFalse(SmartDns.isAutoDisabled(ctx))
         apps.edit().putString("smart_dns_provider_v1", "comss").commit()
+        assertTrue(SmartDns.isAutoDisabled(ctx))
+        apps.edit().remove("smart_dns_provider_v1").commit()
+        RouteManager.saveSelection(ctx, emptySet())
         assertTrue(SmartDns.isAutoDisabled(ctx))
     }
 }
