@@ -14,13 +14,13 @@ class CandidateHandler(
         // Long.MIN_VALUE records nothing, not even stats.
         if (exitMs == Long.MIN_VALUE) return
         stats.record(exitMs, "reserve")
-        VpnState.prepareLane(tracker)
+        PrewarmController.markTarget(tracker)
         // Only negative exit times mark the URI proven; the merge keeps an existing count unless
         // the new one is -2.
         if (exitMs < 0L) {
             provenUris.add(uri)
             pendingCounts.merge(uri, exitMs, preferFailureSentinel)
-            VpnState.recordRoute(mode, uri)
+            PrewarmController.addSeedHost(mode, uri)
             VpnState.provenKeys.add(ExitChecker.keyFor(uri))
         }
     }

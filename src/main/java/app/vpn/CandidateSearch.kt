@@ -11,11 +11,11 @@ import java.util.concurrent.atomic.AtomicLong
 class CandidateSearch(
     private val backoffMs: Int,
     private val shouldCancel: () -> Boolean,
-    private val results: ConcurrentHashMap<String, Long>,
+    private val results: ConcurrentHashMap<String, ProbeResult3>,
     private val counter: AtomicLong,
     private val strictMode: Boolean,
     private val ctx: Context,
-    private val hosts: List<String>,
+    private val hosts: List<Candidate>,
     private val exitUri: String,
     private val limit: Int,
     private val checkOnlyPort: Int,
@@ -25,15 +25,15 @@ class CandidateSearch(
     private val blockedHosts: Set<String>,
     private val onResult: (String) -> Unit,
     private val onCandidateCompleted: (Candidate, Long) -> Unit
-) : Callable<List<Pair<Candidate, Long>>> {
+) : Callable<List<ProbeResult3>> {
     /**
      * The gate and the measuring callback get the same results map and counter, so both work on
      * one shared tally.
      */
-    override fun call(): List<Pair<Candidate, Long>> {
+    override fun call(): List<ProbeResult3> {
         val stop = RetryGate(shouldCancel, results, backoffMs, counter, strictMode)
         val completed = MeasureTask(shouldCancel, onCandidateCompleted, results, counter, 0)
-        // Blocks until selectEndpoints returns; its list is the result of this task.
-        return WhitelistProbe.selectEndpoints(ctx, hosts, exitUri, backoffMs, limit, checkOnlyPort, identity, parallelism, priorityHosts, blockedHosts, onResult, completed, stop, 2048)
+        // Blocks until probeExitCandidates returns; its list is the result of this task.
+        return WhitelistProbe.probeExitCandidates(ctx, hosts, exitUri, backoffMs, limit, checkOnlyPort, identity, parallelism, priorityHosts, blockedHosts, onResult, completed, stop)
     }
 }

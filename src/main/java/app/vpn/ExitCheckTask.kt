@@ -1,6 +1,7 @@
 package app.vpn
 
 import android.content.Context
+import com.zalrotec.freeze.remote.VlessEngine
 import java.util.concurrent.Callable
 
 class ExitCheckTask(
@@ -8,21 +9,22 @@ class ExitCheckTask(
     private val candidate: Candidate,
     private val ctx: Context,
     private val exitUri: String,
-    limit: Int,
-    checkOnlyPort: Int,
-    identity: Int,
+    private val limit: Int,
+    private val checkOnlyPort: Int,
+    private val identity: Int,
     private val onCompleted: (Candidate, Long) -> Unit
 ) : Callable<Pair<Candidate, Long>> {
     override fun call(): Pair<Candidate, Long> {
-        // If cancelled before starting, the candidate is not applied at all.
+        // If cancelled before starting, the candidate is not checked at all.
         if (shouldCancel() || Thread.currentThread().isInterrupted) return candidate to -1L
         val uri = candidate.uri
-        ExitChecker.applyCandidate(ctx, uri, exitUri)
-        // The callback is skipped when cancellation arrived during the apply; the returned time is
-        // -1 either way.
+        // The entry in front of the exit, checked on the pass's port for this candidate; -1 when the
+        // chain does not carry (the TV cannot raise the second core the check needs).
+        val exitMs = VlessEngine.testChain(ctx, uri, exitUri, limit + checkOnlyPort, identity)
+        // The callback is skipped when cancellation arrived during the check.
         if (!shouldCancel() && !Thread.currentThread().isInterrupted) {
-            onCompleted(candidate, -1L)
+            onCompleted(candidate, exitMs)
         }
-        return candidate to (-1L)
+        return candidate to exitMs
     }
 }

@@ -152,9 +152,35 @@ object PrewarmController {
         quarantineByAlias.filterValues { it.untilMs > now }.keys.toSet()
     }
 
+    @Volatile private var quarantineLoaded = false
+
+    /** Reads the records that [persistQuarantine] kept (prefs `antiblock`:`white_quarantine`) once per process; newer ones in memory win. */
+    fun ensureQuarantineLoaded(ctx: Context) {
+        if (quarantineLoaded) return
+        val raw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("white_quarantine", null)
+        synchronized(quarantineLock) {
+            if (quarantineLoaded) return
+            quarantineLoaded = true
+            val json = try { org.json.JSONObject(raw ?: return) } catch (_: Exception) { return }
+            for (uri in json.keys()) {
+                val r = json.optJSONArray(uri) ?: continue
+                quarantineByAlias.putIfAbsent(uri, QuarantineRecord(r.optLong(0), r.optInt(1), r.optLong(2)))
+            }
+        }
+    }
+
+    fun persistQuarantine(ctx: Context) {
+        val json = org.json.JSONObject()
+        synchronized(quarantineLock) {
+            quarantineByAlias.forEach { (uri, r) -> json.put(uri, org.json.JSONArray().put(r.untilMs).put(r.failures).put(r.lastFailureAtMs)) }
+        }
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("white_quarantine", json.toString()).apply()
+    }
+
     fun quarantine(uri: String, now: Long, ttlMs: Long = QUARANTINE_MS) = synchronized(quarantineLock) {
         val failures = (quarantineByAlias[uri]?.failures ?: 0) + 1
         quarantineByAlias[uri] = QuarantineRecord(now + ttlMs, failures, now)
+        appContext?.let { persistQuarantine(it) }
     }
 
     /**
@@ -179,6 +205,7 @@ object PrewarmController {
         try {
             val pool = WhitelistManager.getWhitelist(ctx)
             val seeds = seedHosts[kind] ?: emptySet<String>()
+            ensureQuarantineLoaded(ctx)
             val ordered = WhitelistProbe.selectCandidates(pool, 16, emptySet(), seeds, quarantined(System.currentTimeMillis()))
             if (ordered.isEmpty() || cancelled()) return
             val ranked = WhitelistProbe.scanTcp(ordered, 16, ordered.size, { _, _, _ -> }, null)
@@ -191,13 +218,21 @@ object PrewarmController {
             if (ranked.size < ordered.size && System.currentTimeMillis() >= VpnService.settleUntilMs &&
                 VpnService.quarantineProbeRunning.compareAndSet(false, true)
             ) QuarantineProbeTask(ordered.map { it.uri }, lane, session.toInt(), networkKey(net), ctx, kind, AutoFailover.exitUri).run()
-            val best = ranked.firstOrNull()
+            // The exit-check pass: the ranked entries are tried in front of the exit, and the fastest that
+            // carries it goes on probation; while none does, the fastest by TCP goes.
+            val exitUri = AutoFailover.exitUri
+            val carried = if (exitUri.isBlank() || ranked.isEmpty()) emptyList() else CandidateSearch(
+                3, cancelled, ConcurrentHashMap(), AtomicLong(), false, ctx, ranked.map { it.candidate }, exitUri, 3, 10850,
+                ranked.size, 5000, emptySet(), seeds, { log(it) }, CandidateHandler(ProbeStats(), lane, ConcurrentHashMap.newKeySet(), ConcurrentHashMap(), kind)
+            ).call()
+            if (cancelled()) return
+            val best = carried.firstOrNull() ?: ranked.firstOrNull()
             if (best == null) {
                 statusCallback("Auto: white-prewarm: ни один вход не ответил (${ordered.size})")
                 return
             }
             statusCallback("Auto: white-prewarm: ${best.candidate.label} ${best.tcpMs}мс из ${ranked.size}/${ordered.size}")
-            startProbation(ctx, best.candidate.uri, net.network?.hashCode() ?: 0, networkKey(net), kind, best.candidate.label)
+            startProbation(ctx, best.candidate.uri, net.network?.hashCode() ?: 0, networkKey(net), kind, best.candidate.uri)
         } catch (e: Exception) {
             statusCallback("Auto: white-prewarm сбой: " + e.javaClass.simpleName)
         } finally {
@@ -208,13 +243,16 @@ object PrewarmController {
 
     fun networkKey(net: NetworkState.Snapshot): String = net.type + ":" + (net.network?.toString() ?: "none")
 
-    /** Puts [uri] on probation; [WhiteEntryProbationTask] saves it as last good once it holds. */
-    fun startProbation(ctx: Context, uri: String, networkHandle: Int, networkKey: String, kind: ChainMode, label: String): Thread {
+    /**
+     * Puts [uri] on probation; [WhiteEntryProbationTask] promotes it ([PromotionCheck]: the working
+     * carrier, its quarantine record under [alias] cleared) and saves it as last good once it holds.
+     */
+    fun startProbation(ctx: Context, uri: String, networkHandle: Int, networkKey: String, kind: ChainMode, alias: String): Thread {
         appContext = ctx.applicationContext
         val token = probationToken.incrementAndGet()
         val marker = PendingCarrierProbation(uri, token, networkKey, kind, null)
         pendingProbation.set(marker)
-        return Thread(WhiteEntryProbationTask(ctx, uri, networkHandle, networkKey, kind, token, marker, label), "white-probation")
+        return Thread(WhiteEntryProbationTask(ctx, uri, networkHandle, networkKey, kind, token, marker, alias), "white-probation")
             .apply { isDaemon = true; start() }
     }
 
@@ -222,6 +260,10 @@ object PrewarmController {
         val marker = pendingProbation.get() ?: return false
         return probationToken.get() == token && marker.carrierUri == uri && marker.networkKey == networkKey && marker.routeKind == kind
     }
+
+    /** A promotion belongs to the probation that runs it and holds while that does. */
+    fun isPromotionCurrent(ctx: Context, uri: String, networkHandle: Int, networkKey: String, kind: ChainMode, token: Int): Boolean =
+        isProbationCurrent(ctx, uri, networkHandle, networkKey, kind, token)
 
     /** TCP time to the entry on probation, or -1 when it does not answer within [directMs]. */
     fun probeRoute(type: String, directMs: Int, tlsMs: Int): Long {

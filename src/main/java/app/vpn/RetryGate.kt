@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 internal class RetryGate(
     private val primary: () -> Boolean,
-    private val attempts: ConcurrentHashMap<String, Int>,
+    private val attempts: ConcurrentHashMap<String, *>,
     private val maxAttempts: Int,
     private val lastFailureMs: AtomicLong,
     private val noCooldown: Boolean

@@ -22,4 +22,24 @@ object RouteSelector {
             selectionRunning.set(false)
         }
     }
+
+    /**
+     * Makes the white entry [uri] the working carrier of [kind] on [networkKey] (prefs `antiblock`)
+     * and returns it; null when [uri] is no white entry.
+     */
+    fun saveWorkingCarrier(ctx: Context, uri: String, kind: String, networkKey: String): String? {
+        if (WhitelistManager.parseEntry(uri) == null) return null
+        ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE).edit().putString("white_working_$kind", uri)
+            .putString("white_working_net", networkKey).apply()
+        return uri
+    }
+
+    /** Undoes a promotion gone stale: [carrierUri] is no longer a working carrier, and [uri] is its kind's last good. */
+    fun saveLastGood(ctx: Context, carrierUri: String, uri: String) {
+        val prefs = ctx.getSharedPreferences("antiblock", Context.MODE_PRIVATE)
+        for (kind in ChainMode.values().filter { prefs.getString("white_working_" + it.name, null) == carrierUri }) {
+            prefs.edit().remove("white_working_" + kind.name).apply()
+            PrewarmController.saveLastGood(uri, prefs.getString("white_working_net", "") ?: "", kind)
+        }
+    }
 }

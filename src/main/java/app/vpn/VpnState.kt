@@ -53,6 +53,8 @@ object VpnState {
     @Volatile @JvmField var ruDomains: List<String> = emptyList()
     @Volatile @JvmField var proxyKind = 0
     @Volatile @JvmField var whiteHopEndpoint = ""
+    /** Keys (host:port) of the white entries that the exit-check pass recorded ([CandidateHandler]). */
+    @JvmField val provenKeys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     val proxyRunning: Boolean get() = running
     val isRunning: Boolean get() = running

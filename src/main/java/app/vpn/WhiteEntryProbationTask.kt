@@ -52,7 +52,7 @@ class WhiteEntryProbationTask(
             val liveCheck = VpnState.runLiveProbe(
                 networkHandle,
                 carrierUri,
-                WhiteEntryProbe(context, carrierUri, networkHandle, networkKey, routeKind, token, probeLabel)
+                PromotionCheck(context, carrierUri, networkHandle, networkKey, routeKind, token, probeLabel)
             )
             // A null or false result leaves the marker and last-good untouched and reports
             // nothing.

@@ -115,9 +115,14 @@ class WhiteEntryJobsTest {
         assertTrue(picked in answering)
         assertTrue(PrewarmController.quarantineByAlias[b]!!.untilMs > System.currentTimeMillis())
         assertNull(PrewarmController.quarantineByAlias[picked])
+        PrewarmController.quarantine(picked!!, System.currentTimeMillis())
 
         joinProbation()
         assertEquals(picked, lastGood())
+        // The promotion made it the working carrier and cleared its quarantine deadline, keeping the count.
+        assertEquals(picked, ctx.getSharedPreferences("antiblock", 0).getString("white_working_WHITE_DIRECT", null))
+        val record = PrewarmController.quarantineByAlias[picked]!!
+        assertEquals(0L to 1, record.untilMs to record.failures)
     }
 
     @Test
@@ -156,6 +161,8 @@ class WhiteEntryJobsTest {
             assertTrue(AutoFailover.searching)
             assertEquals(a, PrewarmController.pendingProbation.get()?.carrierUri)
             assertEquals(ChainMode.CHAIN, PrewarmController.pendingProbation.get()?.routeKind)
+            // The exit-check pass tried the entry in front of the exit (the TV's check reports -1) and recorded it.
+            assertTrue(ExitChecker.keyFor(a) in VpnState.provenKeys)
         } finally {
             service.destroy()
             VpnState.reset()
