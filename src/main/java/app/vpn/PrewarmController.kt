@@ -93,7 +93,10 @@ object PrewarmController {
     fun isReserveWarmCancelled(sessionId: Long, owner: WarmProofOwner, ctx: Context): Boolean =
         isSilentPrewarmCancelled(sessionId, owner, ctx)
 
-    @Volatile var prewarming = false
+    /** Set while a prewarm worker ([StartTask]) is pending; it clears the flag and its [startWorker] slot when done. */
+    val startPending = AtomicBoolean(false)
+    val startWorker = AtomicReference<Thread?>(null)
+    val prewarming: Boolean get() = startPending.get()
 
     // The Auto-mode monitor (VpnMonitorTask): its run flag and generation, poll and backoff, the
     // last ticks and the whitelist prefetch stamp.
@@ -163,19 +166,25 @@ object PrewarmController {
      * or [cancelPrewarm] stops a running one between its steps.
      */
     fun startPrewarm(ctx: Context, mode: Int, force: Boolean, userVisible: Boolean): Thread? {
-        if (prewarming && !force) return null
+        if (!startPending.compareAndSet(false, true) && !force) return null
         val kind = ChainMode.values()[mode.coerceIn(0, 1)]
         appContext = ctx.applicationContext
         val net = AntiblockUtils.getNetworkState(ctx)
         val owner = WarmProofOwner(probationToken.get(), userVisible, networkKey(net), net.type, kind.name)
         val session = beginPrewarm(owner)
-        val cancelled = WarmCancelProbe(session, owner, ctx.applicationContext, 1)
-        return Thread({ hunt(ctx.applicationContext, kind, session, { cancelled() == true }) }, "white-prewarm")
-            .apply { isDaemon = true; start() }
+        val worker = Thread(StartTask(session.toInt(), ctx.applicationContext, owner.networkKey, kind.name), "white-prewarm")
+        startWorker.set(worker)
+        return worker.apply { isDaemon = true; start() }
+    }
+
+    /** The prewarm worker's run: the hunt of session [uid], while the running owner is still the one of [netKey] and [laneTag]. */
+    fun runStart(uid: Int, ctx: Context, netKey: String, laneTag: String) {
+        val owner = activeOwner.get()?.takeIf { it.networkKey == netKey && it.exitSelection == laneTag } ?: return
+        val cancelled = WarmCancelProbe(uid.toLong(), owner, ctx, 1)
+        hunt(ctx, ChainMode.valueOf(laneTag), uid.toLong(), { cancelled() == true })
     }
 
     private fun hunt(ctx: Context, kind: ChainMode, session: Long, cancelled: () -> Boolean) {
-        prewarming = true
         try {
             val pool = WhitelistManager.getWhitelist(ctx)
             val seeds = seedHosts[kind] ?: emptySet<String>()
@@ -200,9 +209,6 @@ object PrewarmController {
             startProbation(ctx, best.candidate.uri, net.network?.hashCode() ?: 0, networkKey(net), kind, best.candidate.label)
         } catch (e: Exception) {
             statusCallback("Auto: white-prewarm сбой: " + e.javaClass.simpleName)
-        } finally {
-            // A newer prewarm keeps the flag; a cancelled or finished one clears it.
-            if (session == prewarmSession.get() || activeOwner.get() == null) prewarming = false
         }
     }
 

@@ -127,6 +127,7 @@ class WhiteEntryJobsTest {
         live2.close()
 
         PrewarmController.startPrewarm(ctx, ChainMode.WHITE_DIRECT.ordinal, true, false)!!.join(10_000)
+        assertFalse(PrewarmController.prewarming || PrewarmController.startWorker.get() != null)
         val picked = PrewarmController.pendingProbation.get()?.carrierUri
         assertTrue(picked in answering)
         assertTrue(PrewarmController.quarantineByAlias[b]!!.untilMs > System.currentTimeMillis())
