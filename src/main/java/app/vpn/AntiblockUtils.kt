@@ -32,6 +32,12 @@ object AntiblockUtils {
 
     @JvmStatic fun getNetworkState(ctx: Context): NetworkState.Snapshot = NetworkState.snapshot(ctx)
 
+    /** The physical network offers internet, validated or not (a white-list-only cell network too). */
+    fun isUsableInternet(ctx: Context): Boolean = NetworkState.snapshot(ctx).hasInternetCapability
+
+    /** The physical network passed Android's validation. */
+    fun hasUsableNetwork(ctx: Context): Boolean = NetworkState.snapshot(ctx).validated
+
     /** The RU direct rules: whether Russian sites bypass the VPN, and their domains. */
     data class RuleSet(val enabled: Boolean, val domains: List<String>)
 

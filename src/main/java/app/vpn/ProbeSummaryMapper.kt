@@ -56,7 +56,7 @@ internal class ProbeSummaryMapper(
                 slowNeedsRecheck
         ) {
             // Таймаут на пригодной сети считается результатом RU-only, а не отказом.
-            grade = ProbeGrade(true, false, false, true, false)
+            grade = PhysicalGrade(true, false, false, true, false)
         }
         val foreignStatus = status
         // Each route that returned a result adds "name=code", falling back to the error and then
