@@ -21,7 +21,7 @@ public final class PrefetchTask implements Runnable {
         try {
             // The lookup deadline is the earlier of the given deadline and 7 s from now. With now
             // at 100000 and deadlineMs 120000, the lookup gets 107000.
-            result.set(updateChecker.resolveYandexHref(Math.min(deadlineMs, SystemClock.elapsedRealtime() + 7000L), false, LineMapper.defaultSource, 0));
+            result.set(updateChecker.resolveYandexHref(Math.min(deadlineMs, SystemClock.elapsedRealtime() + 7000L), false, (kotlin.jvm.functions.Function1) LineMapper.STRING_SINK, 0));
             UpdateChecker.logUpdate("prefetch Я.Диск href готов");
             return;
         } catch (Exception e) {

@@ -31,6 +31,11 @@ public final class ProbeTarget {
       return this.host.hashCode() * 31 + 813725083;
    }
 
+   /** The probe's URL: host over https, path /generate_204. */
+   public final String getUri() {
+      return "https://" + this.host + "/generate_204";
+   }
+
    @Override
    public final String toString() {
       return androidx.activity.n_2.l("Target(host=", this.host, ", path=/generate_204)");

@@ -82,7 +82,7 @@ object UpdateChecker {
         )
     }
 
-    internal fun logUpdate(message: String) {
+    @JvmStatic fun logUpdate(message: String) {
         try { VpnState.appendLog("UPD: " + message) } catch (_: Throwable) { }
         Log.i("UpdateChecker", "UPD " + message)
     }
@@ -474,7 +474,7 @@ object UpdateChecker {
             }
             val prefetchedHref = AtomicReference<String?>(null)
             val prefetch = if (!hasMirror && SITE_URL.isNotEmpty()) {
-                Thread(YandexHrefPrefetch(downloadDeadline, prefetchedHref), "upd-yadisk-prefetch").apply {
+                Thread(PrefetchTask(downloadDeadline, prefetchedHref), "upd-yadisk-prefetch").apply {
                     isDaemon = true
                     start()
                 }
@@ -798,7 +798,7 @@ object UpdateChecker {
         }
     }
 
-    internal fun resolveYandexHref(
+    fun resolveYandexHref(
         attemptLimit: Long, viaTunnel: Boolean, cb: (String) -> Unit, attemptNumber: Int,
     ): String {
         cb("Ссылка Я.Диск... (попытка $attemptNumber)")

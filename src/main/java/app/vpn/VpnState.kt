@@ -23,6 +23,10 @@ object VpnState {
     /** A link without its #label: links that differ only in label are one route. */
     fun normalizeUri(uri: String): String = uri.trim().substringBefore('#')
 
+    /** A link's name in logs: its #label, else its scheme and host:port without the user id. */
+    fun uriLabel(uri: String): String =
+        uri.substringAfter('#', "").trim().ifEmpty { uri.substringBefore("://") + "://" + normalizeUri(uri).substringAfter('@').substringBefore('?') }
+
     fun keyOf(uri: String): String = normalizeUri(uri)
 
     /** JSON text of one config value: strings quoted, null as null, the rest as they print. */
