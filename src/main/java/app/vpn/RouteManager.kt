@@ -92,8 +92,7 @@ object RouteManager {
     /** Telegram without VPS was switched on: the tunnel reloads its lanes, the relay race is warmed and the DC routes pooled. */
     fun refreshTelegramNovps(ctx: Context) {
         requestLaneReload(ctx, "telegram-novps")
-        val app = ctx.applicationContext
-        Thread { PrewarmTask(app, 3000L, 0).invoke(); warmPool(app, 3000L) }.apply { name = "tg-novps-prewarm"; isDaemon = true; start() }
+        AntiblockUtils.startNoVps(ctx)
     }
 
     /** The smart-DNS provider saved in the app settings (Auto when unset or unknown). */
