@@ -194,14 +194,8 @@ object WhitelistManager {
             val timeout = minOf(timeoutMs.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt(), gate?.toSocketTimeout() ?: Int.MAX_VALUE)
             conn.connectTimeout = timeout
             conn.readTimeout = timeout
-            try {
-                if (conn.responseCode !in 200..299) return null
-                val bytes = conn.inputStream.use { it.readBytes() }
-                val body = String(bytes, Charsets.UTF_8).lineSequence().take(maxCount).joinToString("\n")
-                HttpGetResult(body, conn.getHeaderField("Last-Modified"), bytes)
-            } finally {
-                conn.disconnect()
-            }
+            val result = readOk(conn) ?: return null
+            result.copy(body = result.body.lineSequence().take(maxCount).joinToString("\n"))
         } catch (e: Exception) {
             Log.w(TAG, "feed ${describeSourceLabel(configLine)} failed: ${e.javaClass.simpleName}")
             null
@@ -213,6 +207,11 @@ object WhitelistManager {
         request.addCallback { conn.disconnect() }
         conn.connectTimeout = deadline.toSocketTimeout()
         conn.readTimeout = deadline.toSocketTimeout()
+        return readOk(conn)
+    }
+
+    /** Reads the 2xx answer of [conn], its timeouts set, and disconnects; null on another status. */
+    private fun readOk(conn: HttpURLConnection): HttpGetResult? {
         try {
             if (conn.responseCode !in 200..299) return null
             val bytes = conn.inputStream.use { it.readBytes() }
