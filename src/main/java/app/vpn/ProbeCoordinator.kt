@@ -18,13 +18,9 @@ object ProbeCoordinator {
     /** Held while a measurement is checked against the stop flag and stored. */
     @JvmField val HISTORY_LOCK_4 = Any()
 
-    /** The wave that measured last. */
-    @Volatile var current: ProbePlan? = null
-
     /** Counts one more measured entry of [plan]. */
     fun update(plan: ProbePlan) {
         plan.done.incrementAndGet()
-        current = plan
     }
 
     fun markFailed(run: ProbeRun, uri: String) {
