@@ -1,6 +1,5 @@
 package app.vpn
 
-import java.io.DataInputStream
 import java.net.Socket
 
 /**
@@ -12,7 +11,7 @@ class SocksHandshake(private val socket: Socket, private val mode: Int) : () -> 
         when (mode) {
             0 -> {
                 socket.getOutputStream().apply { write(byteArrayOf(5, 1, 0)); flush() }
-                val reply = ByteArray(2).also { DataInputStream(socket.getInputStream()).readFully(it) }
+                val reply = TvLayeredDiagnostic.readFully(socket.getInputStream(), 2)
                 if (reply[0].toInt() != 5 || reply[1].toInt() != 0) throw SocksReplyException(reply[1].toInt() and 0xFF)
             }
             1 -> {
@@ -23,12 +22,12 @@ class SocksHandshake(private val socket: Socket, private val mode: Int) : () -> 
                     write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((port shr 8).toByte(), port.toByte()))
                     flush()
                 }
-                val data = DataInputStream(socket.getInputStream())
-                val head = ByteArray(4).also { data.readFully(it) }
+                val input = socket.getInputStream()
+                val head = TvLayeredDiagnostic.readFully(input, 4)
                 if (head[1].toInt() != 0) throw SocksReplyException(head[1].toInt() and 0xFF)
                 // The bound address after the head: IPv4, a name with its length, or IPv6; then the port.
-                val skip = when (head[3].toInt()) { 1 -> 4; 4 -> 16; else -> data.readUnsignedByte() }
-                data.readFully(ByteArray(skip + 2))
+                val skip = when (head[3].toInt()) { 1 -> 4; 4 -> 16; else -> TvLayeredDiagnostic.readFully(input, 1)[0].toInt() and 0xFF }
+                TvLayeredDiagnostic.readFully(input, skip + 2)
             }
             2 -> try { socket.close() } catch (_: Exception) {}
         }
