@@ -11,7 +11,7 @@ class LineForwarder(
                 val cleaned = LogSanitizer.sanitizeLine(
                     if (line.startsWith("Auto: ")) line.removePrefix("Auto: ") else line
                 )
-                // The prefix is stripped before scrubbing so scrubName never sees it, then put
+                // The prefix is stripped before scrubbing so sanitizeLine never sees it, then put
                 // back unchanged.
                 sink(if (line.startsWith("Auto: ")) "Auto: $cleaned" else cleaned)
             }
