@@ -139,8 +139,8 @@ class RecoveryTask(
                     service.activeRecovery = null
                     // idle means no new recovery was queued while this one ran.
                     val idle = service.pendingRecovery == null
-                    // Failover kinds leave routeSwitching set. Other kinds clear it only when
-                    // nothing is pending.
+                    // Failover kinds leave the switch flag set. Other kinds clear it only when
+                    // nothing is pending. With activeRecovery cleared, neither holds the next pass.
                     val keepSwitching = completion.kind == RecoveryKind.ACTIVE_FAILOVER ||
                         completion.kind == RecoveryKind.PASSIVE_FAILOVER
                     if (!keepSwitching) {

@@ -506,8 +506,9 @@ class AntiblockVpnService : VpnService() {
     @Volatile @JvmField var selectedAppCount = 0
     @Volatile @JvmField var restartInProgress = false
     @Volatile @JvmField var tunBusy = false
+    /** A route switch holds the queue only while its recovery is claimed; a finished one leaves no switch behind. */
     var routeSwitching: Boolean
-        get() = tunBusy
+        get() = tunBusy && activeRecovery != null
         set(value) { tunBusy = value }
     @Volatile @JvmField var lastTelegramResetMillis = 0L
     var telegramResetAt: Long

@@ -366,6 +366,23 @@ class AntiblockVpnServiceTest {
     }
 
     @Test
+    fun aFullRestartRequestedWhileATunRebindRunsRunsAfterIt() {
+        val service = startConnected()
+        val epoch = service.routeEpoch
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.music" })
+        ctx.getSharedPreferences("antiblock_apps", 0).edit().putStringSet("selected", setOf("org.example.music")).commit()
+        controller!!.withIntent(action("RESTART_APPS")).startCommand(0, 2)
+        idleUntil { service.activeRecovery?.kind == AntiblockVpnService.RecoveryKind.TUN_REBIND }
+
+        controller!!.withIntent(action("TRANSPORT_RESTART").putExtra("route_epoch", epoch).putExtra("reason", "test transport"))
+            .startCommand(0, 3)
+        idleUntil { AntiblockVpnService.engineState == "idle after full_restart" }
+
+        assertEquals("idle after full_restart", AntiblockVpnService.engineState)
+        assertTrue(service.routeEpoch > epoch && AntiblockVpnService.tunnelRunning && service.tunDescriptor != null)
+    }
+
+    @Test
     fun routeModeDecidesWhetherAutoFailoverIsArmed() {
         val service = startConnected()
         val exit = "vless://0000@127.0.0.1:443#exit"
