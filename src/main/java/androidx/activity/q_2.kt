@@ -123,8 +123,11 @@ class q_2(
                             // dpmResetDone becomes true only if both calls return; any exception
                             // sends the code to the killBackgroundProcesses loop below instead.
                             dpm.setPackagesSuspended(adminComponent, pkgsArray, true)
-                            Thread.sleep(400)
-                            dpm.setPackagesSuspended(adminComponent, pkgsArray, false)
+                            try {
+                                Thread.sleep(400)
+                            } finally {
+                                dpm.setPackagesSuspended(adminComponent, pkgsArray, false)
+                            }
                             dpmResetDone = true
 
                             svc.log("Telegram stale-session reset: DPM suspend/unsuspend ${allPkgs.joinToString()} — full restart")
