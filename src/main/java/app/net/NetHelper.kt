@@ -71,10 +71,14 @@ object NetHelper {
                         try {
                             // Берём системный набор CA (AndroidCAStore) и добавляем extra-серты
                             // поверх через setCertificateEntry: extra-CA дополняет системный набор.
-                            val ks = KeyStore.getInstance("AndroidCAStore").apply {
-                                // load(null) fills the store from the system CA set, and the extra
-                                // certificates are added on top of it.
+                            val system = KeyStore.getInstance("AndroidCAStore").apply { load(null) }
+                            val ks = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+                                // The store is filled with a copy of the system CA set, and the
+                                // extra certificates are added on top of it.
                                 load(null)
+                                for (alias in system.aliases().toList()) {
+                                    system.getCertificate(alias)?.let { setCertificateEntry(alias, it) }
+                                }
                                 // Indexed aliases keep entries distinct even when two files
                                 // contain the same certificate.
                                 certs.forEachIndexed { i, cert ->
@@ -134,7 +138,8 @@ object NetHelper {
         if (v4 != null) {
             return openPinnedConnection(url, host, v4.hostAddress ?: host, bracketIpv6 = false, useExtraCa = true)
         }
-        val v6: Inet6Address? = literalAll.filterIsInstance<Inet6Address>().firstOrNull()
+        val v6: Inet6Address? = literalAll.filterIsInstance<Inet6Address>()
+            .firstOrNull { whitelistIp == null || !ProxyLinkFilter.isBlocked(it.hostAddress) }
         if (v6 != null) {
             // Drops the scope suffix, such as "%wlan0", so the address can go inside URL brackets.
             val ip = v6.hostAddress?.substringBefore('%') ?: return url.openConnection() as HttpURLConnection
@@ -180,8 +185,8 @@ object NetHelper {
         // Адреса резолвятся и ни один не заблокирован — обычное соединение
         if (ips.isNotEmpty() && ips.none { ProxyLinkFilter.isBlocked(it.hostAddress) }) return url.openConnection() as HttpURLConnection
         val v4 = ips.filterIsInstance<Inet4Address>().firstOrNull { !ProxyLinkFilter.isBlocked(it.hostAddress) }
-        val addr: InetAddress? = v4 ?: ips.filterIsInstance<Inet6Address>().firstOrNull()
-        // With no resolved address, addr is null and the override IP is used without brackets.
+        val addr: InetAddress? = v4 ?: ips.filterIsInstance<Inet6Address>().firstOrNull { !ProxyLinkFilter.isBlocked(it.hostAddress) }
+        // With no unblocked resolved address, addr is null and the override IP is used without brackets.
         val ip = addr?.hostAddress?.substringBefore('%') ?: overrideIp
         return openPinnedConnection(url, url.host, ip, addr is Inet6Address, useExtraCa)
     }
