@@ -93,9 +93,10 @@ class TvDialogClickListener(private val activity: TvMainActivity, private val ac
                     // Incremented before the thread starts, so each tap passes a new id to the
                     // lookup task.
                     tv.serversRequestId = tv.serversRequestId + 1
+                    val requestId = tv.serversRequestId
                     thread(
                         name = "tv-servers",
-                        block = { ConnectionCheckTask(tv, tv.serversRequestId, 3)() }
+                        block = { ConnectionCheckTask(tv, requestId, 3)() }
                     )
                 }
             }
