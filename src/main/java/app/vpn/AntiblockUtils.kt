@@ -18,14 +18,18 @@ object AntiblockUtils {
     fun uploadObject(key: String, body: ByteArray, deadline: Long, ctx: Context): UploadResult = try {
         val timeout = (deadline - android.os.SystemClock.elapsedRealtime()).coerceIn(1000L, 20_000L).toInt()
         val c = URL(buildObjectUrl(key)).openConnection() as HttpURLConnection
-        c.requestMethod = "PUT"
-        c.connectTimeout = timeout
-        c.readTimeout = timeout
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
-        c.outputStream.use { it.write(body) }
-        val code = c.responseCode
-        UploadResult(code, "Object Storage: HTTP $code", key, code in 200..299)
+        try {
+            c.requestMethod = "PUT"
+            c.connectTimeout = timeout
+            c.readTimeout = timeout
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+            c.outputStream.use { it.write(body) }
+            val code = c.responseCode
+            UploadResult(code, "Object Storage: HTTP $code", key, code in 200..299)
+        } finally {
+            c.disconnect()
+        }
     } catch (e: Exception) {
         UploadResult(-1, "Object Storage: ${e.javaClass.simpleName}: ${e.message}", key, false)
     }
