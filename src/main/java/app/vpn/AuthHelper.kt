@@ -724,7 +724,8 @@ object AuthHelper {
             editor.putString("saved_accounts", arr.toString())
         }
         if (!editor.remove("auth_token").remove("is_dev").remove("vpn_scheme").remove("cached_vpn_scheme")
-                .remove("applied_vpn_scheme").remove("can_switch_scheme").remove("client_type").commit()) {
+                .remove("applied_vpn_scheme").remove("can_switch_scheme").remove("client_type")
+                .remove("auth_login").remove("auth_pass").commit()) {
             Log.w("AuthHelper", "Local logout state was not persisted")
         }
         token = ""

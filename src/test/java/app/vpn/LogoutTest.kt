@@ -6,6 +6,8 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,22 @@ class LogoutTest {
         val deadline = System.currentTimeMillis() + 5_000L
         while (server.accounts.isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(0, server.accounts.size)
+        assertEquals("", AuthHelper.token)
+    }
+
+    @Test
+    fun aLoggedOutAccountIsNotSignedInAgainByTheSilentRelogin() {
+        ctx.getSharedPreferences("auth_369", 0).edit().putString("api_host", server.authority).commit()
+        AuthHelper.appContext = ctx
+        val token = JSONObject(URL("http://${server.authority}/api/auth/device_register").readText()).getString("token")
+        val account = server.accounts.getValue(token).apply { password = "secret" }
+        assertTrue(AuthHelper.loginWithCredentials(ctx, account.login, "secret").ok)
+
+        AuthHelper.logout(ctx)
+        val deadline = System.currentTimeMillis() + 5_000L
+        while (server.accounts.isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        server.accounts[token] = account // the account stays on the service; only the session ended
+        assertFalse(AuthHelper.silentRelogin(ctx))
         assertEquals("", AuthHelper.token)
     }
 }
