@@ -54,10 +54,11 @@ object AutoFailover {
 
     /** A search that the armed watch begins is the white-entry hunt for an entry in front of the exit. */
     fun setSearchStatus(status: String) {
+        val wasSearching = searching
         searchStatus = status
         searching = status.isNotEmpty()
         val ctx = appContext
-        if (searching && armed && ctx != null) ServiceRestartTask(ctx, ChainMode.CHAIN.ordinal, false).run()
+        if (searching && !wasSearching && armed && ctx != null) ServiceRestartTask(ctx, ChainMode.CHAIN.ordinal, false).run()
     }
 
     fun scheduleRecoveryDeadline(delayMs: Long, reason: String) {
