@@ -239,7 +239,7 @@ class BackgroundJob(val app: Context, val kind: Int) : Lambda<Any?>(0), Function
             val lastCheckMs = prefs.getLong("last_check", 0L)
             val now = System.currentTimeMillis()
             val v0Source = UpdateChecker.SITE_URL.isNotEmpty()
-            val defaultTvHeartbeat = !v0Source
+            val defaultTvHeartbeat = v0Source
             val siteDeadUntil = if (v0Source && defaultTvHeartbeat) prefs.getLong("site_dead_until_ms", 0L) else 0L
             val result: UpdateResult = if (v0Source && defaultTvHeartbeat && siteDeadUntil > 0L && System.currentTimeMillis() < siteDeadUntil) {
                 val minsLeft = try {
