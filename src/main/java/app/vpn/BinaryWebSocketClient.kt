@@ -100,7 +100,7 @@ internal class BinaryWebSocketClient(
 
     override fun onClose(code: Int, reason: String?, remote: Boolean) {
         // Marks the socket closed, so a later closeOnce does nothing.
-        closed.set(true)
+        if (!closed.compareAndSet(false, true)) return
         val curPing = pendingPing.getAndSet(null)
         curPing?.done?.countDown()
         onClosed(this)
