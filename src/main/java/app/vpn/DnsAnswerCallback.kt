@@ -12,8 +12,8 @@ internal class DnsAnswerCallback(
 ) : DnsResolver.Callback<List<InetAddress>> {
     override fun onAnswer(answer: List<InetAddress>, rcode: Int) {
         // Prefers the first IPv4 address and otherwise takes the first address of any family.
-        val response = answer.asSequence().firstOrNull { it is Inet4Address } ?: answer.first()
-        localDestination.set(response)
+        val response = answer.asSequence().firstOrNull { it is Inet4Address } ?: answer.firstOrNull()
+        if (response != null) localDestination.set(response)
         localSender.countDown()
     }
 
