@@ -166,7 +166,7 @@ internal object LogSanitizer {
 
     private fun sanitizeEntry(entry: String): String {
         if (entry.length > 4096) return entry.take(2048)
-        val match = timestampPattern.matchEntire(entry)
+        val match = timestampPattern.find(entry)
         if (match != null) {
             val ts = match.groupValues[1]
             return ts + " " + sanitizeSafe(entry.drop(ts.length + 1))
