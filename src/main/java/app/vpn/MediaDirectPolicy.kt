@@ -560,7 +560,7 @@ internal object MediaDirectPolicy {
                 put("port", "5222"); put("domain", domainArray); put("outboundTag", "whatsapp-direct")
             })
             val ipArray = JSONArray(WhatsAppDnsConfig.ipv4Cidrs.toList())
-            val metaCidr = NovpsRemotePack.validCidrOr(NovpsRemotePack.getStringPref(null, "wa_meta_cidr_v1", "57.144.0.0/14"), "57.144.0.0/14")
+            val metaCidr = NovpsRemotePack.validCidrOr(NovpsRemotePack.getStringPref(context, "wa_meta_cidr_v1", "57.144.0.0/14"), "57.144.0.0/14")
             whatsappRoutingRules.put(JSONObject().apply { put("type", "field"); put("inboundTag", socksTag); put("network", "tcp"); put("port", "443"); put("ip", JSONArray().put(metaCidr)); put("outboundTag", "whatsapp-direct") })
             whatsappRoutingRules.put(JSONObject().apply { put("type", "field"); put("inboundTag", socksTag); put("network", "tcp"); put("port", "443"); put("ip", ipArray); put("outboundTag", "blocked") })
             whatsappRoutingRules.put(JSONObject().apply { put("type", "field"); put("inboundTag", socksTag); put("network", "tcp"); put("port", "5222"); put("ip", JSONArray().put(metaCidr)); put("outboundTag", "whatsapp-direct") })
