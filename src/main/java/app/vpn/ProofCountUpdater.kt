@@ -12,10 +12,11 @@ class ProofCountUpdater(
         // Proofs keep counting only within 30 minutes of the first one.
         val sameWindow = firstSeen > 0 &&
             nowMs - firstSeen <= 1_800_000L
-        // Element 0 becomes nowMs. For example, [1000, 3] at 1,801,000 gives [1801000, 4], while a
+        // Element 0 keeps the window start, or becomes nowMs when a new window begins. For example,
+        // [1000, 3] at 1,801,000 gives [1000, 4], while a
         // missing or zero start gives 1.
         return longArrayOf(
-            nowMs,
+            if (sameWindow) firstSeen else nowMs,
             if (sameWindow) proofs + 1L else 1L,
         )
     }
