@@ -155,7 +155,7 @@ class RecoveryTask(
                         // later completion tries again.
                         if (service.routeGeneration.get() != completion.generation || !VpnState.isEpochCurrent(completion.epoch)) {
                             service.log("Passive-v1 quota resume deferred — generation mismatch")
-                        } else if (service.activeProxyProviderId == VpnState.routeKey(completion.epoch)) {
+                        } else if (service.activeProxyProviderId != VpnState.routeKey(completion.epoch)) {
                             service.passiveResumeAfterQuota = false
                             service.log("Passive-v1 quota resume dropped — target changed")
                         } else if (PassiveReconnectManager.isQuotaExhaustedError(AntiblockVpnService.lastError)) {
