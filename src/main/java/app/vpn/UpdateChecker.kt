@@ -324,7 +324,9 @@ object UpdateChecker {
                     if (installed.isNotEmpty()) editor.putString("installed_sha256", installed)
                 }
             }
-            val installedVersion = prefs.getLong("app_version", 0L)
+            val installedVersion = runCatching {
+                PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+            }.getOrDefault(prefs.getLong("app_version", 0L))
             // A matching hash means the installed APK is this release. Otherwise versionCode
             // decides, but only when a positive installed version is known. If neither applies,
             // the result is null and remote_newer stays unset.
