@@ -25,7 +25,7 @@ object VpnState {
 
     /** A link's name in logs: its #label, else its scheme and host:port without the user id. */
     fun uriLabel(uri: String): String =
-        uri.substringAfter('#', "").trim().ifEmpty { uri.substringBefore("://") + "://" + normalizeUri(uri).substringAfter('@').substringBefore('?') }
+        uri.substringAfter('#', "").trim().ifEmpty { uri.substringBefore("://") + "://" + normalizeUri(uri).substringAfter("://").substringAfter('@').substringBefore('?') }
 
     fun keyOf(uri: String): String = normalizeUri(uri)
 
