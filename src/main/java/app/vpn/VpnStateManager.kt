@@ -26,6 +26,7 @@ object VpnStateManager {
     fun attach(context: Context, isConnected: Boolean) {
         val app = context.applicationContext!!
         appContext = app.applicationContext
+        connected = isConnected
         val apply = Runnable { VpnUiPulse.dispatch(app, isConnected) }
         // Runs the pulse inline on the main thread, otherwise posts it there.
         if (Looper.myLooper() == Looper.getMainLooper()) {
