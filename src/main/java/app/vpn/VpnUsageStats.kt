@@ -75,6 +75,9 @@ object VpnUsageStats {
             }
             val p = prefs(svc)
             val now = SystemClock.elapsedRealtime()
+            if (p.getBoolean(KEY_SESSION_ACTIVE, false)) {
+                accumulateUsage(svc)
+            }
             // Sampled before the active check, so both branches rebase on the same reading.
             val traffic = sampleTraffic(svc)
             // An already active session keeps its start times and totals; only its baseline moves
@@ -186,6 +189,8 @@ object VpnUsageStats {
                 session.edit()
                     .putLong(KEY_SESSION_ACC_RX, session.getLong(KEY_SESSION_ACC_RX, 0L) + sessionDeltaRx)
                     .putLong(KEY_SESSION_ACC_TX, session.getLong(KEY_SESSION_ACC_TX, 0L) + sessionDeltaTx)
+                    .putLong(KEY_ALL_RX, session.getLong(KEY_ALL_RX, 0L) + sessionDeltaRx)
+                    .putLong(KEY_ALL_TX, session.getLong(KEY_ALL_TX, 0L) + sessionDeltaTx)
                     .putLong(KEY_BASELINE_RX, now.rx)
                     .putLong(KEY_BASELINE_TX, now.tx)
                     .putLong(KEY_LAST_IFACE_RX, now.rx)
