@@ -22,6 +22,13 @@ public final class g_2 extends View.BaseSavedState {
 
     public g_2(Parcel parcel) {
         super(parcel);
+        this.f = parcel.readFloat();
+        this.g = parcel.readFloat();
+        ArrayList arrayList = new ArrayList();
+        this.h = arrayList;
+        parcel.readList(arrayList, Float.class.getClassLoader());
+        this.i = parcel.readFloat();
+        this.j = parcel.createBooleanArray()[0];
     }
 
     @Override // android.view.View.BaseSavedState, android.os.Parcelable
