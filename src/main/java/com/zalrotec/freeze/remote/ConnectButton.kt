@@ -114,6 +114,8 @@ class ConnectButton(
         pulseAnimator?.cancel()
         pressAnimator?.cancel()
         rippleAnimator?.cancel()
+        pressScale = 1f
+        rippleProgress = 0f
     }
 
     /**
