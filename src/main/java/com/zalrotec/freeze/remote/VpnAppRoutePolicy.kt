@@ -125,7 +125,7 @@ object VpnAppRoutePolicy {
         if (enabled && packageName !in selected) return false
         // The one-time defaults rewrite the whole VPS set. Running them first keeps them from
         // later overwriting this edit.
-        migrateVpsDefaults(ctx)
+        vpsPackages(ctx)
         // The set from getStringSet is copied before editing because that instance must not be
         // modified in place.
         val newVps = (prefs(ctx).getStringSet(KEY_VPS_PACKAGES, emptySet()) ?: emptySet()).toMutableSet()
@@ -156,7 +156,7 @@ object VpnAppRoutePolicy {
         val selected = AntiblockVpnService.getSelectedApps(ctx)
         val toEnable = names.filter { it.isNotBlank() && it in selected }
         if (toEnable.isEmpty()) return
-        migrateVpsDefaults(ctx)
+        vpsPackages(ctx)
         val newVps = (prefs(ctx).getStringSet(KEY_VPS_PACKAGES, emptySet()) ?: emptySet()).toMutableSet()
         val newWarp = (prefs(ctx).getStringSet(KEY_WARP_PACKAGES, emptySet()) ?: emptySet()).toMutableSet()
         for (packageName in toEnable) {
