@@ -106,6 +106,8 @@ object VpnUsageStats {
                 .putInt(KEY_BATTERY_START_PCT, bat.pct)
                 .putInt(KEY_BATTERY_START_UAH, bat.uah)
                 .apply()
+        } else {
+            foldCurrentIfaceLocked(ctx, persistToAllTime = true)
         }
         // Start baseline counting at the current counter reading.
         resetBaselineLocked(ctx, iface)
@@ -295,7 +297,7 @@ object VpnUsageStats {
     /**
      * Record the current counter reading WITHOUT advancing the baseline. If a counter went
      * backwards (the interface counters reset), the segment up to the last reading is banked into
-     * the session accumulator and the baseline is rebased at the new reading.
+     * the session accumulator and all-time totals, and the baseline is rebased at the new reading.
      */
     private fun sampleLiveLocked(ctx: Context) {
         val p = prefs(ctx)
@@ -314,6 +316,8 @@ object VpnUsageStats {
             p.edit()
                 .putLong(KEY_SESSION_ACC_RX, p.getLong(KEY_SESSION_ACC_RX, 0L) + dRx)
                 .putLong(KEY_SESSION_ACC_TX, p.getLong(KEY_SESSION_ACC_TX, 0L) + dTx)
+                .putLong(KEY_ALL_RX, p.getLong(KEY_ALL_RX, 0L) + dRx)
+                .putLong(KEY_ALL_TX, p.getLong(KEY_ALL_TX, 0L) + dTx)
                 .putLong(KEY_BASELINE_RX, iface.rx)
                 .putLong(KEY_BASELINE_TX, iface.tx)
                 .putLong(KEY_LAST_IFACE_RX, iface.rx)
@@ -588,6 +592,8 @@ object VpnUsageStats {
         if (!p.getBoolean(KEY_SESSION_ACTIVE, false)) return
         // A running service keeps the session open.
         if (AntiblockVpnService.isRunning()) return
+        // Time since the last checkpoint of a dead process is not counted.
+        p.edit().putLong(KEY_LAST_PERSIST_ELAPSED, 0L).apply()
         finalizeSessionLocked(ctx)
     }
 }
