@@ -295,7 +295,10 @@ class TvMainActivity : AppCompatActivity() {
 
     /** Ends the attempt [id] if it is still the current one; it ended without a crash, so its step marker goes. */
     fun finishAttempt(id: Long) {
-        if (!isRequestCurrent(id)) return
+        if (!isRequestCurrent(id)) {
+            if (!connecting.get()) File(filesDir, "tv_connect_attempt.txt").delete()
+            return
+        }
         markConnected()
         refreshMainUi()
     }

@@ -297,6 +297,16 @@ class TvMainActivityTest {
     }
 
     @Test
+    fun stoppingWhileAConnectRunsLeavesNoCrashMarkForTheNextStart() {
+        val a = launchUnpaired()
+        a.startVpn(null as String?)
+        a.logLine("3f/9 перед generateConfig")
+        a.stopVpn()
+        a.finishAttempt(1L) // the stopped attempt ends after the stop
+        assertFalse(java.io.File(a.filesDir, "tv_connect_attempt.txt").exists())
+    }
+
+    @Test
     fun paidConnectWithNoChosenAppsIsRefusedAndOpensThePicker() {
         val a = launchUnpaired()
         server.accept(a.pairCode.text.toString())!!.expiry = System.currentTimeMillis() / 1000 + 86_400 * 30
