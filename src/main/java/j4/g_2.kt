@@ -17,7 +17,7 @@ class g_2(private val target: Any?, private val selector: Int, private val value
     override fun invoke() {
         when (selector) {
             5 -> (target as Socket).connect(InetSocketAddress(value as InetAddress, ConnectivityProbe.port(ConnectivityProbe.target())), 3000)
-            9 -> ((target as WeakReference<*>).get() as? AlertDialog)?.takeIf { it.isShowing }?.dialog?.setMessage(value as CharSequence)
+            9 -> ((target as WeakReference<*>).get() as? AlertDialog)?.takeIf { it.isShowing }?.setMessage(value as CharSequence)
         }
     }
 }

@@ -9,5 +9,6 @@ open class AlertDialog(val dialog: android.app.AlertDialog) : DialogInterface by
     val isShowing: Boolean get() = dialog.isShowing
     val listView: ListView? get() = dialog.listView
     fun show() = dialog.show()
+    fun setMessage(message: CharSequence?) = dialog.setMessage(message)
     fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) = dialog.setOnDismissListener(listener)
 }
