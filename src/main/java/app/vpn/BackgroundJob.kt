@@ -238,10 +238,9 @@ class BackgroundJob(val app: Context, val kind: Int) : Lambda<Any?>(0), Function
             }
             val lastCheckMs = prefs.getLong("last_check", 0L)
             val now = System.currentTimeMillis()
-            val v0Source = UpdateChecker.SITE_URL.isNotEmpty()
-            val defaultTvHeartbeat = v0Source
-            val siteDeadUntil = if (v0Source && defaultTvHeartbeat) prefs.getLong("site_dead_until_ms", 0L) else 0L
-            val result: UpdateResult = if (v0Source && defaultTvHeartbeat && siteDeadUntil > 0L && System.currentTimeMillis() < siteDeadUntil) {
+            val siteConfigured = UpdateChecker.SITE_URL.isNotEmpty()
+            val siteDeadUntil = if (siteConfigured) prefs.getLong("site_dead_until_ms", 0L) else 0L
+            val result: UpdateResult = if (siteConfigured && siteDeadUntil > 0L && System.currentTimeMillis() < siteDeadUntil) {
                 val minsLeft = try {
                     // A window that has already ended shows as 0 minutes, never a negative number.
                     val m = (prefs.getLong("site_dead_until_ms", 0L) - System.currentTimeMillis()) / 60000L
@@ -249,7 +248,7 @@ class BackgroundJob(val app: Context, val kind: Int) : Lambda<Any?>(0), Function
                 } catch (e: Exception) { "сайт мёртв" }
                 UpdateChecker.logUpdate("site dead → $minsLeft; сразу Я.Диск")
                 UpdateChecker.checkRemote(app, prefs, installedVersion, installedUpdate, now)
-            } else if (v0Source) {
+            } else if (siteConfigured) {
                 var siteResult = try {
                     UpdateChecker.routeSelector = null
                     // One 4 s deadline is shared by every mirror, both route modes, all redirects
