@@ -7,19 +7,19 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
 internal class DnsAnswerCallback(
-    private val localDestination: AtomicReference<InetAddress>,
-    private val localSender: CountDownLatch
+    private val address: AtomicReference<InetAddress>,
+    private val done: CountDownLatch
 ) : DnsResolver.Callback<List<InetAddress>> {
     override fun onAnswer(answer: List<InetAddress>, rcode: Int) {
         // Prefers the first IPv4 address and otherwise takes the first address of any family.
         val response = answer.asSequence().firstOrNull { it is Inet4Address } ?: answer.firstOrNull()
-        if (response != null) localDestination.set(response)
-        localSender.countDown()
+        if (response != null) address.set(response)
+        done.countDown()
     }
 
     override fun onError(error: DnsResolver.DnsException) {
         // The latch is released without setting an address, so the waiter finds the reference
         // unchanged.
-        localSender.countDown()
+        done.countDown()
     }
 }

@@ -7,25 +7,25 @@ import java.util.concurrent.atomic.AtomicReference
 
 class DnsAnswerCallback2(
     private val answers: AtomicReference<List<InetAddress>>,
-    private val context: AtomicReference<String>,
-    private val ref: CountDownLatch,
-    private val onRoute: Int
+    private val status: AtomicReference<String>,
+    private val done: CountDownLatch,
+    private val kind: Int
 ) : DnsResolver.Callback<List<InetAddress>> {
     /**
      * Every path counts the latch down once, so a single await covers both answer and error.
      */
     override fun onAnswer(answer: List<InetAddress>, rcode: Int) {
-        when (onRoute) {
+        when (kind) {
             0 -> {
                 answers.set(answer)
-                // Route 0 gives OK only for rcode 0 with at least one address.
-                context.set(if (rcode == 0 && answer.isNotEmpty()) "OK" else "NO_ANSWER")
-                ref.countDown()
+                // Kind 0 gives OK only for rcode 0 with at least one address.
+                status.set(if (rcode == 0 && answer.isNotEmpty()) "OK" else "NO_ANSWER")
+                done.countDown()
             }
             else -> {
                 answers.set(answer)
-                context.set("rcode=$rcode")
-                ref.countDown()
+                status.set("rcode=$rcode")
+                done.countDown()
             }
         }
     }
@@ -34,14 +34,14 @@ class DnsAnswerCallback2(
      * Errors never touch the answers reference.
      */
     override fun onError(error: DnsResolver.DnsException) {
-        when (onRoute) {
+        when (kind) {
             0 -> {
-                context.set("ERROR")
-                ref.countDown()
+                status.set("ERROR")
+                done.countDown()
             }
             else -> {
-                context.set("ERROR code=${error.code}")
-                ref.countDown()
+                status.set("ERROR code=${error.code}")
+                done.countDown()
             }
         }
     }
