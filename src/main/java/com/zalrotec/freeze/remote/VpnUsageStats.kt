@@ -107,7 +107,10 @@ object VpnUsageStats {
                 .putInt(KEY_BATTERY_START_UAH, bat.uah)
                 .apply()
         } else {
+            // The fold banks the segment so far and leaves the baseline at the current reading;
+            // re-anchoring at the earlier reading above would count the bytes between them twice.
             foldCurrentIfaceLocked(ctx, persistToAllTime = true)
+            return@synchronized
         }
         // Start baseline counting at the current counter reading.
         resetBaselineLocked(ctx, iface)
