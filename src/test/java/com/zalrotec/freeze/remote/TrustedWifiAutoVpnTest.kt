@@ -201,4 +201,16 @@ class TrustedWifiAutoVpnTest {
         assertNull(shadowOf(ctx).nextStartedService)
         assertFalse(VpnState.running)
     }
+
+    @Test
+    fun aNetworkKnownByItsGatewayProbeIsKeptAndAnotherProbeIsNotHome() {
+        val home = WifiL3Fingerprint.Fp(self = "192.168.1.5", prefix = 24, probe = "a1b2c3")
+        WifiL3Fingerprint.store(ctx, WifiL3Fingerprint.upsert(emptyList(), home))
+        val saved = WifiL3Fingerprint.saved(ctx)
+        assertEquals(listOf("a1b2c3"), saved.map { it.probe })
+        val here = home.copy(gw = "192.168.1.1")
+        assertTrue(WifiL3Fingerprint.match(saved, here, true).isHome())
+        // A foreign router that hands out the same address answers its probe differently.
+        assertFalse(WifiL3Fingerprint.match(saved, here.copy(probe = "ffffff"), true).isHome())
+    }
 }
