@@ -9,11 +9,13 @@ import android.os.Looper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.zalrotec.freeze.remote.AntiblockVpnService
+import com.zalrotec.freeze.remote.VlessEngine
 import com.zalrotec.freeze.remote.WhitelistAutoRefresh
 import com.zalrotec.freeze.remote.WhitelistRefreshJob
 import backend.ApiServer
 import java.net.InetAddress
 import java.net.ServerSocket
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -228,5 +230,17 @@ class WhiteEntryJobsTest {
         assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
         shadowOf(cm).clearAllNetworks()
         assertFalse(WhitelistAutoRefresh.runBlocking(ctx, "test"))
+    }
+
+    @Test
+    fun anEntryLinksTransportAndVisionFlowReachTheCore() {
+        val ws = VlessEngine.parseVlessUri("vless://id@127.0.0.1:443?type=ws&security=tls&path=%2Fws&host=cdn.example#w")!!
+        val wsStream = JSONObject(VlessEngine.generateConfig(ws)).getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings")
+        assertEquals("/ws", wsStream.getJSONObject("wsSettings").getString("path"))
+        assertEquals("cdn.example", wsStream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"))
+        val grpc = VlessEngine.parseVlessUri("vless://id@127.0.0.1:443?type=grpc&serviceName=tun#g")!!
+        val grpcStream = JSONObject(VlessEngine.generateConfig(grpc)).getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings")
+        assertEquals("tun", grpcStream.getJSONObject("grpcSettings").getString("serviceName"))
+        assertTrue(VlessEngine.describeUri(entry(live.localPort, "reality", "a")).contains("flow=xtls-rprx-vision"))
     }
 }

@@ -370,6 +370,15 @@ object VlessEngine {
                 if (cfg.path.isNotEmpty()) put("path", cfg.path)
                 if (cfg.mode.isNotEmpty()) put("mode", cfg.mode)
             })
+            if (cfg.type == "ws") put("wsSettings", JSONObject().apply {
+                if (cfg.path.isNotEmpty()) put("path", cfg.path)
+                val hostEff = cfg.wsHost.ifEmpty { if (dialHost != cfg.host) cfg.host else "" }
+                if (hostEff.isNotEmpty()) put("headers", JSONObject().apply { put("Host", hostEff) })
+            })
+            if (cfg.type == "grpc") put("grpcSettings", JSONObject().apply {
+                if (cfg.serviceName.isNotEmpty()) put("serviceName", cfg.serviceName)
+                put("multiMode", cfg.mode.equals("multi", true))
+            })
             when (cfg.security) {
                 "reality" -> {
                     put("security", "reality")
@@ -798,7 +807,7 @@ object VlessEngine {
         val s = ""
         val q = uri.substringAfter('?', "").substringBefore('#')
         var type = "tcp"; var raw = ""
-        for (p in q.split(*charArrayOf())) when {
+        for (p in q.split(*charArrayOf('&'))) when {
             p.startsWith("type=") -> type = decodeParam(p)
             p.startsWith("flow=") -> raw = decodeParam(p)
         }
