@@ -2276,13 +2276,11 @@ class AntiblockVpnService : VpnService() {
 
     fun isRouteReady(epoch: Int): Boolean {
         if (epoch > 0 && XrayEngine.running) {
-            if (!isHomeDirect()) {
-                if (isHomeDirect() && XrayEngine.running) {
-                    XrayEngine.activeUri == "localhome://direct"
-                }
-                if (XrayEngine.isEpochLive(epoch)) {
-                    return true
-                }
+            if (isHomeDirect()) {
+                return XrayEngine.activeUri == "localhome://direct"
+            }
+            if (XrayEngine.isEpochLive(epoch)) {
+                return true
             }
         }
         return false
