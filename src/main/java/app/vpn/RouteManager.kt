@@ -42,7 +42,7 @@ object RouteManager {
         ctx.startService(Intent(ctx, AntiblockVpnService::class.java).setAction("com.zalrotec.freeze.antiblock.START"))
     }
 
-    fun refreshWidgetsNow(ctx: Context) = AntiblockWidget.updateAll(ctx)
+    @JvmStatic fun refreshWidgetsNow(ctx: Context) = AntiblockWidget.updateAll(ctx)
 
     /** Asks a running tunnel to rebuild its TUN for a changed app selection. */
     fun restartApps(ctx: Context) {

@@ -18,7 +18,7 @@ object VpnStateManager {
     private const val MIN_NOTIFY_MS = 30_000L
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+    @JvmField val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
     /** End of the 2.5 s Smart Boost window (elapsedRealtime) that the connect button glows in. */
     val lastEventMs get() = VpnUiPulse.smartBoostUntilElapsed
